@@ -8,10 +8,10 @@ import android.widget.ImageView;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.RustResolvedAsset;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
-import com.tapsdk.tapad.lottie.LottieAnimationView;
-import com.tapsdk.tapad.lottie.LottieComposition;
-import com.tapsdk.tapad.lottie.LottieCompositionFactory;
-import com.tapsdk.tapad.lottie.LottieResult;
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieComposition;
+import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieResult;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
