@@ -1,0 +1,32 @@
+package com.tapsdk.tapad.oaid.impl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * ASUS: the supplementary device id service, getOAID() (after isSupport() and getUDID()).
+ */
+class AsusImpl extends VendorOAID {
+    private static final String DESCRIPTOR = "com.asus.msa.SupplementaryDID.IDidAidlInterface";
+
+    AsusImpl(Context context) {
+        super(context, "ASUS");
+    }
+
+    private static Intent service() {
+        return new Intent("com.asus.msa.action.ACCESS_DID").setClassName(
+                "com.asus.msa.SupplementaryDID",
+                "com.asus.msa.SupplementaryDID.SupplementaryDIDService");
+    }
+
+    @Override
+    public void supported() throws Exception {
+        requireService(service());
+    }
+
+    @Override
+    String query() throws Exception {
+        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.tapsdk.tapad.oaid.impl;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * 360 OS: the Qiku id service, getOAID() (after isSupported() and getUDID()).
+ */
+class QikuImpl extends VendorOAID {
+    private static final String DESCRIPTOR = "com.qiku.id.IOAIDInterface";
+
+    QikuImpl(Context context) {
+        super(context, "Qiku");
+    }
+
+    private static Intent service() {
+        return new Intent("qiku.service.action.id").setPackage("com.qiku.id");
+    }
+
+    @Override
+    public void supported() throws Exception {
+        requireService(service());
+    }
+
+    @Override
+    String query() throws Exception {
+        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
+    }
+}
