@@ -156,6 +156,16 @@ public class AdnDeviceManager {
         }
     }
 
+    /** 校验后加密保存 EID，写入成功才更新内存缓存；不合法的值被忽略。 */
+    public void saveEid(String eid) {
+        if (!isValidEid(eid)) return;
+        synchronized (lock) {
+            if (writeEncryptedEid(eid)) {
+                cachedEid = eid;
+            }
+        }
+    }
+
     // 私有辅助
 
     /**

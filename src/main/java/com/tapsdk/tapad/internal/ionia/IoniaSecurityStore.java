@@ -1,0 +1,208 @@
+package com.tapsdk.tapad.internal.ionia;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Keeps the downloaded security packages: one current slot, one candidate slot and a rollback
+ * floor that only rises.
+ *
+ * <p>Each package is stored whole, as downloaded, in a file named by its version under the app's
+ * private files dir. The versions live in private SharedPreferences, so a slot changes with a
+ * single preference commit. Every instance reads the same files and preferences, under one static
+ * lock, so a store built on each start sees what the updater's store staged.
+ */
+final class IoniaSecurityStore {
+    private static final String PREFS_NAME = "tapad_ionia_security";
+    private static final String KEY_CURRENT = "current_version";
+    private static final String KEY_STAGED = "staged_version";
+    private static final String KEY_FLOOR = "rollback_floor";
+    private static final String KEY_REJECTED = "rejected_version";
+    private static final String SLOT_DIR = "dirichlet/security";
+    private static final Object LOCK = new Object();
+
+    private final SharedPreferences prefs;
+    private final File dir;
+
+    /**
+     * A candidate slot is a staged package that has not yet passed a start; a current slot has.
+     */
+    static final class Slot {
+        final byte[] bytes;
+        final long version;
+        final boolean candidate;
+
+        Slot(byte[] bytes, long version, boolean candidate) {
+            this.bytes = bytes;
+            this.version = version;
+            this.candidate = candidate;
+        }
+    }
+
+    IoniaSecurityStore(Context context) {
+        Context app = context.getApplicationContext();
+        if (app == null) {
+            app = context;
+        }
+        this.prefs = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        this.dir = new File(app.getFilesDir(), SLOT_DIR);
+    }
+
+    /** The staged candidate if there is one, else the current slot, else null. */
+    Slot selectForLoad() {
+        synchronized (LOCK) {
+            Slot staged = read(stagedVersion(), true);
+            return staged != null ? staged : currentForLoad();
+        }
+    }
+
+    /** The current slot, or null when there is none or its file cannot be read. */
+    Slot currentForLoad() {
+        synchronized (LOCK) {
+            return read(currentVersion(), false);
+        }
+    }
+
+    /** Highest version ever activated; 0 until the first activation. */
+    long rollbackFloor() {
+        return prefs.getLong(KEY_FLOOR, 0L);
+    }
+
+    long currentVersion() {
+        return prefs.getLong(KEY_CURRENT, 0L);
+    }
+
+    long stagedVersion() {
+        return prefs.getLong(KEY_STAGED, 0L);
+    }
+
+    /**
+     * Drops the candidate of this version and remembers the version, so it is neither loaded nor
+     * staged again. A newer candidate staged in the meantime is left alone.
+     */
+    void rejectCandidate(long version) {
+        synchronized (LOCK) {
+            if (version <= 0L || stagedVersion() != version) {
+                return;
+            }
+            prefs.edit().remove(KEY_STAGED).putLong(KEY_REJECTED, version).commit();
+            if (currentVersion() != version) {
+                //noinspection ResultOfMethodCallIgnored
+                slotFile(version).delete();
+            }
+        }
+    }
+
+    /**
+     * The candidate of this version becomes current, and the floor rises to it. The old current
+     * file is deleted once the new version is recorded.
+     */
+    void markActivated(long version) {
+        synchronized (LOCK) {
+            if (version <= 0L || stagedVersion() != version) {
+                return;
+            }
+            long oldCurrent = currentVersion();
+            prefs.edit()
+                    .putLong(KEY_CURRENT, version)
+                    .remove(KEY_STAGED)
+                    .putLong(KEY_FLOOR, Math.max(rollbackFloor(), version))
+                    .commit();
+            if (oldCurrent > 0L && oldCurrent != version) {
+                //noinspection ResultOfMethodCallIgnored
+                slotFile(oldCurrent).delete();
+            }
+        }
+    }
+
+    /**
+     * Moves the file into the candidate slot (copying it when a rename fails), so on success the
+     * store owns it and the given path is gone. A version not above the current one and the floor,
+     * or the last rejected version, is refused. A candidate it replaces is deleted.
+     */
+    boolean stageCandidate(File file, long version) {
+        synchronized (LOCK) {
+            if (file == null || !file.isFile() || version <= 0L
+                    || version <= Math.max(currentVersion(), rollbackFloor())
+                    || version == prefs.getLong(KEY_REJECTED, 0L)) {
+                return false;
+            }
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                return false;
+            }
+            File target = slotFile(version);
+            if (!moveInto(file, target)) {
+                return false;
+            }
+            long oldStaged = stagedVersion();
+            if (!prefs.edit().putLong(KEY_STAGED, version).commit()) {
+                //noinspection ResultOfMethodCallIgnored
+                target.delete();
+                return false;
+            }
+            if (oldStaged > 0L && oldStaged != version) {
+                //noinspection ResultOfMethodCallIgnored
+                slotFile(oldStaged).delete();
+            }
+            return true;
+        }
+    }
+
+    private File slotFile(long version) {
+        return new File(dir, "ionia-" + version + ".pkg");
+    }
+
+    private Slot read(long version, boolean candidate) {
+        if (version <= 0L) {
+            return null;
+        }
+        File file = slotFile(version);
+        if (!file.isFile()) {
+            return null;
+        }
+        byte[] out = new byte[(int) file.length()];
+        try (FileInputStream in = new FileInputStream(file)) {
+            int off = 0;
+            while (off < out.length) {
+                int n = in.read(out, off, out.length - off);
+                if (n < 0) return null;
+                off += n;
+            }
+        } catch (IOException e) {
+            return null;
+        }
+        return new Slot(out, version, candidate);
+    }
+
+    /**
+     * The copy goes to a temporary name first, so the slot name only appears once it is complete.
+     */
+    private static boolean moveInto(File source, File target) {
+        if (target.exists() && !target.delete()) return false;
+        if (source.renameTo(target)) return true;
+        File tmp = new File(target.getParentFile(), target.getName() + ".tmp");
+        try (FileInputStream in = new FileInputStream(source);
+             FileOutputStream out = new FileOutputStream(tmp)) {
+            byte[] buffer = new byte[16 * 1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        } catch (IOException e) {
+            //noinspection ResultOfMethodCallIgnored
+            tmp.delete();
+            return false;
+        }
+        if (!tmp.renameTo(target)) {
+            //noinspection ResultOfMethodCallIgnored
+            tmp.delete();
+            return false;
+        }
+        //noinspection ResultOfMethodCallIgnored
+        source.delete();
+        return true;
+    }
+}
