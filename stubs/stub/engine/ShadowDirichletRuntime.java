@@ -45,7 +45,7 @@ public class ShadowDirichletRuntime {
     protected void nativeDispatchEvent(long nativePtr, int event, int[] params, String str) {
         StubEngine engine = StubEngine.runtime(nativePtr);
         if (engine != null) {
-            engine.dispatchEvent(event, params);
+            engine.dispatchEvent(event, params, str);
         }
     }
 

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
  * Stands in for the ad server under test (it is not part of the SDK): reads the ad inventory
  * (ad-inventory.json next to this file) and serves, on 127.0.0.1 at an ephemeral port started on
  * first use, a landing page and an image per creative and the APK of each download creative
- * (bytes generated from the inventory; 404 for a file the inventory leaves off).
+ * (bytes generated from the inventory, sent slowly; 404 for a file the inventory leaves off).
  */
 public final class StubAdServer {
 
@@ -195,7 +195,24 @@ public final class StubAdServer {
             exchange.sendResponseHeaders(200, body.length);
         }
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
+            // An APK trickles out in 512-byte steps 150 ms apart, as over a slow network, so that a
+            // download can be watched, paused and canceled while it runs.
+            int step = "apk".equals(parts.length > 1 ? parts[1] : "") ? 512 : body.length;
+            for (int offset = 0; offset < body.length; offset += step) {
+                if (offset > 0) {
+                    pause(150);
+                }
+                out.write(body, offset, Math.min(step, body.length - offset));
+                out.flush();
+            }
+        }
+    }
+
+    private static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -49,6 +49,7 @@ public final class StubEngine {
     private final Map<String, Long> bundles = new ConcurrentHashMap<>();
     private final Map<Integer, Instance> instances = new ConcurrentHashMap<>();
     private final Map<Integer, int[]> dispatch = new ConcurrentHashMap<>();
+    private final Map<Integer, String> downloadPaths = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
 
     /** One ad instance: what was asked, what was answered, and its items (1 for non-feeds). */
@@ -81,9 +82,15 @@ public final class StubEngine {
         }
     }
 
+    /** Set by a test for an engine that cannot start: nativeInit then answers 0 (reset it after). */
+    public static volatile boolean unavailable;
+
     // ---- runtime (DirichletRuntime natives) ----
 
     static long create() {
+        if (unavailable) {
+            return 0;
+        }
         long ptr = NEXT_HANDLE.incrementAndGet();
         RUNTIMES.put(ptr, new StubEngine());
         return ptr;
@@ -129,8 +136,8 @@ public final class StubEngine {
         return handle;
     }
 
-    void dispatchEvent(int event, int[] params) {
-        if (params == null || params.length < 2) {
+    void dispatchEvent(int event, int[] params, String str) {
+        if (params == null || params.length == 0) {
             return;
         }
         if (event == 1) {
@@ -142,16 +149,35 @@ public final class StubEngine {
             } else if (item != null) {
                 close(instance, item);
             }
-        } else if (event == 3) {
-            // [state, dispatchId, downloadId, progress, error]: told to the feed item as its state.
-            int[] target = dispatch.get(params[1]);
-            Instance instance = target == null ? null : instances.get(target[0]);
+        } else if (event == 3 && params.length > 3 && params[0] >= 0 && params[0] < 6) {
+            // [state, host download id, dispatchId, progress, error]: told to the feed item as its
+            // state; a completed APK is handed to the installer and its package watched.
             String[] states = {"downloading", "completed", "error", "paused", "downloading", "idle"};
-            if (instance != null && instance.kind.endsWith("_feed") && params[0] >= 0 && params[0] < 6) {
-                JSONObject data = json("state", states[params[0]], "progress", params.length > 3 ? params[3] : 0);
-                send(instance, "express_feed".equals(instance.kind)
-                        ? "onExpressFeedDownloadState" : "onNativeFeedDownloadState", itemEvent(instance, target[1], data));
+            downloadState(params[2], states[params[0]], params[3]);
+            String path = downloadPaths.remove(params[2]);
+            int[] target = dispatch.get(params[2]);
+            Instance instance = target == null ? null : instances.get(target[0]);
+            Item item = instance == null ? null : instance.items.get(target[1]);
+            HostAPIImpl hostApi = host;
+            if (params[0] == 1 && path != null && item != null && hostApi != null) {
+                hostApi.install(1, params[2], json("filePath", path).toString(), null);
+                hostApi.install(2, params[2], item.creative.packageName(), null);
             }
+        } else if (event == 4 && str != null) {
+            // [dispatchId] with the downloaded file's path, sent just before the completed state.
+            downloadPaths.put(params[0], str);
+        } else if (event == 22 && params.length > 2 && params[0] == 3) {
+            // [install event, dispatchId, code]: the watched package was added (1) or replaced (2).
+            downloadState(params[1], "installed", 100);
+        }
+    }
+
+    private void downloadState(int dispatchId, String state, int progress) {
+        int[] target = dispatch.get(dispatchId);
+        Instance instance = target == null ? null : instances.get(target[0]);
+        if (instance != null && instance.kind.endsWith("_feed")) {
+            send(instance, "express_feed".equals(instance.kind) ? "onExpressFeedDownloadState"
+                    : "onNativeFeedDownloadState", itemEvent(instance, target[1], json("state", state, "progress", progress)));
         }
     }
 

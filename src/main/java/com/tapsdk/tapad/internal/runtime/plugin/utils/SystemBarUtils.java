@@ -129,7 +129,8 @@ public final class SystemBarUtils {
     }
 
     private static void hideWithController(Window window, int types, boolean immersiveSticky) {
-        WindowInsetsController controller = window.getInsetsController();
+        // getDecorView() installs the decor first: callers may run before setContentView.
+        WindowInsetsController controller = window.getDecorView().getWindowInsetsController();
         if (controller == null) {
             return;
         }

@@ -1,0 +1,170 @@
+package com.tapsdk.tapad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.plugin.WebViewDialogFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stub.engine.StubAdServer;
+
+/**
+ * What an ad click does, through the SDK's own classes, against the stand-ins in stubs/: a
+ * landing-page creative (space 1001) opens WebViewDialogFragment over the ad, a deep-link
+ * creative (space 1002) asks the pre-conversion hook before starting the link's Intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdClickActionsTest {
+
+    private Activity activity;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
+        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
+                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1L)
+                .withMediaKey(String.join("", Collections.nCopies(64, "k"))).build());
+    }
+
+    @After
+    public void tearDown() {
+        TapAdSdk.preJump(null);
+        DirichletRuntime.getInstance().destroy();
+    }
+
+    @Test
+    public void landingPageOpensOverTheAdWithWorkingBackAndClose() throws Exception {
+        clickBanner(1001);
+        idleUntil(() -> activity.getFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof WebViewDialogFragment));
+        WebViewDialogFragment dialog = (WebViewDialogFragment) activity.getFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WebViewDialogFragment).findFirst().get();
+        assertTrue(dialog.getDialog().isShowing());
+        WebView webView = find(dialog.getView(), WebView.class);
+        String landing = shadowOf(webView).getLastLoadedUrl();
+        assertTrue(landing, landing.startsWith(StubAdServer.baseUrl() + "/landing/1001/"));
+        try (InputStream page = new URL(landing).openStream()) {
+            assertTrue(new String(page.readAllBytes(), StandardCharsets.UTF_8).contains("Harbor Tales"));
+        }
+        // Back steps through the page's history first; close dismisses the dialog.
+        shadowOf(webView).pushEntryToHistory(landing);
+        shadowOf(webView).pushEntryToHistory(landing + "?more");
+        find(dialog.getView(), "返回落地页").performClick();
+        assertEquals(landing, webView.getUrl());
+        assertTrue(dialog.getDialog().isShowing());
+        find(dialog.getView(), "关闭落地页").performClick();
+        idleUntil(() -> !dialog.isAdded());
+    }
+
+    @Test
+    public void deepLinkAsksTheHookBeforeStartingTheIntent() {
+        List<Map<String, Object>> asked = new ArrayList<>();
+        TapAdSdk.preJump((context, attribution) -> asked.add(attribution));
+        clickBanner(1002);
+        idleUntil(() -> !asked.isEmpty());
+        assertEquals("skyrally://event/spring", asked.get(0).get("link"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        for (MediaPreConversionHook hook : new MediaPreConversionHook[]{null, (context, attribution) -> false}) {
+            TapAdSdk.preJump(hook);
+            clickBanner(1002);
+            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, started.getAction());
+            assertEquals("skyrally://event/spring", started.getDataString());
+        }
+    }
+
+    /** Loads a banner of the space, shows it in the activity and clicks its creative. */
+    private void clickBanner(long spaceId) {
+        TapBannerAd[] ad = new TapBannerAd[1];
+        TapAdManager.get().createAdNative(activity).loadBannerAd(new AdRequest.Builder().withSpaceId(spaceId).build(),
+                new TapAdNative.BannerAdListener() {
+                    public void onError(int code, String message) { }
+                    public void onBannerAdLoad(TapBannerAd bannerAd) { ad[0] = bannerAd; }
+                });
+        idleUntil(() -> ad[0] != null);
+        boolean[] clicked = new boolean[1];
+        ad[0].setBannerInteractionListener(new TapBannerAd.BannerInteractionListener() {
+            public void onAdShow() { }
+            public void onAdClick() { clicked[0] = true; }
+            public void onAdClose() { }
+            public void onAdValidShow() { }
+        });
+        View banner = ad[0].getBannerView();
+        activity.addContentView(banner, new FrameLayout.LayoutParams(-1, 300));
+        idleUntil(() -> findTagged(banner, "creative.title") != null);
+        findTagged(banner, "creative.title").performClick();
+        idleUntil(() -> clicked[0]);
+    }
+
+    private static View findTagged(View view, String viewId) {
+        if (viewId.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findTagged(((ViewGroup) view).getChildAt(i), viewId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of the type, or with the content description. */
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Object what) {
+        if (what instanceof Class ? ((Class<?>) what).isInstance(view) : what.equals(view.getContentDescription())) {
+            return (T) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), what);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+}
