@@ -1,5 +1,12 @@
 package com.tapsdk.tapad;
 
+import static com.tapsdk.tapad.AdTestHarness.clickTagged;
+import static com.tapsdk.tapad.AdTestHarness.findView;
+import static com.tapsdk.tapad.AdTestHarness.idleUntil;
+import static com.tapsdk.tapad.AdTestHarness.idleUntilNextStartedActivity;
+import static com.tapsdk.tapad.AdTestHarness.initSdk;
+import static com.tapsdk.tapad.AdTestHarness.request;
+import static com.tapsdk.tapad.AdTestHarness.visibleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,9 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -20,20 +25,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stub.engine.StubAdServer;
 
@@ -49,11 +49,8 @@ public class AdClickActionsTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1L)
-                .withMediaKey(String.join("", Collections.nCopies(64, "k"))).build());
+        activity = visibleActivity();
+        initSdk(activity);
     }
 
     @After
@@ -98,8 +95,7 @@ public class AdClickActionsTest {
         for (MediaPreConversionHook hook : new MediaPreConversionHook[]{null, (context, attribution) -> false}) {
             TapAdSdk.preJump(hook);
             clickBanner(1002);
-            idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent started = idleUntilNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals("skyrally://event/spring", started.getDataString());
         }
@@ -108,11 +104,10 @@ public class AdClickActionsTest {
     /** Loads a banner of the space, shows it in the activity and clicks its creative. */
     private void clickBanner(long spaceId) {
         TapBannerAd[] ad = new TapBannerAd[1];
-        TapAdManager.get().createAdNative(activity).loadBannerAd(new AdRequest.Builder().withSpaceId(spaceId).build(),
-                new TapAdNative.BannerAdListener() {
-                    public void onError(int code, String message) { }
-                    public void onBannerAdLoad(TapBannerAd bannerAd) { ad[0] = bannerAd; }
-                });
+        TapAdManager.get().createAdNative(activity).loadBannerAd(request(spaceId), new TapAdNative.BannerAdListener() {
+            public void onError(int code, String message) { }
+            public void onBannerAdLoad(TapBannerAd bannerAd) { ad[0] = bannerAd; }
+        });
         idleUntil(() -> ad[0] != null);
         boolean[] clicked = new boolean[1];
         ad[0].setBannerInteractionListener(new TapBannerAd.BannerInteractionListener() {
@@ -123,48 +118,13 @@ public class AdClickActionsTest {
         });
         View banner = ad[0].getBannerView();
         activity.addContentView(banner, new FrameLayout.LayoutParams(-1, 300));
-        idleUntil(() -> findTagged(banner, "creative.title") != null);
-        findTagged(banner, "creative.title").performClick();
-        idleUntil(() -> clicked[0]);
-    }
-
-    private static View findTagged(View view, String viewId) {
-        if (viewId.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findTagged(((ViewGroup) view).getChildAt(i), viewId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        clickTagged(banner, "creative.title", () -> clicked[0]);
     }
 
     /** The first view of the type, or with the content description. */
     @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Object what) {
-        if (what instanceof Class ? ((Class<?>) what).isInstance(view) : what.equals(view.getContentDescription())) {
-            return (T) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), what);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+    private static <T extends View> T find(View root, Object what) {
+        return (T) findView(root, view -> what instanceof Class ? ((Class<?>) what).isInstance(view)
+                : what.equals(view.getContentDescription()));
     }
 }

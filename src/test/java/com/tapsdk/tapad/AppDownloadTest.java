@@ -1,5 +1,7 @@
 package com.tapsdk.tapad;
 
+import static com.tapsdk.tapad.AdTestHarness.initSdk;
+import static com.tapsdk.tapad.AdTestHarness.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +17,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
 import android.widget.Button;
@@ -37,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -75,8 +75,7 @@ public class AppDownloadTest {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1L)
-                .withMediaKey(String.join("", Collections.nCopies(64, "k"))).build());
+        initSdk(activity);
         adNative = TapAdManager.get().createAdNative(activity);
     }
 
@@ -149,11 +148,10 @@ public class AppDownloadTest {
     /** Loads the space's native feed ad, listens to its download states, and clicks it. */
     private void clickDownload(long spaceId) {
         List<TapFeedAd> ads = new ArrayList<>();
-        adNative.loadNativeFeedAd(new AdRequest.Builder().withSpaceId(spaceId).build(),
-                new TapAdNative.NativeFeedAdListener() {
-                    public void onError(int code, String message) { states.add("load error " + code); }
-                    public void onNativeFeedAdLoad(List<TapFeedAd> feedAds) { ads.addAll(feedAds); }
-                });
+        adNative.loadNativeFeedAd(request(spaceId), new TapAdNative.NativeFeedAdListener() {
+            public void onError(int code, String message) { states.add("load error " + code); }
+            public void onNativeFeedAdLoad(List<TapFeedAd> feedAds) { ads.addAll(feedAds); }
+        });
         idleUntil(() -> !ads.isEmpty());
         TapFeedAd ad = ads.get(0);
         ad.setDownloadListener(new TapAppDownloadListener() {
@@ -212,14 +210,6 @@ public class AppDownloadTest {
 
     /** The main looper is paused: run it, and let the transfer and server threads work, until the condition holds. */
     private void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached, states " + states, condition.getAsBoolean());
+        AdTestHarness.idleUntil(condition, () -> "condition not reached, states " + states);
     }
 }

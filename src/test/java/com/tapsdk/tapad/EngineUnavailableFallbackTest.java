@@ -1,17 +1,17 @@
 package com.tapsdk.tapad;
 
+import static com.tapsdk.tapad.AdTestHarness.findByText;
+import static com.tapsdk.tapad.AdTestHarness.idleUntil;
+import static com.tapsdk.tapad.AdTestHarness.initSdk;
+import static com.tapsdk.tapad.AdTestHarness.request;
+import static com.tapsdk.tapad.AdTestHarness.visibleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
@@ -20,17 +20,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stub.engine.StubEngine;
 
@@ -48,11 +44,8 @@ public class EngineUnavailableFallbackTest {
     @Before
     public void setUp() {
         StubEngine.unavailable = true;
-        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1L)
-                .withMediaKey(String.join("", Collections.nCopies(64, "k"))).build());
+        activity = visibleActivity();
+        initSdk(activity);
         adNative = TapAdManager.get().createAdNative(activity);
     }
 
@@ -178,42 +171,12 @@ public class EngineUnavailableFallbackTest {
                 "native show", "native validShow"), events);
     }
 
-    private static AdRequest request(long spaceId) {
-        return new AdRequest.Builder().withSpaceId(spaceId).build();
-    }
-
     /** Waits for the fallback's valid show, then taps its close control (found by its text). */
     private void closeAfterValidShow(View root, String closeText, String format) {
         String prefix = format.isEmpty() ? "" : format + " ";
-        idleUntil(() -> events.contains(prefix + "validShow") && find(root, closeText) != null);
+        idleUntil(() -> events.contains(prefix + "validShow") && findByText(root, closeText) != null);
         int before = events.size();
-        find(root, closeText).performClick();
+        findByText(root, closeText).performClick();
         idleUntil(() -> events.size() > before);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The main looper is paused: run it, and let the SDK's threads work, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
     }
 }

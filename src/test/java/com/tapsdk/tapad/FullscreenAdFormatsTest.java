@@ -1,14 +1,14 @@
 package com.tapsdk.tapad;
 
+import static com.tapsdk.tapad.AdTestHarness.clickTagged;
+import static com.tapsdk.tapad.AdTestHarness.idleUntil;
+import static com.tapsdk.tapad.AdTestHarness.initSdk;
+import static com.tapsdk.tapad.AdTestHarness.launchStartedActivity;
+import static com.tapsdk.tapad.AdTestHarness.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
@@ -20,15 +20,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Reward video and interstitial end to end, as an app calls them, against the engine and ad
@@ -45,8 +41,7 @@ public class FullscreenAdFormatsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1L)
-                .withMediaKey(String.join("", Collections.nCopies(64, "k"))).build());
+        initSdk(activity);
         adNative = TapAdManager.get().createAdNative(activity);
     }
 
@@ -62,7 +57,7 @@ public class FullscreenAdFormatsTest {
         events.clear();
         ad.setRewardAdInteractionListener(rewardListener());
         ad.showRewardVideoAd(activity);
-        Activity adActivity = startedAdActivity();
+        Activity adActivity = launchStartedActivity();
         assertEquals(PortraitActivity.class, adActivity.getClass());
         click(adActivity, "creative.title", "click");
         click(adActivity, "creative.close", "close");
@@ -76,7 +71,7 @@ public class FullscreenAdFormatsTest {
         TapInterstitialAd ad = loadInterstitial();
         ad.setInteractionListener(interstitialListener());
         ad.show(activity);
-        Activity adActivity = startedAdActivity();
+        Activity adActivity = launchStartedActivity();
         assertEquals(PortraitTranslucentActivity.class, adActivity.getClass());
         click(adActivity, "creative.title", "click");
         click(adActivity, "creative.close", "close");
@@ -141,11 +136,10 @@ public class FullscreenAdFormatsTest {
 
     private TapInterstitialAd loadInterstitial() {
         TapInterstitialAd[] ad = new TapInterstitialAd[1];
-        adNative.loadInterstitialAd(new AdRequest.Builder().withSpaceId(3001).build(),
-                new TapAdNative.InterstitialAdListener() {
-                    public void onError(int code, String message) { events.add("error " + code); }
-                    public void onInterstitialAdLoad(TapInterstitialAd interstitialAd) { ad[0] = interstitialAd; }
-                });
+        adNative.loadInterstitialAd(request(3001), new TapAdNative.InterstitialAdListener() {
+            public void onError(int code, String message) { events.add("error " + code); }
+            public void onInterstitialAdLoad(TapInterstitialAd interstitialAd) { ad[0] = interstitialAd; }
+        });
         idleUntil(() -> ad[0] != null);
         return ad[0];
     }
@@ -160,50 +154,8 @@ public class FullscreenAdFormatsTest {
         };
     }
 
-    /** Launches the ad Activity that the show started, as the system would, and makes it visible. */
-    private Activity startedAdActivity() {
-        idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> cls = (Class<? extends Activity>) ReflectionHelpers.loadClass(
-                getClass().getClassLoader(), intent.getComponent().getClassName());
-        Activity adActivity = Robolectric.buildActivity(cls, intent).setup().get();
-        ReflectionHelpers.callInstanceMethod(adActivity.getWindow().getDecorView().getViewRootImpl(),
-                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        return adActivity;
-    }
-
     /** Waits for the engine's drawing of the view, clicks it, and waits for the app's event. */
     private void click(Activity adActivity, String viewId, String event) {
-        View root = adActivity.getWindow().getDecorView();
-        idleUntil(() -> find(root, viewId) != null);
-        find(root, viewId).performClick();
-        idleUntil(() -> events.contains(event));
-    }
-
-    private static View find(View view, String viewId) {
-        if (viewId.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), viewId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The main looper is paused: run it, and let the engine's thread work, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        clickTagged(adActivity.getWindow().getDecorView(), viewId, () -> events.contains(event));
     }
 }

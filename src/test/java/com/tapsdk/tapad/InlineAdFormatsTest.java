@@ -1,13 +1,15 @@
 package com.tapsdk.tapad;
 
+import static com.tapsdk.tapad.AdTestHarness.clickTagged;
+import static com.tapsdk.tapad.AdTestHarness.idleUntil;
+import static com.tapsdk.tapad.AdTestHarness.initSdk;
+import static com.tapsdk.tapad.AdTestHarness.request;
+import static com.tapsdk.tapad.AdTestHarness.visibleActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -19,11 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -31,7 +30,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stub.engine.StubEngine;
 
@@ -48,13 +46,8 @@ public class InlineAdFormatsTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
-        // Under Robolectric the window is added without app visibility, so views report GONE
-        // and inline surfaces would never render.
-        ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(),
-                "handleAppVisibility", ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        TapAdSdk.init(activity, new TapAdConfig.Builder().withMediaId(1L)
-                .withMediaKey(String.join("", Collections.nCopies(64, "k"))).build());
+        activity = visibleActivity();
+        initSdk(activity);
         adNative = TapAdManager.get().createAdNative(activity);
     }
 
@@ -219,40 +212,8 @@ public class InlineAdFormatsTest {
         return ad[0];
     }
 
-    private static AdRequest request(long spaceId) {
-        return new AdRequest.Builder().withSpaceId(spaceId).build();
-    }
-
     /** Waits for the engine's drawing of the view, clicks it, and waits for the app's event. */
     private void click(View root, String viewId, String event) {
-        idleUntil(() -> find(root, viewId) != null);
-        find(root, viewId).performClick();
-        idleUntil(() -> events.contains(event));
-    }
-
-    private static View find(View view, String viewId) {
-        if (viewId.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag))) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), viewId);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The main looper is paused: run it, and let the engine's thread work, until the condition holds. */
-    private static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        clickTagged(root, viewId, () -> events.contains(event));
     }
 }

@@ -464,7 +464,7 @@ final class AssetTransferExecutor {
         return RustResolvedAsset.requireLocalFile(uri);
     }
 
-    private static byte[] readBounded(File file, int maximum) throws IOException {
+    static byte[] readBounded(File file, int maximum) throws IOException {
         if (!file.isFile() || file.length() <= 0 || file.length() > maximum) {
             throw new IOException("invalid local asset");
         }
@@ -555,7 +555,7 @@ final class AssetTransferExecutor {
         }
     }
 
-    private static String decodeUtf8(byte[] input) throws CharacterCodingException {
+    static String decodeUtf8(byte[] input) throws CharacterCodingException {
         CharsetDecoder decoder = StandardCharsets.UTF_8.newDecoder();
         decoder.onMalformedInput(CodingErrorAction.REPORT)
                 .onUnmappableCharacter(CodingErrorAction.REPORT);

@@ -3,11 +3,7 @@ package com.tapsdk.tapad.internal.runtime;
 import android.net.Uri;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
 
 /**
  * Checks and reads the local file URIs that the core hands out for resolved assets.
@@ -54,34 +50,14 @@ public final class RustResolvedAsset {
      * read, fails.
      */
     public static byte[] readBounded(String uri, int maxBytes) throws IOException {
-        File file = requireLocalFile(uri);
-        if (!file.isFile() || file.length() <= 0 || file.length() > maxBytes) {
-            throw new IOException("invalid local asset");
-        }
-        byte[] data = new byte[(int) file.length()];
-        try (FileInputStream input = new FileInputStream(file)) {
-            int offset = 0;
-            while (offset < data.length) {
-                int read = input.read(data, offset, data.length - offset);
-                if (read < 0) {
-                    throw new IOException("truncated local asset");
-                }
-                offset += read;
-            }
-        }
-        return data;
+        return AssetTransferExecutor.readBounded(requireLocalFile(uri), maxBytes);
     }
 
     /**
      * readBounded, then strict UTF-8: malformed bytes fail instead of turning into U+FFFD.
      */
     public static String readUtf8Bounded(String uri, int maxBytes) throws IOException {
-        byte[] data = readBounded(uri, maxBytes);
-        return StandardCharsets.UTF_8.newDecoder()
-                .onMalformedInput(CodingErrorAction.REPORT)
-                .onUnmappableCharacter(CodingErrorAction.REPORT)
-                .decode(ByteBuffer.wrap(data))
-                .toString();
+        return AssetTransferExecutor.decodeUtf8(readBounded(uri, maxBytes));
     }
 
     /**

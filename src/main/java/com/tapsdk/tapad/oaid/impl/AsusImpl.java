@@ -7,26 +7,13 @@ import android.os.IBinder;
 /**
  * ASUS: the supplementary device id service, getOAID() (after isSupport() and getUDID()).
  */
-class AsusImpl extends VendorOAID {
+class AsusImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.asus.msa.SupplementaryDID.IDidAidlInterface";
 
     AsusImpl(Context context) {
-        super(context, "ASUS");
-    }
-
-    private static Intent service() {
-        return new Intent("com.asus.msa.action.ACCESS_DID").setClassName(
-                "com.asus.msa.SupplementaryDID",
-                "com.asus.msa.SupplementaryDID.SupplementaryDIDService");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
+        super(context, "ASUS", new Intent("com.asus.msa.action.ACCESS_DID").setClassName(
+                        "com.asus.msa.SupplementaryDID",
+                        "com.asus.msa.SupplementaryDID.SupplementaryDIDService"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
     }
 }

@@ -7,26 +7,17 @@ import android.os.IBinder;
 /**
  * Coolpad: the device id manager service, getOAID(packageName) (after getUDID(String)).
  */
-class CoolpadImpl extends VendorOAID {
+class CoolpadImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.coolpad.deviceidsupport.IDeviceIdManager";
 
     CoolpadImpl(Context context) {
-        super(context, "Coolpad");
-    }
-
-    private static Intent service() {
-        return new Intent().setClassName("com.coolpad.deviceidsupport",
-                "com.coolpad.deviceidsupport.DeviceIdService");
+        super(context, "Coolpad", new Intent().setClassName("com.coolpad.deviceidsupport",
+                        "com.coolpad.deviceidsupport.DeviceIdService"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 1);
     }
 
     @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 1,
-                context.getPackageName());
+    String[] args() {
+        return new String[]{context.getPackageName()};
     }
 }

@@ -7,24 +7,12 @@ import android.os.IBinder;
 /**
  * Freeme OS: the ids supplier service, getOAID() (after isSupported() and getUDID(String)).
  */
-class FreemeImpl extends VendorOAID {
+class FreemeImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.android.creator.IdsSupplier";
 
     FreemeImpl(Context context) {
-        super(context, "Freeme");
-    }
-
-    private static Intent service() {
-        return new Intent("android.service.action.msa").setPackage("com.android.creator");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
+        super(context, "Freeme",
+                new Intent("android.service.action.msa").setPackage("com.android.creator"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
     }
 }

@@ -7,25 +7,13 @@ import android.os.IBinder;
 /**
  * Huawei: the open device identifier service of HMS Core, getOaid().
  */
-class HuaweiImpl extends VendorOAID {
+class HuaweiImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR =
             "com.uodis.opendevice.aidl.OpenDeviceIdentifierService";
 
     HuaweiImpl(Context context) {
-        super(context, "Huawei");
-    }
-
-    private static Intent service() {
-        return new Intent("com.uodis.opendevice.OPENIDS_SERVICE").setPackage("com.huawei.hwid");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
+        super(context, "Huawei",
+                new Intent("com.uodis.opendevice.OPENIDS_SERVICE").setPackage("com.huawei.hwid"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
     }
 }

@@ -7,25 +7,12 @@ import android.os.IBinder;
 /**
  * Lenovo and Motorola: the ZUI device id service, getOAID().
  */
-class LenovoImpl extends VendorOAID {
+class LenovoImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.zui.deviceidservice.IDeviceidInterface";
 
     LenovoImpl(Context context) {
-        super(context, "Lenovo");
-    }
-
-    private static Intent service() {
-        return new Intent().setClassName("com.zui.deviceidservice",
-                "com.zui.deviceidservice.DeviceidService");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
+        super(context, "Lenovo", new Intent().setClassName("com.zui.deviceidservice",
+                        "com.zui.deviceidservice.DeviceidService"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
     }
 }

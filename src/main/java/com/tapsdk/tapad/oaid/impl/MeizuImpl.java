@@ -1,25 +1,14 @@
 package com.tapsdk.tapad.oaid.impl;
 
 import android.content.Context;
-import android.net.Uri;
 
 /**
  * Meizu: the Flyme open id provider, asked for "oaid".
  */
-class MeizuImpl extends VendorOAID {
+class MeizuImpl extends ProviderOAID {
     private static final String AUTHORITY = "com.meizu.flyme.openidsdk";
 
     MeizuImpl(Context context) {
-        super(context, "Meizu");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireProvider(AUTHORITY);
-    }
-
-    @Override
-    String query() throws Exception {
-        return queryValue(Uri.parse("content://" + AUTHORITY + "/"), new String[]{"oaid"});
+        super(context, "Meizu", AUTHORITY, "/", new String[]{"oaid"});
     }
 }

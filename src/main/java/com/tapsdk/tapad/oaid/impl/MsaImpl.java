@@ -8,26 +8,17 @@ import android.os.IBinder;
  * Mobile Security Alliance: the MSA id service, getOAID() (after isSupported() and
  * isDataArrived()). The service is told which package asks.
  */
-public class MsaImpl extends VendorOAID {
+public class MsaImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.bun.lib.MsaIdInterface";
 
     public MsaImpl(Context context) {
-        super(context, "MSA");
-    }
-
-    private static Intent service() {
-        return new Intent("com.bun.msa.action.bindto.service")
-                .setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService");
+        super(context, "MSA", new Intent("com.bun.msa.action.bindto.service")
+                        .setClassName("com.mdid.msa", "com.mdid.msa.service.MsaIdService"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
     }
 
     @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        Intent intent = service().putExtra("com.bun.msa.param.pkgname", context.getPackageName());
-        return callService(intent, DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
+    Intent bindIntent() {
+        return super.bindIntent().putExtra("com.bun.msa.param.pkgname", context.getPackageName());
     }
 }

@@ -7,24 +7,11 @@ import android.os.IBinder;
 /**
  * 360 OS: the Qiku id service, getOAID() (after isSupported() and getUDID()).
  */
-class QikuImpl extends VendorOAID {
+class QikuImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.qiku.id.IOAIDInterface";
 
     QikuImpl(Context context) {
-        super(context, "Qiku");
-    }
-
-    private static Intent service() {
-        return new Intent("qiku.service.action.id").setPackage("com.qiku.id");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
+        super(context, "Qiku", new Intent("qiku.service.action.id").setPackage("com.qiku.id"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION + 2);
     }
 }

@@ -7,25 +7,12 @@ import android.os.IBinder;
 /**
  * Samsung: the device id service, getOAID().
  */
-class SamsungImpl extends VendorOAID {
+class SamsungImpl extends BoundServiceOAID {
     private static final String DESCRIPTOR = "com.samsung.android.deviceidservice.IDeviceIdService";
 
     SamsungImpl(Context context) {
-        super(context, "Samsung");
-    }
-
-    private static Intent service() {
-        return new Intent().setClassName("com.samsung.android.deviceidservice",
-                "com.samsung.android.deviceidservice.DeviceIdService");
-    }
-
-    @Override
-    public void supported() throws Exception {
-        requireService(service());
-    }
-
-    @Override
-    String query() throws Exception {
-        return callService(service(), DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
+        super(context, "Samsung", new Intent().setClassName("com.samsung.android.deviceidservice",
+                        "com.samsung.android.deviceidservice.DeviceIdService"),
+                DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
     }
 }
