@@ -193,7 +193,10 @@ public final class StubEngine {
         return new JSONObject(PUBLISHER_SETTINGS).toString();
     }
 
-    /** What the engine was told by win/loss and load-loss notifications, oldest first. */
+    /**
+     * What the engine was told by win/loss and load-loss notifications, feed pause/resume and
+     * instance destroys, oldest first.
+     */
     public static List<String> receivedNotifications() {
         return RECEIVED;
     }
@@ -269,6 +272,7 @@ public final class StubEngine {
                 break;
             case "ad_destroy_instance":
                 if (instance != null) {
+                    record(fn, instance, "");
                     instances.remove(instance.id);
                     dispatch.values().removeIf(target -> target[0] == instance.id);
                 }
@@ -463,6 +467,10 @@ public final class StubEngine {
                 break;
             case "release":
                 item.released = true;
+                break;
+            case "pause":
+            case "resume":
+                record(event.optString("type"), instance, item.id);
                 break;
             default:
                 break;
