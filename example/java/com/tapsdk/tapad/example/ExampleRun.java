@@ -2,6 +2,7 @@ package com.tapsdk.tapad.example;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
@@ -110,10 +111,13 @@ public class ExampleRun {
             say(USAGE);
             return;
         }
-        // The device is online: Robolectric's active network lacks the internet capability.
+        // The device is online: Robolectric's active network lacks the internet capability and Wi-Fi
+        // transport, and the app the network-state permission.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         host = Robolectric.buildActivity(ExampleHostActivity.class).setup().windowFocusChanged(true).get();
         makeVisible(host);
@@ -279,7 +283,7 @@ public class ExampleRun {
         return shown;
     }
 
-    /** The on-screen view with the engine's debug key, or the app's view with the tag, newest screen first. */
+    /** The on-screen view the engine tagged with the key, or the app's view with the tag, newest screen first. */
     private View find(String key) {
         for (int i = screens.size() - 1; i >= 0; i--) {
             View root = screens.get(i).getWindow().getDecorView();

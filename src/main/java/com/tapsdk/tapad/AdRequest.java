@@ -20,7 +20,8 @@ public final class AdRequest {
     public final int expressViewAcceptedWidth;
     public final int expressViewAcceptedHeight;
     /**
-     * Null on a built request. Each load attempt works on a snapshot that carries a fresh one.
+     * A fresh random id on each built request. Each load attempt works on a snapshot that carries
+     * its own.
      */
     public final String requestId;
 
@@ -135,7 +136,7 @@ public final class AdRequest {
          * built with it.
          */
         public AdRequest build() {
-            return new AdRequest(this, null);
+            return new AdRequest(this, UUID.randomUUID().toString());
         }
     }
 }

@@ -24,7 +24,9 @@ public class AdRequestTest {
         assertEquals("u", first.userId);
         assertEquals(5, first.rewardAmount);
         assertEquals(50, first.expressViewAcceptedHeight);
+        assertFalse(request.requestId.isEmpty());
         assertFalse(first.requestId.isEmpty());
+        assertNotEquals(request.requestId, first.requestId);
         assertNotEquals(first.requestId, second.requestId);
     }
 }

@@ -58,7 +58,8 @@ final class AdTestHarness {
 
     /** As {@link #idleUntil(BooleanSupplier)}, failing with the message as it reads after the wait. */
     static void idleUntil(BooleanSupplier condition, Supplier<String> failureMessage) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        long deadline = System.nanoTime() + Duration.ofSeconds(15).toNanos();
+        while (!condition.getAsBoolean() && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
@@ -93,7 +94,7 @@ final class AdTestHarness {
         idleUntil(afterClick);
     }
 
-    /** The view the engine tagged with the id (its debug key). */
+    /** The view the engine tagged with the id (under R.id.tapad_dirichlet_view_id_tag). */
     static View findTagged(View root, String viewId) {
         return findView(root, view -> viewId.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag)));
     }

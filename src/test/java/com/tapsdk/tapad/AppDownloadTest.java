@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
@@ -69,10 +70,13 @@ public class AppDownloadTest {
         ReflectionHelpers.setStaticField(ApkNotificationReceiver.class, "registered", false);
         app = RuntimeEnvironment.getApplication();
         notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        // Robolectric's active network lacks the internet capability the download host asks for.
+        // Robolectric's active network lacks the internet capability and Wi-Fi transport, and the app
+        // the network-state permission, that the download host's online check asks for.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         initSdk(activity);
@@ -85,11 +89,11 @@ public class AppDownloadTest {
     }
 
     @Test
-    public void downloadPausesResumesFromTheNotificationAndInstallsThroughTheProvider() {
+    public void downloadPausedThroughTheHostResumesFromTheNotificationAndInstallsThroughTheProvider() {
         Notification running = clickDownloadAndWatchProgress();
         int downloadId = shadowOf(running.deleteIntent).getSavedIntent()
                 .getIntExtra(ApkNotificationReceiver.EXTRA_DOWNLOAD_ID, -1);
-        // The notification offers no pause: the engine pauses through the host (HostAPIImpl download op 2).
+        // The notification offers no pause: pause through the download host, then resume from the notification.
         AndroidDownloadHost.get(app).pause(downloadId);
         Notification paused = idleUntilNotification("Orbit Farm",
                 n -> app.getString(R.string.tapad_download_paused).equals(text(n, R.id.tapad_notification_content)));

@@ -7,8 +7,10 @@ import static com.tapsdk.tapad.AdTestHarness.launchStartedActivity;
 import static com.tapsdk.tapad.AdTestHarness.request;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.PortraitActivity;
@@ -98,9 +100,17 @@ public class FullscreenAdFormatsTest {
         reward.showRewardVideoAd(activity);
         second.show(activity);
         second.show(activity);
-        idleUntil(() -> events.contains("error"));
-        // The second reward show is refused silently, the second interstitial show ends in an error.
+        List<String> started = new ArrayList<>();
+        idleUntil(() -> {
+            for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                started.add(intent.getComponent().getClassName());
+            }
+            return events.contains("error") && started.contains(PortraitActivity.class.getName());
+        });
+        // The second reward show is refused silently and starts no second Activity, the second
+        // interstitial show ends in an error.
         assertEquals(Collections.singletonList("error"), events);
+        assertEquals(started.toString(), 1, Collections.frequency(started, PortraitActivity.class.getName()));
     }
 
     private TapRewardVideoAd.RewardAdInteractionListener rewardListener() {

@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -117,8 +116,7 @@ public class InlineAdFormatsTest {
         activity.addContentView(view, new FrameLayout.LayoutParams(-1, 400));
         click(view, "creative.title", "click");
         assertEquals("River Quest", ad.getTitle());
-        assertEquals(new HashSet<>(Arrays.asList("renderSuccess", "show", "validShow", "click")),
-                new HashSet<>(events));
+        assertEquals(Arrays.asList("show", "validShow", "renderSuccess", "click"), events);
     }
 
     @Test
@@ -192,14 +190,15 @@ public class InlineAdFormatsTest {
         TapBannerAd ad = loadBanner(1003);
         Map<String, Object> info = new HashMap<>();
         info.put("price", 150);
+        List<String> received = StubEngine.receivedNotifications();
+        int before = received.size();
         ad.sendWinNotification(info);
         ad.sendLossNotification(info);
         adNative.sendLossNotification("bid-42", info);
-        List<String> received = StubEngine.receivedNotifications();
-        assertTrue(received.toString(), received.containsAll(Arrays.asList(
-                "ad_send_win_notification_instance:banner:1003:{\"price\":150}",
-                "ad_send_loss_notification_instance:banner:1003:{\"price\":150}")));
-        assertTrue(received.get(received.size() - 1), received.get(received.size() - 1).contains("bid-42"));
+        assertEquals("[ad_send_win_notification_instance:banner:1003:{\"price\":150},"
+                + " ad_send_loss_notification_instance:banner:1003:{\"price\":150},"
+                + " ad_send_load_loss_notification:{\"error_message\":\"bid-42\",\"params\":{\"price\":150}}]",
+                received.subList(before, received.size()).toString());
     }
 
     private TapBannerAd loadBanner(long spaceId) {

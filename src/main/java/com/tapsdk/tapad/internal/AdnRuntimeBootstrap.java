@@ -77,9 +77,6 @@ public final class AdnRuntimeBootstrap {
      */
     public void start(Context context, TapAdConfig config) {
         try {
-            if (mConfig == null) {
-                prepare(context, config);
-            }
             Context appContext = mContext;
             if (appContext == null
                     || !WasmRuntimeController.getInstance().ensureAdCoreInitialized(appContext)) {

@@ -77,7 +77,7 @@ final class IoniaIdentityConfig {
     static IoniaIdentityConfig fromPlatformState(long signalMask, JSONObject ioniaState) {
         JSONObject s = ioniaState == null ? new JSONObject() : ioniaState;
         return new IoniaIdentityConfig(
-                ioniaState != null && s.optBoolean("enabled", false),
+                s.optBoolean("enabled", false),
                 s.optBoolean("enrich_enabled", false),
                 s.optBoolean("resolve_enabled", false),
                 s.optBoolean("provider_click_marker_enabled", false),

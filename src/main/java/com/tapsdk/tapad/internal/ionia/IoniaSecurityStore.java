@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -22,7 +20,6 @@ final class IoniaSecurityStore {
     private static final String KEY_CURRENT = "current_version";
     private static final String KEY_STAGED = "staged_version";
     private static final String KEY_FLOOR = "rollback_floor";
-    private static final String KEY_REJECTED = "rejected_version";
     private static final String SLOT_DIR = "dirichlet/security";
     private static final Object LOCK = new Object();
 
@@ -82,19 +79,17 @@ final class IoniaSecurityStore {
     }
 
     /**
-     * Drops the candidate of this version and remembers the version, so it is neither loaded nor
-     * staged again. A newer candidate staged in the meantime is left alone.
+     * Drops the candidate of this version, so it is not loaded again. A newer candidate staged in
+     * the meantime is left alone.
      */
     void rejectCandidate(long version) {
         synchronized (LOCK) {
             if (version <= 0L || stagedVersion() != version) {
                 return;
             }
-            prefs.edit().remove(KEY_STAGED).putLong(KEY_REJECTED, version).commit();
-            if (currentVersion() != version) {
-                //noinspection ResultOfMethodCallIgnored
-                slotFile(version).delete();
-            }
+            prefs.edit().remove(KEY_STAGED).commit();
+            //noinspection ResultOfMethodCallIgnored
+            slotFile(version).delete();
         }
     }
 
@@ -121,15 +116,14 @@ final class IoniaSecurityStore {
     }
 
     /**
-     * Moves the file into the candidate slot (copying it when a rename fails), so on success the
-     * store owns it and the given path is gone. A version not above the current one and the floor,
-     * or the last rejected version, is refused. A candidate it replaces is deleted.
+     * Moves the file into the candidate slot, so on success the store owns it and the given path is
+     * gone. A version not above the current one and the floor is refused. A candidate it replaces
+     * is deleted.
      */
     boolean stageCandidate(File file, long version) {
         synchronized (LOCK) {
             if (file == null || !file.isFile() || version <= 0L
-                    || version <= Math.max(currentVersion(), rollbackFloor())
-                    || version == prefs.getLong(KEY_REJECTED, 0L)) {
+                    || version <= Math.max(currentVersion(), rollbackFloor())) {
                 return false;
             }
             if (!dir.isDirectory() && !dir.mkdirs()) {
@@ -161,48 +155,17 @@ final class IoniaSecurityStore {
         if (version <= 0L) {
             return null;
         }
-        File file = slotFile(version);
-        if (!file.isFile()) {
-            return null;
-        }
-        byte[] out = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int off = 0;
-            while (off < out.length) {
-                int n = in.read(out, off, out.length - off);
-                if (n < 0) return null;
-                off += n;
-            }
+        try {
+            return new Slot(IoniaSecurityUpdater.readAll(slotFile(version)), version, candidate);
         } catch (IOException e) {
             return null;
         }
-        return new Slot(out, version, candidate);
     }
 
     /**
-     * The copy goes to a temporary name first, so the slot name only appears once it is complete.
+     * A plain rename: the staging folder and the slot folder are on the same file system.
      */
     private static boolean moveInto(File source, File target) {
-        if (target.exists() && !target.delete()) return false;
-        if (source.renameTo(target)) return true;
-        File tmp = new File(target.getParentFile(), target.getName() + ".tmp");
-        try (FileInputStream in = new FileInputStream(source);
-             FileOutputStream out = new FileOutputStream(tmp)) {
-            byte[] buffer = new byte[16 * 1024];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        } catch (IOException e) {
-            //noinspection ResultOfMethodCallIgnored
-            tmp.delete();
-            return false;
-        }
-        if (!tmp.renameTo(target)) {
-            //noinspection ResultOfMethodCallIgnored
-            tmp.delete();
-            return false;
-        }
-        //noinspection ResultOfMethodCallIgnored
-        source.delete();
-        return true;
+        return (!target.exists() || target.delete()) && source.renameTo(target);
     }
 }

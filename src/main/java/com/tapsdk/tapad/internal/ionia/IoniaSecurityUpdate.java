@@ -21,7 +21,7 @@ final class IoniaSecurityUpdate {
     /** Lowercase hex, as the updater compares it with its own lowercase digest. */
     final String sha256;
 
-    IoniaSecurityUpdate(long bundleVersionCode, String url, long sizeBytes, String sha256) {
+    private IoniaSecurityUpdate(long bundleVersionCode, String url, long sizeBytes, String sha256) {
         this.bundleVersionCode = bundleVersionCode;
         this.url = url;
         this.sizeBytes = sizeBytes;
@@ -51,7 +51,7 @@ final class IoniaSecurityUpdate {
     String skipReason() {
         if (bundleVersionCode <= 0L) return "invalid_version";
         if (TextUtils.isEmpty(url)) return "missing_url";
-        if (sha256 == null || !HEX64.matcher(sha256).matches()) return "missing_sha256";
+        if (!HEX64.matcher(sha256).matches()) return "missing_sha256";
         return null;
     }
 }

@@ -189,7 +189,7 @@ final class IoniaSecurityUpdater {
         }
     }
 
-    private static byte[] readAll(File f) throws IOException {
+    static byte[] readAll(File f) throws IOException {
         long size = f.length();
         // 上限 16 MiB
         if (size <= 0L || size > 16 * 1024 * 1024) {

@@ -33,7 +33,7 @@ public final class ShowHostFacts {
         if (view.isAttachedToWindow() && view.isShown()) {
             facts |= DirichletProtocol.ShowHostFact.PRESENTABLE;
         }
-        return facts | foreground(owner);
+        return facts | foreground();
     }
 
     /**
@@ -47,7 +47,7 @@ public final class ShowHostFacts {
             facts |= DirichletProtocol.ShowHostFact.OWNER_ALIVE
                     | DirichletProtocol.ShowHostFact.PRESENTABLE;
         }
-        return facts | foreground(activity);
+        return facts | foreground();
     }
 
     /**
@@ -59,15 +59,9 @@ public final class ShowHostFacts {
                 && result <= DirichletProtocol.ShowAdmissionResult.REJECT_NOT_READY;
     }
 
-    /**
-     * The lifecycle host knows only the activities started after SDK init, so an owner Activity
-     * whose decor view is shown (the framework hides it once the Activity stops) also shows that
-     * the app is in the foreground.
-     */
-    private static int foreground(Activity owner) {
-        View decor = owner == null || owner.getWindow() == null ? null : owner.getWindow().peekDecorView();
-        boolean foreground = AndroidLifecycleHost.getInstance().isAppInForeground()
-                || (decor != null && decor.isShown());
-        return foreground ? DirichletProtocol.ShowHostFact.APP_FOREGROUND : 0;
+    /** APP_FOREGROUND while the lifecycle host reports the app in the foreground. */
+    private static int foreground() {
+        return AndroidLifecycleHost.getInstance().isAppInForeground()
+                ? DirichletProtocol.ShowHostFact.APP_FOREGROUND : 0;
     }
 }

@@ -173,7 +173,7 @@ public final class SurfaceSession {
         WasmModule.FallbackDisplaySnapshotResult result =
                 module.snapshotFallbackDisplaySpec(metrics.widthPixels, metrics.heightPixels);
         if (result.isSuccess()) {
-            mFallbackDisplaySpec = Arrays.copyOf(result.output, result.output.length);
+            mFallbackDisplaySpec = result.output;
         }
     }
 

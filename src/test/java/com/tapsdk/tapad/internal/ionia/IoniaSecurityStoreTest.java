@@ -60,8 +60,5 @@ public class IoniaSecurityStoreTest {
         IoniaSecurityStore.Slot slot = later.selectForLoad();
         assertFalse(slot.candidate);
         assertEquals(1, slot.version);
-        File again = download("v2");
-        assertFalse(later.stageCandidate(again, 2));
-        assertEquals(1, later.selectForLoad().version);
     }
 }

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +49,10 @@ public class ShowHostFactsTest {
     @Test
     public void inlineViewIsPresentableOnlyWhileAttachedAndShown() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // As TapAdSdk.init: the lifecycle host takes the resumed Activity and marks the foreground
+        // (destroyed first: an earlier test's init would otherwise keep its own Application).
+        AndroidLifecycleHost.getInstance().destroy(activity);
+        AndroidLifecycleHost.getInstance().init(activity);
         FrameLayout view = new FrameLayout(activity);
 
         assertEquals(OWNER_ALIVE, ShowHostFacts.forInline(view) & OWNER_AND_PRESENTABLE);

@@ -1,10 +1,9 @@
 package com.tapsdk.tapad.internal.runtime.download;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.Network;
-import android.net.NetworkCapabilities;
 import android.text.TextUtils;
+
+import com.tapsdk.tapad.internal.utils.NetworkUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -130,25 +129,11 @@ public final class DownloadUtils {
     }
 
     /**
-     * True when the active network can reach the internet. When the state cannot be read (for
-     * example without ACCESS_NETWORK_STATE) the answer is true, and the transfer itself reports
-     * any network failure.
+     * True when NetworkUtils sees a usable network; false without ACCESS_NETWORK_STATE or when the
+     * state cannot be read.
      */
     public static boolean isNetworkAvailable(Context context) {
-        try {
-            ConnectivityManager manager =
-                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            if (manager == null) {
-                return true;
-            }
-            Network network = manager.getActiveNetwork();
-            NetworkCapabilities capabilities =
-                    network == null ? null : manager.getNetworkCapabilities(network);
-            return capabilities != null
-                    && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        } catch (RuntimeException e) {
-            return true;
-        }
+        return NetworkUtils.getNetworkType(context, false) != 0;
     }
 
     /**

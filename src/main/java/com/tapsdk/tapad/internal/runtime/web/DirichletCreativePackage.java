@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -110,9 +109,9 @@ final class DirichletCreativePackage {
     /**
      * Configures the new WebView (JavaScript on for the bridge, file and content access off, media
      * may start without a gesture), attaches the bridge and loads the entrypoint from ORIGIN.
-     * Archive entries are served from ORIGIN, other requests are refused unless their origin is
-     * listed in networkPolicy's "allowed_origins" (the only key read; anything else denies), and
-     * navigation away from the page is blocked.
+     * Archive entries are served from ORIGIN, every other request is refused (networkPolicy is not
+     * read: no schema defines it, and unknown means deny), and navigation away from the page is
+     * blocked.
      */
     void loadInto(WebView webView, DirichletCreativeWebBridge bridge, JSONObject networkPolicy) {
         WebSettings settings = webView.getSettings();
@@ -123,7 +122,6 @@ final class DirichletCreativePackage {
         settings.setAllowUniversalAccessFromFileURLs(false);
         settings.setMediaPlaybackRequiresUserGesture(false);
         bridge.attach(webView);
-        final Set<String> allowedOrigins = allowedOrigins(networkPolicy);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
@@ -139,7 +137,7 @@ final class DirichletCreativePackage {
                     String encoding = mimeType.startsWith("text/") || mimeType.endsWith("json") ? "utf-8" : null;
                     return new WebResourceResponse(mimeType, encoding, new ByteArrayInputStream(data));
                 }
-                return allowedOrigins.contains(origin(url)) ? null : refuse(403, "Forbidden");
+                return refuse(403, "Forbidden");
             }
 
             @Override
@@ -153,25 +151,6 @@ final class DirichletCreativePackage {
             }
         });
         webView.loadUrl(ORIGIN + entrypoint);
-    }
-
-    private static Set<String> allowedOrigins(JSONObject networkPolicy) {
-        Set<String> origins = new HashSet<>();
-        JSONArray values = networkPolicy == null ? null : networkPolicy.optJSONArray("allowed_origins");
-        for (int i = 0; values != null && i < values.length(); i++) {
-            String value = values.optString(i, "");
-            if (!value.isEmpty()) {
-                origins.add(origin(Uri.parse(value)));
-            }
-        }
-        return origins;
-    }
-
-    /** "scheme://host[:port]" in lower case, so "HTTPS://Cdn.Example" equals "https://cdn.example". */
-    private static String origin(Uri url) {
-        String scheme = url.getScheme() == null ? "" : url.getScheme();
-        String host = url.getHost() == null ? "" : url.getHost();
-        return (scheme + "://" + host + (url.getPort() < 0 ? "" : ":" + url.getPort())).toLowerCase(Locale.US);
     }
 
     private static WebResourceResponse refuse(int status, String reason) {

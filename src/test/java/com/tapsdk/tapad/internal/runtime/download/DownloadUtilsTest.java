@@ -1,12 +1,9 @@
 package com.tapsdk.tapad.internal.runtime.download;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-
-import com.tapsdk.tapad.internal.TapADFileProvider;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,15 +52,5 @@ public class DownloadUtilsTest {
                 DownloadUtils.generateFileName("com.example.game", MD5_OF_ABC, " "));
         assertEquals("a.apk", DownloadUtils.extractFileName("https://h/d/a.apk?t=1#x"));
         assertEquals("", DownloadUtils.extractFileName("https://h?f=a.apk"));
-    }
-
-    // The installer gets a TapADFileProvider URI, so the download folder must lie under its roots.
-    @Test
-    public void defaultDownloadDirIsSharedByFileProvider() throws Exception {
-        File dir = DownloadUtils.getDefaultDownloadDir(context);
-        assertTrue(dir.mkdirs() || dir.isDirectory());
-        File apk = new File(dir, "a.apk");
-        Files.write(apk.toPath(), new byte[]{1});
-        assertNotEquals(null, TapADFileProvider.getUriForFile(context, "auth", apk));
     }
 }

@@ -1,7 +1,6 @@
 package com.tapsdk.tapad.internal.runtime.web;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +61,7 @@ public class DirichletCreativePackageTest {
         assertRefused(zip("dir/"), "dir", "WEB_CREATIVE_ENTRYPOINT_MISSING");
     }
 
-    // Archive entries come from the synthetic origin; other hosts only when network_policy lists them.
+    // Archive entries come from the synthetic origin; every other request is refused.
     @Test
     public void webViewServesArchiveAndBlocksOtherRequests() throws Exception {
         DirichletCreativePackage pkg = DirichletCreativePackage.openVerifiedArchive(
@@ -71,7 +70,7 @@ public class DirichletCreativePackageTest {
         DirichletCreativeWebBridge bridge = new DirichletCreativeWebBridge(null, 1, 1, context,
                 Collections.emptySet(), Collections.emptySet(), null);
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
-        pkg.loadInto(webView, bridge, new JSONObject("{\"allowed_origins\":[\"https://cdn.example\"]}"));
+        pkg.loadInto(webView, bridge, new JSONObject());
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         assertEquals(DirichletCreativePackage.ORIGIN + "index.html", shadowOf(webView).getLastLoadedUrl());
@@ -81,7 +80,6 @@ public class DirichletCreativePackageTest {
         assertEquals(404, client.shouldInterceptRequest(webView,
                 request(DirichletCreativePackage.ORIGIN + "b.js")).getStatusCode());
         assertEquals(403, client.shouldInterceptRequest(webView, request("https://other.example/x")).getStatusCode());
-        assertNull(client.shouldInterceptRequest(webView, request("https://cdn.example/v.mp4")));
         assertEquals(true, client.shouldOverrideUrlLoading(webView, request("https://other.example/")));
     }
 

@@ -27,7 +27,7 @@ public final class SystemBarUtils {
         }
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(Color.TRANSPARENT);
-        hideBars(window, true, true, enableNotchSupport, false);
+        hideBars(window, true, true, false);
     }
 
     /**
@@ -41,7 +41,7 @@ public final class SystemBarUtils {
             return;
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        hideBars(window, true, true, enableNotchSupport, immersiveSticky);
+        hideBars(window, true, true, immersiveSticky);
     }
 
     public static void hideStatusBar(Activity activity, boolean enableNotchSupport) {
@@ -50,7 +50,7 @@ public final class SystemBarUtils {
             return;
         }
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        hideBars(window, true, false, enableNotchSupport, false);
+        hideBars(window, true, false, false);
     }
 
     public static void hideNavigationBar(Activity activity, boolean enableNotchSupport) {
@@ -58,7 +58,7 @@ public final class SystemBarUtils {
         if (window == null) {
             return;
         }
-        hideBars(window, false, true, enableNotchSupport, false);
+        hideBars(window, false, true, false);
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
@@ -104,21 +104,12 @@ public final class SystemBarUtils {
     }
 
     /**
-     * With notch support the content may draw into the display cutout (ALWAYS from API 30,
-     * SHORT_EDGES on API 28 and 29, as in BaseAdActivity.enableEdgeToEdge); without it the cutout
-     * mode goes back to the default.
+     * The cutout mode is left alone (enableNotchSupport is not read): BaseAdActivity's
+     * enableEdgeToEdge sets it once in onCreate, and these setups run again on resume,
+     * configuration change and focus.
      */
     private static void hideBars(Window window, boolean status, boolean navigation,
-                                 boolean enableNotchSupport, boolean immersiveSticky) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            WindowManager.LayoutParams params = window.getAttributes();
-            params.layoutInDisplayCutoutMode = !enableNotchSupport
-                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
-                    : Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
-                    ? WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_ALWAYS
-                    : WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-            window.setAttributes(params);
-        }
+                                 boolean immersiveSticky) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             int types = (status ? WindowInsets.Type.statusBars() : 0)
                     | (navigation ? WindowInsets.Type.navigationBars() : 0);
