@@ -1283,11 +1283,6 @@ public class DirichletRuntime {
     private native void nativeSetHostAPI(long nativePtr, HostAPIImpl hostAPI);
 
     static {
-        try {
-            NativeLibraryLoader.load();
-        } catch (UnsatisfiedLinkError ignored) {
-            // Without the library each native throws UnsatisfiedLinkError when called, which its
-            // callers catch, so the SDK's own fallbacks apply instead of a failed class init.
-        }
+        NativeLibraryLoader.load();
     }
 }

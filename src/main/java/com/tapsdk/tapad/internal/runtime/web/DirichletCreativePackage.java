@@ -12,10 +12,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -29,8 +27,6 @@ final class DirichletCreativePackage {
     /** The ".invalid" top-level domain never resolves, so no request here can reach a network. */
     static final String ORIGIN_HOST = "creative-package.invalid";
     static final String ORIGIN = "https://" + ORIGIN_HOST + "/";
-    private static final int MAX_ENTRIES = 1024;
-    private static final long MAX_UNCOMPRESSED_BYTES = 64L * 1024 * 1024;
 
     private final Map<String, byte[]> files;
     private final String entrypoint;
@@ -42,8 +38,7 @@ final class DirichletCreativePackage {
 
     /**
      * Reads every entry of the archive. Refuses, with a code as the message, a malformed archive,
-     * an unsafe entry name (absolute, "..", "." or empty segments, backslashes, NUL), a duplicate
-     * name, more than MAX_ENTRIES entries, more than MAX_UNCOMPRESSED_BYTES in all, and an
+     * an unsafe entry name (absolute, "..", "." or empty segments, backslashes, NUL) and an
      * entrypoint that is not a file of the archive.
      */
     static DirichletCreativePackage openVerifiedArchive(byte[] archive, String entrypoint) throws Exception {
@@ -51,36 +46,22 @@ final class DirichletCreativePackage {
             throw new Exception("WEB_CREATIVE_ARCHIVE_INVALID");
         }
         Map<String, byte[]> files = new HashMap<>();
-        Set<String> names = new HashSet<>();
-        long total = 0;
         try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
             byte[] buffer = new byte[16 * 1024];
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
-                if (names.size() >= MAX_ENTRIES) {
-                    throw new Exception("WEB_CREATIVE_ARCHIVE_TOO_MANY_ENTRIES");
-                }
                 String name = entry.getName();
                 boolean directory = entry.isDirectory();
                 String path = directory ? name.substring(0, name.length() - 1) : name;
                 if (!isSafePath(path)) {
                     throw new Exception("WEB_CREATIVE_ARCHIVE_ENTRY_UNSAFE");
                 }
-                if (!names.add(path)) {
-                    throw new Exception("WEB_CREATIVE_ARCHIVE_ENTRY_DUPLICATE");
-                }
                 if (directory) {
                     continue;
                 }
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 int count;
-                // The running total is checked while inflating, so a small archive that expands
-                // far beyond the cap stops at the cap.
                 while ((count = zip.read(buffer)) >= 0) {
-                    total += count;
-                    if (total > MAX_UNCOMPRESSED_BYTES) {
-                        throw new Exception("WEB_CREATIVE_ARCHIVE_TOO_LARGE");
-                    }
                     output.write(buffer, 0, count);
                 }
                 files.put(path, output.toByteArray());

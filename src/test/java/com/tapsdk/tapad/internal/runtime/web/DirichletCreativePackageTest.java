@@ -52,11 +52,6 @@ public class DirichletCreativePackageTest {
         assertRefused(zip("index.html", "/abs.js"), "index.html", unsafe);
         assertRefused(zip("index.html", "js\\a.js"), "index.html", unsafe);
         assertRefused(zip("index.html", "a//b.js"), "index.html", unsafe);
-        // ZipOutputStream refuses duplicates, so the second name is renamed in the bytes.
-        String twice = new String(zip("index.html", "xndex.html"), StandardCharsets.ISO_8859_1)
-                .replace("xndex.html", "index.html");
-        assertRefused(twice.getBytes(StandardCharsets.ISO_8859_1), "index.html",
-                "WEB_CREATIVE_ARCHIVE_ENTRY_DUPLICATE");
         assertRefused(zip("index.html"), "main.html", "WEB_CREATIVE_ENTRYPOINT_MISSING");
         assertRefused(zip("dir/"), "dir", "WEB_CREATIVE_ENTRYPOINT_MISSING");
     }
