@@ -33,7 +33,7 @@ class BoundServiceOAID extends VendorOAID {
     /**
      * The string arguments of the call, read on the worker thread.
      */
-    String[] args() {
+    String[] args() throws Exception {
         return args;
     }
 

@@ -12,9 +12,7 @@ import java.security.MessageDigest;
  * OPPO, OnePlus and realme: the HeyTap open id service, getSerID(packageName, signature, "OUID"),
  * where signature is the SHA-1 of the app's signing certificate in lower-case hex.
  */
-class OppoImpl extends VendorOAID {
-    private final Intent service;
-    private final String descriptor;
+class OppoImpl extends BoundServiceOAID {
 
     OppoImpl(Context context) {
         this(context, "OPPO", new Intent("action.com.heytap.openid.OPEN_ID_SERVICE")
@@ -23,18 +21,11 @@ class OppoImpl extends VendorOAID {
     }
 
     OppoImpl(Context context, String name, Intent service, String descriptor) {
-        super(context, name);
-        this.service = service;
-        this.descriptor = descriptor;
+        super(context, name, service, descriptor, IBinder.FIRST_CALL_TRANSACTION);
     }
 
     @Override
-    public void supported() throws Exception {
-        requireService(service);
-    }
-
-    @Override
-    String query() throws Exception {
+    String[] args() throws Exception {
         String packageName = context.getPackageName();
         Signature[] signatures = context.getPackageManager()
                 .getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
@@ -43,7 +34,6 @@ class OppoImpl extends VendorOAID {
         for (byte b : digest) {
             sign.append(String.format("%02x", b));
         }
-        return callService(service, descriptor, IBinder.FIRST_CALL_TRANSACTION,
-                packageName, sign.toString(), "OUID");
+        return new String[]{packageName, sign.toString(), "OUID"};
     }
 }
