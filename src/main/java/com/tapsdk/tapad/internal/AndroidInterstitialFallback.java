@@ -2,6 +2,7 @@ package com.tapsdk.tapad.internal;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
@@ -101,51 +102,12 @@ public final class AndroidInterstitialFallback {
                     return super.dispatchTouchEvent(event);
                 }
             };
-            root.setBackgroundColor(Color.rgb(18, 18, 18));
-
-            ImageView image = new ImageView(activity);
-            image.setImageResource(R.drawable.tapad_default_lava);
-            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            root.addView(image, new FrameLayout.LayoutParams(
-                    FrameLayout.LayoutParams.MATCH_PARENT,
-                    FrameLayout.LayoutParams.MATCH_PARENT
-            ));
-
-            TextView label = new TextView(activity);
-            label.setText("广告");
-            label.setTextColor(Color.WHITE);
-            label.setTextSize(12);
-            label.setGravity(Gravity.CENTER);
-            label.setBackgroundColor(0x66000000);
-            FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(
-                    dp(activity, 44),
-                    dp(activity, 26),
-                    Gravity.BOTTOM | Gravity.LEFT
-            );
-            labelParams.leftMargin = dp(activity, 16);
-            labelParams.bottomMargin = dp(activity, 24);
-            root.addView(label, labelParams);
-
-            TextView close = new TextView(activity);
-            close.setText("关闭");
-            close.setTextColor(Color.WHITE);
-            close.setTextSize(14);
-            close.setGravity(Gravity.CENTER);
-            close.setBackgroundColor(0x88000000);
-            close.setOnClickListener(new View.OnClickListener() {
+            addFallbackViews(root, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     close();
                 }
             });
-            FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
-                    dp(activity, 56),
-                    dp(activity, 36),
-                    Gravity.TOP | Gravity.RIGHT
-            );
-            closeParams.rightMargin = dp(activity, 16);
-            closeParams.topMargin = dp(activity, 24);
-            root.addView(close, closeParams);
 
             dialog.setContentView(root);
             // Back cannot dismiss the dialog, so every exit goes through close() or release().
@@ -248,9 +210,57 @@ public final class AndroidInterstitialFallback {
     }
 
     /**
+     * Fills root with the fallback picture, the "广告" label and the "关闭" control, which calls
+     * onClose when tapped. AndroidFallbackViewRenderer draws the same picture into a container.
+     */
+    public static void addFallbackViews(FrameLayout root, View.OnClickListener onClose) {
+        Context context = root.getContext();
+        root.setBackgroundColor(Color.rgb(18, 18, 18));
+
+        ImageView image = new ImageView(context);
+        image.setImageResource(R.drawable.tapad_default_lava);
+        image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        root.addView(image, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT
+        ));
+
+        TextView label = new TextView(context);
+        label.setText("广告");
+        label.setTextColor(Color.WHITE);
+        label.setTextSize(12);
+        label.setGravity(Gravity.CENTER);
+        label.setBackgroundColor(0x66000000);
+        FrameLayout.LayoutParams labelParams = new FrameLayout.LayoutParams(
+                dp(context, 44),
+                dp(context, 26),
+                Gravity.BOTTOM | Gravity.LEFT
+        );
+        labelParams.leftMargin = dp(context, 16);
+        labelParams.bottomMargin = dp(context, 24);
+        root.addView(label, labelParams);
+
+        TextView close = new TextView(context);
+        close.setText("关闭");
+        close.setTextColor(Color.WHITE);
+        close.setTextSize(14);
+        close.setGravity(Gravity.CENTER);
+        close.setBackgroundColor(0x88000000);
+        close.setOnClickListener(onClose);
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
+                dp(context, 56),
+                dp(context, 36),
+                Gravity.TOP | Gravity.RIGHT
+        );
+        closeParams.rightMargin = dp(context, 16);
+        closeParams.topMargin = dp(context, 24);
+        root.addView(close, closeParams);
+    }
+
+    /**
      * Converts dp to pixels. Example: 16 dp at density 2.75 gives 44 px.
      */
-    private static int dp(Activity activity, int value) {
-        return Math.round(value * activity.getResources().getDisplayMetrics().density);
+    private static int dp(Context context, int value) {
+        return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
 }
