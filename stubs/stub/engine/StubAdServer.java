@@ -144,7 +144,7 @@ public final class StubAdServer {
 
     private static Map<Long, Space> loadInventory() {
         try (InputStream in = StubAdServer.class.getResourceAsStream("ad-inventory.json")) {
-            JSONObject spaces = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8))
+            JSONObject spaces = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8))
                     .getJSONObject("spaces");
             Map<Long, Space> result = new HashMap<>();
             for (java.util.Iterator<String> keys = spaces.keys(); keys.hasNext(); ) {
@@ -283,14 +283,5 @@ public final class StubAdServer {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }

@@ -48,7 +48,7 @@ public final class StubEngine {
     private volatile HostAPIImpl host;
     private final Map<String, Long> bundles = new ConcurrentHashMap<>();
     private final Map<Integer, Instance> instances = new ConcurrentHashMap<>();
-    private final Map<Integer, int[]> dispatch = new ConcurrentHashMap<>();
+    private final Map<Integer, Target> dispatch = new ConcurrentHashMap<>();
     private final Map<Integer, String> downloadPaths = new ConcurrentHashMap<>();
     private final AtomicInteger nextId = new AtomicInteger(1);
 
@@ -79,6 +79,19 @@ public final class StubEngine {
         Item(int id, StubAdServer.Creative creative) {
             this.id = id;
             this.creative = creative;
+        }
+    }
+
+    /** What a dispatch id was handed out for: a click (role 0), close (1) or download (2) of an item. */
+    private static final class Target {
+        final Instance instance;
+        final Item item;
+        final int role;
+
+        Target(Instance instance, Item item, int role) {
+            this.instance = instance;
+            this.item = item;
+            this.role = role;
         }
     }
 
@@ -141,43 +154,38 @@ public final class StubEngine {
             return;
         }
         if (event == 1) {
-            int[] target = dispatch.get(params[0]);
-            Instance instance = target == null ? null : instances.get(target[0]);
-            Item item = instance == null ? null : instance.items.get(target[1]);
-            if (item != null && target[2] == 0) {
-                click(instance, item, "creative");
-            } else if (item != null) {
-                close(instance, item);
+            Target target = dispatch.get(params[0]);
+            if (target != null && target.role == 0) {
+                click(target.instance, target.item, "creative");
+            } else if (target != null) {
+                close(target.instance, target.item);
             }
         } else if (event == 3 && params.length > 3 && params[0] >= 0 && params[0] < 6) {
             // [state, host download id, dispatchId, progress, error]: told to the feed item as its
             // state; a completed APK is handed to the installer and its package watched.
             String[] states = {"downloading", "completed", "error", "paused", "downloading", "idle"};
-            downloadState(params[2], states[params[0]], params[3]);
+            Target target = dispatch.get(params[2]);
+            downloadState(target, states[params[0]], params[3]);
             String path = downloadPaths.remove(params[2]);
-            int[] target = dispatch.get(params[2]);
-            Instance instance = target == null ? null : instances.get(target[0]);
-            Item item = instance == null ? null : instance.items.get(target[1]);
             HostAPIImpl hostApi = host;
-            if (params[0] == 1 && path != null && item != null && hostApi != null) {
+            if (params[0] == 1 && path != null && target != null && hostApi != null) {
                 hostApi.install(1, params[2], json("filePath", path).toString(), null);
-                hostApi.install(2, params[2], item.creative.packageName(), null);
+                hostApi.install(2, params[2], target.item.creative.packageName(), null);
             }
         } else if (event == 4 && str != null) {
             // [dispatchId] with the downloaded file's path, sent just before the completed state.
             downloadPaths.put(params[0], str);
         } else if (event == 22 && params.length > 2 && params[0] == 3) {
             // [install event, dispatchId, code]: the watched package was added (1) or replaced (2).
-            downloadState(params[1], "installed", 100);
+            downloadState(dispatch.get(params[1]), "installed", 100);
         }
     }
 
-    private void downloadState(int dispatchId, String state, int progress) {
-        int[] target = dispatch.get(dispatchId);
-        Instance instance = target == null ? null : instances.get(target[0]);
+    private void downloadState(Target target, String state, int progress) {
+        Instance instance = target == null ? null : target.instance;
         if (instance != null && instance.kind.endsWith("_feed")) {
             send(instance, "express_feed".equals(instance.kind) ? "onExpressFeedDownloadState"
-                    : "onNativeFeedDownloadState", itemEvent(instance, target[1], json("state", state, "progress", progress)));
+                    : "onNativeFeedDownloadState", itemEvent(instance, target.item.id, json("state", state, "progress", progress)));
         }
     }
 
@@ -274,7 +282,7 @@ public final class StubEngine {
                 if (instance != null) {
                     record(fn, instance, "");
                     instances.remove(instance.id);
-                    dispatch.values().removeIf(target -> target[0] == instance.id);
+                    dispatch.values().removeIf(target -> target.instance == instance);
                 }
                 break;
             case "ad_send_win_notification_instance":
@@ -340,8 +348,7 @@ public final class StubEngine {
         JSONObject extra = json("space_id", creative.space.id, "title", creative.title,
                 "click_kind", creative.clickKind, "media_global_settings", publisherSettingsSnapshot());
         return json("price", creative.price, "bid_type", 1,
-                "track_id", instance.kind + "-" + creative.space.id + "-" + instance.id + "-" + creative.index,
-                "request_id", requestId, "req_uuid", "req-" + creative.space.id + "-" + instance.id,
+                "track_id", trackId(instance, creative), "request_id", requestId, "req_uuid", "req-" + creative.space.id + "-" + instance.id,
                 "media_extra_info", extra);
     }
 
@@ -407,7 +414,7 @@ public final class StubEngine {
             return;
         }
         int clickId = nextId.getAndIncrement();
-        dispatch.put(clickId, new int[]{instance.id, item.id, 0});
+        dispatch.put(clickId, new Target(instance, item, 0));
         int root = hostApi.viewCreate(surfaceId, 0, "root");
         hostApi.viewSetStyle(surfaceId, root, "backgroundColor", "#FFFFFF");
         int image = hostApi.viewCreate(surfaceId, 2, "creative.image");
@@ -423,7 +430,7 @@ public final class StubEngine {
         }
         if (!"native_feed".equals(instance.kind)) {
             int closeId = nextId.getAndIncrement();
-            dispatch.put(closeId, new int[]{instance.id, item.id, 1});
+            dispatch.put(closeId, new Target(instance, item, 1));
             int close = hostApi.viewCreate(surfaceId, 1, "creative.close");
             hostApi.viewSetText(surfaceId, close, "splash".equals(instance.kind) ? "Skip" : "\u00d7");
             hostApi.viewSetLayout(surfaceId, close, Math.max(0, widthDp - 40), 8, 32, 24);
@@ -510,25 +517,21 @@ public final class StubEngine {
             put(owner, "surfaceId", item.surfaceId);
         }
         switch (creative.clickKind) {
-            case "landing_page": {
-                JSONObject page = json("url", creative.landingUrl(), "title", creative.title,
-                        "request_id", instance.request.optString("request_id"),
-                        "track_id", instance.kind + "-" + creative.space.id + "-" + instance.id + "-" + creative.index,
-                        "sessionId", nextId.getAndIncrement());
-                for (java.util.Iterator<String> keys = owner.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    put(page, key, owner.opt(key));
-                }
+            case "landing_page":
+                put(owner, "url", creative.landingUrl());
+                put(owner, "title", creative.title);
+                put(owner, "request_id", instance.request.optString("request_id"));
+                put(owner, "track_id", trackId(instance, creative));
+                put(owner, "sessionId", nextId.getAndIncrement());
                 hostApi.callbackNative(instance.id, item.surfaceId > 0 ? item.surfaceId : -1,
-                        "open_internal_webview", page.toString());
+                        "open_internal_webview", owner.toString());
                 break;
-            }
             case "deep_link":
                 hostApi.navigate(2, creative.deepLink(), owner.toString());
                 break;
             case "download": {
                 int downloadId = nextId.getAndIncrement();
-                dispatch.put(downloadId, new int[]{instance.id, item.id, 2});
+                dispatch.put(downloadId, new Target(instance, item, 2));
                 hostApi.download(1, json("url", creative.apkUrl(), "md5", creative.apkMd5(),
                         "expectedSize", creative.apkSize(), "fileName", creative.apkFileName(),
                         "title", creative.appName(), "iconUrl", creative.imageUrl(),
@@ -591,6 +594,10 @@ public final class StubEngine {
         }
         put(data, "item_id", itemId);
         return data;
+    }
+
+    private static String trackId(Instance instance, StubAdServer.Creative creative) {
+        return instance.kind + "-" + creative.space.id + "-" + instance.id + "-" + creative.index;
     }
 
     private static String callbackPrefix(String kind) {
