@@ -43,6 +43,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /**
  * Runs the example host app ({@link ExampleHostActivity}) under Robolectric, with the engine
@@ -229,7 +230,7 @@ public class ExampleRun {
                 say("finished Activity: " + screen.getClass().getName());
             }
             for (DialogFragment dialog : dialogs(screen)) {
-                WebView page = find(dialog.getView(), WebView.class);
+                WebView page = (WebView) find(dialog.getView(), view -> view instanceof WebView);
                 if (page != null && page.getUrl() != null && reported.add(dialog)) {
                     say("landing page dialog: " + dialog.getClass().getSimpleName() + " url=" + page.getUrl());
                 }
@@ -287,7 +288,8 @@ public class ExampleRun {
     private View find(String key) {
         for (int i = screens.size() - 1; i >= 0; i--) {
             View root = screens.get(i).getWindow().getDecorView();
-            View found = "cta".equals(key) ? root.findViewWithTag(key) : find(root, key);
+            View found = "cta".equals(key) ? root.findViewWithTag(key)
+                    : find(root, view -> key.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag)));
             if (found != null && !screens.get(i).isFinishing()) {
                 return found;
             }
@@ -295,25 +297,13 @@ public class ExampleRun {
         return null;
     }
 
-    private static View find(View view, String key) {
-        if (key.equals(view.getTag(R.id.tapad_dirichlet_view_id_tag))) {
+    /** The first view, depth first, that matches. */
+    private static View find(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), key);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
+            View found = find(((ViewGroup) view).getChildAt(i), matches);
             if (found != null) {
                 return found;
             }
