@@ -93,6 +93,8 @@ public class ExampleHostActivity extends Activity {
     /** Loads one ad of the format for the space; the result arrives in the listeners below. */
     public void load(String adFormat, long spaceId) {
         format = adFormat;
+        ad = null;
+        feedAd = null;
         adNative = TapAdManager.get().createAdNative(this);
         AdRequest request = new AdRequest.Builder().withSpaceId(spaceId)
                 .withRewardName("coins").withRewardAmount(10).build();
@@ -254,6 +256,7 @@ public class ExampleHostActivity extends Activity {
     public void removeNativeAd() {
         content.removeAllViews();
         feedAd.dispose();
+        feedAd = null;
     }
 
     private void feedLoaded(String name, List<TapFeedAd> feedAds) {
