@@ -160,8 +160,10 @@ public final class VideoDownloader extends ResourceDownloader {
                         // 30000 ms give 15500 * 100 / 30000 = 51.
                         percent = (int) ((durationMs + 500) * 100 / duration);
                         percent = percent > 100 ? 100 : percent;
-                        if (progressState.percent < percent) {
-                            progressState.percent = percent;
+                        synchronized (lock) {
+                            if (progressState.percent < percent) {
+                                progressState.percent = percent;
+                            }
                         }
                     }
                 } catch (Throwable e) {
