@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 
 import com.tapsdk.tapad.internal.AdnRuntimeBootstrap;
@@ -64,6 +65,10 @@ public final class TapAdManager {
      * 申请权限
      */
     public void requestPermissionIfNecessary(Context context) {
+        requestDeniedPermissions(context);
+    }
+
+    private boolean requestDeniedPermissions(Context context) {
         // Only permissions not yet granted are requested. If both are granted, nothing happens.
         final ArrayList<String> permissionDeniedList = new ArrayList<>();
         for (final String permission : Arrays.asList(
@@ -75,13 +80,20 @@ public final class TapAdManager {
             }
         }
         if (permissionDeniedList.size() > 0) {
-            // Any failure while requesting is caught here and never reaches the caller.
+            // Any failure while requesting is caught here and never reaches the caller. Without an
+            // activity nothing can be asked, which counts as a failure.
             try {
-                PermissionUtil.requestPermissions(ActivityUtil.getActivity(context), permissionDeniedList);
+                Activity activity = ActivityUtil.getActivity(context);
+                if (activity == null) {
+                    return false;
+                }
+                PermissionUtil.requestPermissions(activity, permissionDeniedList);
             } catch (Throwable throwable) {
                 throwable.toString();
+                return false;
             }
         }
+        return true;
     }
 
     /**
@@ -110,9 +122,10 @@ public final class TapAdManager {
             }
             return;
         }
-        requestPermissionIfNecessary(context);
-        // The flag is recorded after the request is made, whether or not the user grants it.
-        sp.putBoolean("permission_requested", true);
+        if (requestDeniedPermissions(context)) {
+            // The flag is recorded after the request is made, whether or not the user grants it.
+            sp.putBoolean("permission_requested", true);
+        }
     }
 
     /**

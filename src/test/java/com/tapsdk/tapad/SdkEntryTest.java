@@ -69,6 +69,8 @@ public class SdkEntryTest {
     public void permissionsAreAskedForAndOnlyOnceWhenRequestedOnce() {
         SafeSP.initialize(activity.getApplicationContext());
         ShadowActivity shadow = shadowOf(activity);
+        // Without an activity nothing can be asked, so the flag stays unset for the next call.
+        TapAdManager.get().requestPermissionIfNecessary(activity.getApplicationContext(), true);
         TapAdManager.get().requestPermissionIfNecessary(activity, true);
         assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.ACCESS_FINE_LOCATION}, shadow.getLastRequestedPermission().requestedPermissions);
