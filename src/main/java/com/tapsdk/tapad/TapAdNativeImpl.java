@@ -252,6 +252,7 @@ final class TapAdNativeImpl implements TapAdNative {
                 // set.
                 presenter.setOnDisposed(() -> nativeFeedPresenters.remove(presenter));
                 nativeFeedPresenters.add(presenter);
+                try {
                 presenter.load(new FeedAdListener() {
                     @Override
                     public void onError(int code, String message) {
@@ -271,6 +272,11 @@ final class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 });
+                } catch (Throwable t) {
+                    nativeFeedPresenters.remove(presenter);
+                    presenter.dispose();
+                    throw t;
+                }
             });
         } catch (Throwable ignored) {
             List<TapFeedAd> ads = WasmNativeFeedPresenter.fallbackOnly(context);
@@ -321,6 +327,7 @@ final class TapAdNativeImpl implements TapAdNative {
             runOnMain(() -> {
                 presenter.setOnDisposed(() -> expressFeedPresenters.remove(presenter));
                 expressFeedPresenters.add(presenter);
+                try {
                 presenter.load(new FeedAdListener() {
                     @Override
                     public void onError(int code, String message) {
@@ -338,6 +345,11 @@ final class TapAdNativeImpl implements TapAdNative {
                         }
                     }
                 });
+                } catch (Throwable t) {
+                    expressFeedPresenters.remove(presenter);
+                    presenter.dispose();
+                    throw t;
+                }
             });
         } catch (Throwable ignored) {
             if (listener != null) {
