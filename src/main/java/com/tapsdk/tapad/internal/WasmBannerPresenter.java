@@ -185,6 +185,12 @@ public final class WasmBannerPresenter implements AdCallbackListener {
                 return;
             }
             instanceRef = created;
+            // A dispose that ran before the reference was published could not see the
+            // instance, so it is released here.
+            if (disposed.get()) {
+                disposeCore();
+                return;
+            }
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
             JSONObject payload = WasmAdnLoadRequest.create(request);
             // If the attempt refuses the dispatch mark, FN_LOAD is not called at all.
@@ -476,7 +482,7 @@ public final class WasmBannerPresenter implements AdCallbackListener {
         dispose();
     }
 
-    private void disposeCore() {
+    private synchronized void disposeCore() {
         // The reference is cleared before disposing, so instance() already returns null while
         // disposal runs.
         WasmAdInstance instance = instanceRef.get();

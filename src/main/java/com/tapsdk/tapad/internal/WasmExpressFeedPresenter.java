@@ -200,6 +200,12 @@ public final class WasmExpressFeedPresenter implements AdCallbackListener {
 				return;
 			}
 			instanceRef = created;
+			// A dispose that ran before the reference was published could not see the
+			// instance, so it is released here.
+			if (disposed.get()) {
+				disposeCore();
+				return;
+			}
 			runtime.registerAdSurface(instance.instanceId(), module, this, this);
 			JSONObject payload = WasmAdnLoadRequest.create(request);
 			// FN_LOAD is only called when the attempt accepts the dispatch mark. Otherwise the
@@ -418,7 +424,7 @@ public final class WasmExpressFeedPresenter implements AdCallbackListener {
 	/**
 	 * The reference is cleared before dispose, so instance() returns null from here on.
 	 */
-	private void disposeCore() {
+	private synchronized void disposeCore() {
 		WasmAdInstance instance = instanceRef.get();
 		instanceRef = new WeakReference<>(null);
 		if (instance != null) {

@@ -160,6 +160,12 @@ public final class WasmInterstitialPresenter implements AdCallbackListener, Ioni
                 return;
             }
             instanceRef = created;
+            // A dispose that ran before the reference was published could not see the
+            // instance, so it is released here.
+            if (disposed.get()) {
+                disposeCore();
+                return;
+            }
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
             JSONObject loadRequest = WasmAdnLoadRequest.create(request);
             // Only one ad load may be dispatched per presenter. If the attempt is already marked,
@@ -551,7 +557,7 @@ public final class WasmInterstitialPresenter implements AdCallbackListener, Ioni
         return instance == null || instance.isDisposed() ? null : instance;
     }
 
-    private void disposeCore() {
+    private synchronized void disposeCore() {
         WasmAdInstance instance = instanceRef.get();
         instanceRef = new WeakReference<>(null);
         if (instance != null) {

@@ -188,6 +188,12 @@ public final class WasmNativeFeedPresenter implements AdCallbackListener {
       // The reference is published before the surface is registered and the load is called, so
       // callbacks fired during the load can already resolve the instance.
       instanceRef = created;
+      // A dispose that ran before the reference was published could not see the
+      // instance, so it is released here.
+      if (disposed.get()) {
+        disposeCore();
+        return;
+      }
       runtime.registerAdSurface(
           instance.instanceId(), module, this, this);
       JSONObject loadData = WasmAdnLoadRequest.create(request);
@@ -402,7 +408,7 @@ public final class WasmNativeFeedPresenter implements AdCallbackListener {
   /**
    * The reference is cleared before disposing, so re-entrant callers see no instance.
    */
-  private void disposeCore() {
+  private synchronized void disposeCore() {
     WasmAdInstance instance = instanceRef.get();
     instanceRef = new WeakReference<>(null);
     if (instance != null)

@@ -172,6 +172,12 @@ public final class WasmSplashPresenter implements AdCallbackListener {
                 return;
             }
             instanceRef = ref;
+            // A dispose that ran before the reference was published could not see the
+            // instance, so it is released here.
+            if (disposed.get()) {
+                disposeCore();
+                return;
+            }
             runtime.registerAdSurface(created.instanceId(), module, WasmSplashPresenter.this, WasmSplashPresenter.this);
             JSONObject requestJson = WasmAdnLoadRequest.create(request);
             // After this mark, failures report onError instead of completing with the fallback. If
@@ -587,7 +593,7 @@ public final class WasmSplashPresenter implements AdCallbackListener {
         return created == null || created.isDisposed() ? null : created;
     }
 
-    private void disposeCore() {
+    private synchronized void disposeCore() {
         WasmAdInstance created = instanceRef.get();
         // The reference is cleared before disposing, so anything re-entered during dispose sees no
         // instance.
