@@ -904,6 +904,7 @@ public class WasmRewardPresenter implements AdCallbackListener, IoniaPlaybackSou
                 .withMinaId(mRequest.minaId)
                 .build();
         WasmRewardPresenter nextPresenter = new WasmRewardPresenter(mContext, nextRequest);
+        nextPresenter.mChangeAdTimes = mChangeAdTimes;
         nextPresenter.setInteractionListener(mInteractionListener, mCallbackAd);
         boolean retainedNextPresenter = false;
         try {
