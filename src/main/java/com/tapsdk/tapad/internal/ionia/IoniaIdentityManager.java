@@ -274,8 +274,8 @@ public final class IoniaIdentityManager {
     }
 
     /**
-     * At most one cold-start enrich per process. The flag is set after the attempt whether or not
-     * a token came back.
+     * At most one cold-start enrich per process. The flag is set before the upload whether or not
+     * a token comes back.
      */
     private void attemptColdStartEnrich(Context context) {
         if (coldStartEnrichAttempted || remotelyDisabled) {
@@ -289,9 +289,14 @@ public final class IoniaIdentityManager {
         if (module == null) {
             return;
         }
+        synchronized (lock) {
+            if (coldStartEnrichAttempted) {
+                return;
+            }
+            coldStartEnrichAttempted = true;
+        }
         config = enrichConfig(context, config);
         String token = doEnrich(module, config);
-        coldStartEnrichAttempted = true;
         if (!TextUtils.isEmpty(token)) {
             deviceToken = token;
             module.callSecurityExecSync(CMD_SET_DEVICE_TOKEN, token.getBytes(StandardCharsets.UTF_8));
@@ -480,11 +485,12 @@ public final class IoniaIdentityManager {
         for (int attempt = 1; attempt <= 2; attempt++) {
             try {
                 long monotonicMs = SystemClock.elapsedRealtime();
+                byte[] extraData = peekPendingExtraData();
                 byte[] payload = config.toEnrichInput(
                         reason,
                         attempt,
                         monotonicMs,
-                        peekPendingExtraData(),
+                        extraData,
                         correlationId,
                         System.currentTimeMillis(),
                         adId);
@@ -506,7 +512,7 @@ public final class IoniaIdentityManager {
                 if (!TextUtils.isEmpty(newToken)) {
                     // Extra data is consumed only after a token comes back, so a failed upload
                     // sends it again next time.
-                    consumePendingExtraData();
+                    consumePendingExtraDataIfSame(extraData);
                     return newToken;
                 }
             } catch (Throwable error) {
@@ -1065,6 +1071,14 @@ public final class IoniaIdentityManager {
         }
     }
 
+    private void consumePendingExtraDataIfSame(byte[] sent) {
+        synchronized (signalProfileLock) {
+            if (pendingExtraData == sent) {
+                pendingExtraData = null;
+            }
+        }
+    }
+
     public void enrichAfterGetAds(String correlationId) {
         scheduleGetAdsEnrich(correlationId, false);
     }
@@ -1333,7 +1347,10 @@ public final class IoniaIdentityManager {
         remotelyDisabled = false;
         if (applyAlreadyStarted) {
             IoniaIdentityConfig effectiveConfig = enrichConfig(appContext, config);
-            activeConfig = effectiveConfig;
+            IoniaIdentityConfig previousConfig = activeConfig;
+            activeConfig = previousConfig == null
+                    ? effectiveConfig
+                    : effectiveConfig.withSignalMask(previousConfig.signalMask);
             executePlaybackTask("signal-mask", () -> refreshActiveSignalMask(effectiveConfig.signalMask));
             if (coldStartEnrich) {
                 scheduleColdStartEnrich(appContext);
