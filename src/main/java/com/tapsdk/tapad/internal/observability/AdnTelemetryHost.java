@@ -45,6 +45,9 @@ public final class AdnTelemetryHost {
             return;
         }
         try {
+            if (state != null) {
+                return;
+            }
             Context appContext = context.getApplicationContext();
             if (appContext == null) {
                 return;
