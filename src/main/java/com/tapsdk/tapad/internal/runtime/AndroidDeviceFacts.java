@@ -95,7 +95,7 @@ public final class AndroidDeviceFacts {
         try {
             return new JSONObject()
                     .put("model", bounded(Build.MODEL))
-                    .put("brand", bounded(Build.MANUFACTURER))
+                    .put("brand", bounded(Build.BRAND))
                     .put("os_type", 1)
                     .put("os_version", safe(Build.VERSION.RELEASE, "unknown"))
                     .put("fingerprint", safe(Build.FINGERPRINT))
