@@ -215,7 +215,7 @@ final class AssetTransferExecutor {
             if (declared > action.maximumBytes) throw new TooLargeException();
             File output = fileFromUri(action.stagingUri);
             long length = streamToFile(body.byteStream(), output, action.maximumBytes, task);
-            Probe probe = probeFile(action.kind, output, action.stagingUri,
+            Probe probe = probeFile(action.kind, output, action.sourceUri,
                     action.remainingDeadlineMs, task);
             if (!probe.ready) return Fact.failed(action.transferToken, 4, status);
             // The response Content-Type takes precedence; the probed MIME type is used only when
@@ -456,7 +456,7 @@ final class AssetTransferExecutor {
             throw error;
         }
         // A zero-byte body fails, checked only after both streams are closed.
-        if (total <= 0) throw new IOException("empty asset");
+        if (total <= 0) { output.delete(); throw new IOException("empty asset"); }
         return total;
     }
 
