@@ -79,6 +79,8 @@ final class BundleManager {
             // An unreadable header yields 0, so the staged version is the one recorded as failed
             // instead.
             long failedVersionCode = fileVersion > 0 ? fileVersion : stagedVersion;
+            // The recorded current version is still valid, so it is never recorded as failed here.
+            if (failedVersionCode == registry.getCurrentBundleVersionCode(bundleId)) failedVersionCode = 0;
             rejectCandidateLocked(failedVersionCode, candidate, "unowned_or_mismatched");
             return false;
         }
