@@ -373,7 +373,12 @@ public class DirichletRuntime {
                     return;
                 }
                 int slotId = CoreModuleSelector.domainForModuleName(moduleName);
-                long handle = nativeLoadModuleFromBundle(mNativePtr, bundleId, entry, moduleName, slotId);
+                long handle;
+                synchronized (DirichletRuntime.this) {
+                    handle = mNativePtr != 0
+                            ? nativeLoadModuleFromBundle(mNativePtr, bundleId, entry, moduleName, slotId)
+                            : 0;
+                }
                 if (handle == 0) {
                     if (callback != null) {
                         mMainHandler.post(() -> callback.onError(new RuntimeException(
@@ -532,7 +537,12 @@ public class DirichletRuntime {
                     }
                     return;
                 }
-                long handle = nativeLoadSecurityModule(mNativePtr, bytes, moduleName);
+                long handle;
+                synchronized (DirichletRuntime.this) {
+                    handle = mNativePtr != 0
+                            ? nativeLoadSecurityModule(mNativePtr, bytes, moduleName)
+                            : 0;
+                }
                 if (handle == 0) {
                     if (callback != null) {
                         mMainHandler.post(() -> callback.onError(
@@ -1197,6 +1207,7 @@ public class DirichletRuntime {
             mPricingPolicyStoreInitialized = false;
             mSchedulerPolicyStoreInitialized = false;
             mAssetRuntimeInitialized = false;
+            mSecurityHostInitialized = false;
             mPricingPolicyModulePreparing = false;
         }
     }
