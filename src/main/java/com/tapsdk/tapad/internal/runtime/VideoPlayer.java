@@ -157,8 +157,8 @@ public class VideoPlayer {
     public VideoPlayer(Context context) {
         mContext = context;
         mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        // One focus grant is shared by all players. Ducking drops every player to 20% volume, and
-        // gain sets every player to 1.0 without consulting info.volume.
+        // One focus grant is shared by all players. Ducking drops every player to 20% of its
+        // stored volume, and gain restores each player's stored info.volume.
         mAudioFocusListener = focusChange -> {
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
@@ -718,7 +718,7 @@ public class VideoPlayer {
             for (int i = 0; i < mPlayers.size(); i++) {
                 PlayerInfo info = mPlayers.valueAt(i);
                 if (info != null && !info.released) {
-                    info.player.setVolume(volume, volume);
+                    info.player.setVolume(volume * info.volume, volume * info.volume);
                 }
             }
         }
@@ -1234,6 +1234,8 @@ public class VideoPlayer {
                 info.pendingPlay = true;
                 if (!info.surfaceReady) {
                     recoverSurfaceForExplicitPlayback(handle, info, "play");
+                } else if (!info.dataSourceSet) {
+                    prepareWithTimeout(handle, info);
                 }
             }
         }
@@ -1353,6 +1355,11 @@ public class VideoPlayer {
                 info.pendingPlay = false;
                 info.pendingResume = false;
                 info.player.stop();
+                cancelPrepareTimeout(info);
+                info.player.reset();
+                info.dataSourceSet = false;
+                info.prepared = false;
+                resetTextureFirstFrame(info);
             } catch (Exception ignored) {
             } finally {
                 info.playing = false;
