@@ -310,8 +310,13 @@ final class AndroidDownloadNotifications {
 
     public void prepare(int downloadId, String title, String iconUrl) {
         Entry entry = new Entry(title);
-        // A second prepare for the same id replaces the old Entry and cancels its icon load.
-        release(entries.put(downloadId, entry));
+        // A second prepare for the same id replaces the old Entry, cancels its icon load and
+        // clears its notification from the shade.
+        Entry previous = entries.put(downloadId, entry);
+        release(previous);
+        if (previous != null && manager != null) {
+            manager.cancel(previous.notificationId);
+        }
 
         if (iconUrl == null || iconUrl.isEmpty()) {
             return;
