@@ -142,6 +142,10 @@ public final class AndroidInstallHost {
                         || !packageName.equals(intent.getData().getSchemeSpecificPart())) {
                     return;
                 }
+                if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())
+                        && intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
+                    return;
+                }
                 boolean upgrade = Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction());
                 DirichletRuntime.getInstance().triggerInstallEvent(
                         3, taskId,
