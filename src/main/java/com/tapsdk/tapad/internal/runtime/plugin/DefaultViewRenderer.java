@@ -1871,6 +1871,10 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
 
     // Measure contentView to find its actual size
     anchorView.post(() -> {
+      // The popup may have been replaced, dismissed or released before this task runs.
+      if (mPopups.get(content) != info) {
+        return;
+      }
       // Inherit intended dimensions to MeasureSpec
       int widthSpec = desiredWidth > 0
           ? View.MeasureSpec.makeMeasureSpec(desiredWidth, View.MeasureSpec.EXACTLY)
@@ -3188,21 +3192,25 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
 
   private void startBreathingAnimation(View view) {
     stopNamedAnimation(view);
+    final Object token = new Object();
+    view.setTag(R.id.tapad_dirichlet_breathing_animator_tag, token);
     final Runnable[] breathe = new Runnable[1];
     view.setAlpha(1f);
     // The runnable reschedules itself through the one-element array, which the lambda could not
     // otherwise refer to. One cycle is a 150 ms pause, a 1500 ms fade out, a 150 ms pause and a
     // 1500 ms fade in, 3300 ms in all. The loop ends at the first step that finds the view
-    // detached.
+    // detached or this loop's token no longer in the animator tag.
     breathe[0] = () -> view.postDelayed(() -> {
-      if (!view.isAttachedToWindow()) {
+      if (!view.isAttachedToWindow()
+          || view.getTag(R.id.tapad_dirichlet_breathing_animator_tag) != token) {
         return;
       }
       view.animate()
           .alpha(0f)
           .setDuration(1500)
           .withEndAction(() -> view.postDelayed(() -> {
-            if (!view.isAttachedToWindow()) {
+            if (!view.isAttachedToWindow()
+                || view.getTag(R.id.tapad_dirichlet_breathing_animator_tag) != token) {
               return;
             }
             view.animate()
