@@ -342,6 +342,8 @@ public final class ProviderAttributionMirror {
         }
         // Capture is stopped first so it cannot install a second bitmap over this one.
         stopCapture();
+        // The current installer is released before the next one records the source visibility.
+        replaceInstaller(null);
         replaceInstaller(new AttributionBitmapInstaller(captured, owned, source));
         return true;
     }
