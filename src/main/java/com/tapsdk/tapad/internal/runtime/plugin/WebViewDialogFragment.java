@@ -23,6 +23,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -228,9 +229,15 @@ public class WebViewDialogFragment extends DialogFragment {
         mBackBtn.setScaleType(ImageView.ScaleType.CENTER);
         mBackBtn.setPadding(dp(10), 0, dp(20), 0);
         // Back steps through WebView history first and dismisses only when no history is left or
-        // the WebView was never created.
+        // the WebView was never created. From about:blank it skips the failed page behind it.
         mBackBtn.setOnClickListener(v -> {
-            if (mWebView != null && mWebView.canGoBack()) {
+            if (mWebView != null && "about:blank".equals(mWebView.getUrl())) {
+                if (mWebView.canGoBackOrForward(-2)) {
+                    mWebView.goBackOrForward(-2);
+                } else {
+                    dismissAllowingStateLoss();
+                }
+            } else if (mWebView != null && mWebView.canGoBack()) {
                 mWebView.goBack();
             } else {
                 dismissAllowingStateLoss();
@@ -325,7 +332,11 @@ public class WebViewDialogFragment extends DialogFragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Both overloads route through handleUrlLoading. A null request or a null URL
                 // becomes null, which makes handleUrlLoading return false and the WebView load the
-                // URL itself.
+                // URL itself. Web pages of a sub-frame load in their own frame.
+                if (request != null && !request.isForMainFrame() && request.getUrl() != null
+                        && URLUtil.isNetworkUrl(request.getUrl().toString())) {
+                    return false;
+                }
                 return handleUrlLoading(view, request != null ? request.getUrl() == null ? null : request.getUrl().toString() : null);
             }
 
