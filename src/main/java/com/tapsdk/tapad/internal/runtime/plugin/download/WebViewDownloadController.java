@@ -376,8 +376,14 @@ public final class WebViewDownloadController {
         }
         // Retry starts a new task with the same config and shows the bar again from 0%.
         if (state == State.FAILED) {
+            if (currentConfig == null) {
+                currentConfig = buildConfig(currentRequest);
+            }
             showDownloadingUi();
             currentDownloadId = getDownloadHost().start(currentConfig, 0, null, webViewDownloadObserver());
+            if (currentDownloadId <= 0) {
+                handleError("download start failed");
+            }
         }
     }
 
