@@ -279,6 +279,7 @@ public final class InlineAdSurfaceHost {
             lastWidth = width;
             lastHeight = height;
             rendered = true;
+            dispatchForeground();
             // Sizes are passed in dp. For example, 1080x1920 px at density 3 becomes 360x640. A
             // density of zero or less is treated as 1 so the division stays meaningful.
             float density = root.getResources().getDisplayMetrics().density;
@@ -507,8 +508,8 @@ public final class InlineAdSurfaceHost {
                             renderer.getProviderAttributionSlots()
                     );
                     providerBoundMedia = mediaSlot;
-                    registeredProviderInteractionViews = interactionViews;
                     observeProviderActionSlots(renderer.getProviderActionSlots());
+                    registeredProviderInteractionViews = interactionViews;
                     return;
                 }
                 if (interactionViews.sameViews(registeredProviderInteractionViews)) {
