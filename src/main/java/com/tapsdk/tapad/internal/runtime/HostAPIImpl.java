@@ -2244,8 +2244,8 @@ public class HostAPIImpl {
         trackingParams.put("shortcut_attempt", SHORTCUT_PIN_ATTEMPT);
         trackingParams.put("shortcut_elapsed_ms", Math.max(0L, elapsedMs));
         trackingParams.put("shortcut_result", result.isSuccess() ? "success" : "failed");
-        trackingParams.put("shortcut_status", result.getStatus().name().toLowerCase());
-        trackingParams.put("shortcut_source", result.getSource().name().toLowerCase());
+        trackingParams.put("shortcut_status", result.getStatus().name().toLowerCase(Locale.ROOT));
+        trackingParams.put("shortcut_source", result.getSource().name().toLowerCase(Locale.ROOT));
         trackingParams.put("shortcut_verified_pinned", result.isVerifiedPinned());
         if (!TextUtils.isEmpty(result.getMessage())) {
             trackingParams.put("error_message", result.getMessage());

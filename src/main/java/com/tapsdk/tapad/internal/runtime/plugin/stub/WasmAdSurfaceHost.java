@@ -14,6 +14,8 @@ import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
 
 import org.json.JSONObject;
 
+import java.util.Locale;
+
 /**
  * Hosts WASM-owned Java surface sessions.
  */
@@ -215,7 +217,7 @@ public final class WasmAdSurfaceHost {
         } else if (rawSurface != null) {
             // Text is matched after trimming and lower-casing, so " Landscape_Translucent "
             // matches.
-            String surface = String.valueOf(rawSurface).trim().toLowerCase();
+            String surface = String.valueOf(rawSurface).trim().toLowerCase(Locale.ROOT);
             if ("portrait".equals(surface) || "portrait_opaque".equals(surface)) {
                 return SurfaceKind.PORTRAIT;
             }
