@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 
@@ -149,8 +150,8 @@ public final class DirichletCreativeWebBridge {
         + "var TYPE='" + BRIDGE_VERSION + "';"
         + "if(window.DirichletCreative&&window.DirichletCreative.version===TYPE)return;"
         + "var host=window." + JS_INTERFACE_NAME + ",listeners=[],ready=false,"
-        + "events=Array.isArray(ctx.allowed_events)?ctx.allowed_events:[],"
-        + "actions=Array.isArray(ctx.allowed_actions)?ctx.allowed_actions:[];"
+        + "events=" + bridgeJson(new JSONArray(allowedEvents).toString()) + ","
+        + "actions=" + bridgeJson(new JSONArray(allowedActions).toString()) + ";"
         + "function id(){return 'evt-'+Date.now()+'-'+Math.random().toString(16).slice(2)};"
         + "function payload(v){if(v===undefined)return undefined;try{if(JSON.stringify(v).length>4096)return {bridge_error:'payload_too_large'};return v}catch(e){return {bridge_error:'payload_not_serializable'}}}"
         + "function post(type,extra){var m=Object.assign({type:type,bridge_version:TYPE,nonce:ctx.nonce,session_id:ctx.session_id,creative_key:ctx.creative_key,package_hash:ctx.package_hash||undefined,event_id:id()},extra||{});host.postMessage(JSON.stringify(m));return m.event_id;}"
@@ -342,7 +343,7 @@ public final class DirichletCreativeWebBridge {
     // optString turns non-string values into text, so a number such as 7 becomes "7". The error
     // code is built from the key, for example BRIDGE_NODE_ID_INVALID.
     if (value == null || value.isEmpty() || value.length() > maxLength) {
-      throw new BridgeException("BRIDGE_" + key.toUpperCase() + "_INVALID", key + " is invalid");
+      throw new BridgeException("BRIDGE_" + key.toUpperCase(Locale.ROOT) + "_INVALID", key + " is invalid");
     }
     return value;
   }
