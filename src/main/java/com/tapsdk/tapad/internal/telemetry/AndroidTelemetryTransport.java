@@ -470,6 +470,9 @@ public final class AndroidTelemetryTransport {
                         deliveryRequested = false;
                         forceDeliveryRequested = false;
                     }
+                    if (rerunDelivery) {
+                        scheduleDelivery(rerunForce);
+                    }
                     throw throwable;
                 }
                 boolean rerunDelivery;
