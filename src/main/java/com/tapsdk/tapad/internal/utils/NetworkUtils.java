@@ -78,6 +78,7 @@ public class NetworkUtils {
             case 4:
             case 7:
             case 11:
+            case 16:
                 return 4;
 
             case 3:
@@ -89,6 +90,7 @@ public class NetworkUtils {
             case 12:
             case 14:
             case 15:
+            case 17:
                 return 5;
 
             case 13:
