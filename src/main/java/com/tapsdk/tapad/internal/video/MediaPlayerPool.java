@@ -99,6 +99,7 @@ public class MediaPlayerPool {
         boolean isFromOurPool;
         synchronized (lock) {
             isFromOurPool = activePlayers.remove(player);
+            availablePlayers.remove(player);
         }
         if (!isFromOurPool) {
             safeReleasePlayer(player);
