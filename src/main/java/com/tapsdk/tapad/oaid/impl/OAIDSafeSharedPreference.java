@@ -94,7 +94,7 @@ class OAIDSafeSharedPreference {
         // An empty value is stored as an empty string, not removed. This keeps the current key
         // present and stops the legacy value from being migrated back in.
         if (TextUtils.isEmpty(value)) {
-            sharedPreferences.edit().putString(key, value).apply();
+            sharedPreferences.edit().putString(key, "").apply();
             return;
         }
         String encrypted = OAIDCrypto.encrypt(value, encryptionKey);
