@@ -27,6 +27,8 @@ import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 
@@ -62,6 +64,9 @@ class SaveImageHandler(
      * deferred is current; completing one that is already done has no effect.
      */
     internal var permissionResult = CompletableDeferred<Boolean>()
+
+    // 串行化通过启动器的权限请求
+    private val permissionMutex = Mutex()
     
     // 权限请求方式
     private var permissionRequester: (suspend (String) -> Boolean)? = null
@@ -222,14 +227,16 @@ class SaveImageHandler(
             return false
         }
 
-        // 重置权限结果
-        permissionResult = CompletableDeferred()
+        return permissionMutex.withLock {
+            // 重置权限结果
+            permissionResult = CompletableDeferred()
 
-        // 在主线程启动权限请求
-        return withContext(Dispatchers.Main) {
-            launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            // 等待权限结果
-            permissionResult.await()
+            // 在主线程启动权限请求
+            withContext(Dispatchers.Main) {
+                launcher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                // 等待权限结果
+                permissionResult.await()
+            }
         }
     }
 
