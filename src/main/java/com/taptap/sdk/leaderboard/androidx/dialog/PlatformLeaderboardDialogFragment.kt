@@ -48,6 +48,7 @@ import com.taptap.sdk.leaderboard.data.model.LeaderboardDialogArguments
 import com.taptap.sdk.leaderboard.ui.ILeaderboardDialogFragment
 import com.taptap.sdk.login.api.LoginService
 import com.taptap.sdk.servicemanager.utils.ServiceManagerComponent
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
@@ -222,7 +223,8 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
             requestPermissions(arrayOf(permission), REQUEST_STORAGE_PERMISSION)
             deferred.await()
         } catch (e: Throwable) {
-            completePermission(false)
+            if (permissionDeferred === deferred) completePermission(false)
+            if (e is CancellationException) throw e
             false
         }
     }
@@ -369,6 +371,7 @@ class PlatformLeaderboardDialogFragment : DialogFragment(), ILeaderboardDialogFr
         private fun show(fragmentManager: FragmentManager, fragment: PlatformLeaderboardDialogFragment) {
             // Only one leaderboard dialog per FragmentManager: a second show while one is
             // attached, or still pending under TAG, is dropped.
+            fragmentManager.executePendingTransactions()
             if (fragmentManager.findFragmentByTag(TAG) != null) return
             // commitAllowingStateLoss lets a show issued after the host saved its state go through
             // instead of throwing.
