@@ -28,10 +28,11 @@ public class ShadowDirichletRuntime {
     }
 
     @Implementation
-    protected boolean nativeLoadBundle(long nativePtr, String bundleId, byte[] bytes, long bytesAddress,
-                                       int sourceMode, int loaderAbi, int sourceChannel) {
+    protected boolean nativeLoadBundle(long nativePtr, String bundleId, byte[] bytes,
+                                       long floorVersionCode, int sourceMode, int loaderAbi,
+                                       int sourceChannel) {
         StubEngine engine = StubEngine.runtime(nativePtr);
-        return engine != null && engine.loadBundle(bundleId, bytes, bytesAddress);
+        return engine != null && engine.loadBundle(bundleId, bytes, floorVersionCode);
     }
 
     @Implementation

@@ -1,6 +1,7 @@
 package stub.engine;
 
 import com.tapsdk.tapad.internal.runtime.HostAPIImpl;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -169,13 +170,15 @@ public final class StubEngine {
             String path = downloadPaths.remove(params[2]);
             HostAPIImpl hostApi = host;
             if (params[0] == 1 && path != null && target != null && hostApi != null) {
-                hostApi.install(1, params[2], json("filePath", path).toString(), null);
-                hostApi.install(2, params[2], target.item.creative.packageName(), null);
+                hostApi.install(DirichletProtocol.InstallCmd.REQUEST_APK_INSTALL, params[2],
+                        json("filePath", path).toString(), null);
+                hostApi.install(DirichletProtocol.InstallCmd.WATCH_PACKAGE, params[2],
+                        target.item.creative.packageName(), null);
             }
         } else if (event == 4 && str != null) {
             // [dispatchId] with the downloaded file's path, sent just before the completed state.
             downloadPaths.put(params[0], str);
-        } else if (event == 22 && params.length > 2 && params[0] == 3) {
+        } else if (event == 22 && params.length > 2 && params[0] == DirichletProtocol.InstallEvent.PACKAGE_CHANGED) {
             // [install event, dispatchId, code]: the watched package was added (1) or replaced (2).
             downloadState(dispatch.get(params[1]), "installed", 100);
         }
@@ -415,12 +418,12 @@ public final class StubEngine {
         }
         int clickId = nextId.getAndIncrement();
         dispatch.put(clickId, new Target(instance, item, 0));
-        int root = hostApi.viewCreate(surfaceId, 0, "root");
+        int root = hostApi.viewCreate(surfaceId, DirichletProtocol.ViewType.CONTAINER, "root");
         hostApi.viewSetStyle(surfaceId, root, "backgroundColor", "#FFFFFF");
-        int image = hostApi.viewCreate(surfaceId, 2, "creative.image");
+        int image = hostApi.viewCreate(surfaceId, DirichletProtocol.ViewType.IMAGE, "creative.image");
         hostApi.viewSetImage(surfaceId, image, item.creative.imageUrl());
         hostApi.viewSetLayout(surfaceId, image, 0, 0, 0, 0);
-        int title = hostApi.viewCreate(surfaceId, 1, "creative.title");
+        int title = hostApi.viewCreate(surfaceId, DirichletProtocol.ViewType.TEXT, "creative.title");
         hostApi.viewSetText(surfaceId, title, item.creative.title);
         hostApi.viewSetLayout(surfaceId, title, 12, 12, Math.max(1, widthDp - 60), 24);
         for (int view : new int[]{image, title}) {
@@ -431,7 +434,7 @@ public final class StubEngine {
         if (!"native_feed".equals(instance.kind)) {
             int closeId = nextId.getAndIncrement();
             dispatch.put(closeId, new Target(instance, item, 1));
-            int close = hostApi.viewCreate(surfaceId, 1, "creative.close");
+            int close = hostApi.viewCreate(surfaceId, DirichletProtocol.ViewType.TEXT, "creative.close");
             hostApi.viewSetText(surfaceId, close, "splash".equals(instance.kind) ? "Skip" : "\u00d7");
             hostApi.viewSetLayout(surfaceId, close, Math.max(0, widthDp - 40), 8, 32, 24);
             hostApi.viewAddChild(surfaceId, root, close);
@@ -527,12 +530,13 @@ public final class StubEngine {
                         "open_internal_webview", owner.toString());
                 break;
             case "deep_link":
-                hostApi.navigate(2, creative.deepLink(), owner.toString());
+                hostApi.navigate(DirichletProtocol.NavigateCmd.OPEN_DEEP_LINK, creative.deepLink(), owner.toString());
                 break;
             case "download": {
                 int downloadId = nextId.getAndIncrement();
                 dispatch.put(downloadId, new Target(instance, item, 2));
-                hostApi.download(1, json("url", creative.apkUrl(), "md5", creative.apkMd5(),
+                hostApi.download(DirichletProtocol.DownloadCmd.START_ADVANCED,
+                        json("url", creative.apkUrl(), "md5", creative.apkMd5(),
                         "expectedSize", creative.apkSize(), "fileName", creative.apkFileName(),
                         "title", creative.appName(), "iconUrl", creative.imageUrl(),
                         "packageName", creative.packageName(), "appName", creative.appName()).toString(),

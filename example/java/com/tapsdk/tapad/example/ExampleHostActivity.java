@@ -3,6 +3,7 @@ package com.tapsdk.tapad.example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -228,7 +229,8 @@ public class ExampleHostActivity extends Activity {
                 public void onAdClicked(View view) { callback("onAdClicked", name(view)); }
             });
             feedAd.render(this, null);
-            content.addView(feedAd.getAdView(), new FrameLayout.LayoutParams(-1, -2));
+            content.addView(feedAd.getAdView(), new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         } else if (feedAd != null) {
             // A native ad: the app lays out the SDK's media view with its own call-to-action button.
             LinearLayout card = new LinearLayout(this);
@@ -236,9 +238,10 @@ public class ExampleHostActivity extends Activity {
             Button cta = new Button(this);
             cta.setText("Open");
             cta.setTag("cta");
-            card.addView(feedAd.getAdView(), new LinearLayout.LayoutParams(-1, 600));
+            card.addView(feedAd.getAdView(), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 600));
             card.addView(cta);
-            content.addView(card, new FrameLayout.LayoutParams(-1, -2));
+            content.addView(card, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             feedAd.registerViewForInteraction(this, card, Collections.singletonList(cta), null, null, null, null,
                     new TapFeedAd.AdInteractionListener() {
                         public void onAdShow(TapFeedAd a) { callback("onAdShow", describe(a)); }

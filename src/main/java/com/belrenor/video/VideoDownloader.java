@@ -53,17 +53,17 @@ public final class VideoDownloader extends ResourceDownloader {
 
     /**
      * Merges a new downloading state into the current one.
-     * @param local the new state
+     * @param update the new state
      */
-    public final void dispatch(ProgressState local) {
+    public final void dispatch(ProgressState update) {
         // Merge rules: percent and durationMs only grow, mode always takes the new value, and a
         // status of 1 is never overwritten. For example, a current percent of 40 stays 40 when 30
         // arrives.
         synchronized (lock) {
-            int p = local.percent;
-            int st = local.status;
-            long d = local.duration;
-            int dt = local.mode;
+            int p = update.percent;
+            int st = update.status;
+            long d = update.duration;
+            int dt = update.mode;
 
             if (progressState.percent < p) {
                 progressState.percent = p;
@@ -149,7 +149,7 @@ public final class VideoDownloader extends ResourceDownloader {
                 long start = System.currentTimeMillis();
                 retriever = new MediaMetadataRetriever();
                 long duration = -1;
-                int percent = progressState.percent;
+                int targetPercent = progressState.percent;
                 try {
                     retriever.setDataSource(filePath);
                     duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -158,11 +158,11 @@ public final class VideoDownloader extends ResourceDownloader {
                         // This is the percent of the file needed to cover durationMs plus half a
                         // second, capped at 100. For example, durationMs 15000 and a video of
                         // 30000 ms give 15500 * 100 / 30000 = 51.
-                        percent = (int) ((durationMs + 500) * 100 / duration);
-                        percent = percent > 100 ? 100 : percent;
+                        targetPercent = (int) ((durationMs + 500) * 100 / duration);
+                        targetPercent = targetPercent > 100 ? 100 : targetPercent;
                         synchronized (lock) {
-                            if (progressState.percent < percent) {
-                                progressState.percent = percent;
+                            if (progressState.percent < targetPercent) {
+                                progressState.percent = targetPercent;
                             }
                         }
                     }
@@ -176,17 +176,17 @@ public final class VideoDownloader extends ResourceDownloader {
                     //ignore
                 } finally {
                     // This runs in finally, so every pending request gets a result even when
-                    // reading the metadata failed. In that case duration is -1 and percent is the
-                    // progress at probe time. Requests whose required duration matches have their
-                    // target percent replaced.
-                    DurationProbeResult crr = new DurationProbeResult(durationMs, duration,
-                            System.currentTimeMillis() - start, percent);
+                    // reading the metadata failed. In that case duration is -1 and targetPercent is
+                    // the progress at probe time. Requests whose required duration matches have
+                    // their target percent replaced.
+                    DurationProbeResult probeResult = new DurationProbeResult(durationMs, duration,
+                            System.currentTimeMillis() - start, targetPercent);
                     synchronized (this) {
-                        for (VideoFetchRequest resFetchRequest : this.pendingRequests) {
-                            resFetchRequest.context.probeResult = crr;
-                            if (resFetchRequest.context.requiredDuration > 0
-                                    && resFetchRequest.context.requiredDuration == crr.requiredDuration) {
-                                resFetchRequest.context.config.targetPercent = crr.percent;
+                        for (VideoFetchRequest request : this.pendingRequests) {
+                            request.context.probeResult = probeResult;
+                            if (request.context.requiredDuration > 0
+                                    && request.context.requiredDuration == probeResult.requiredDuration) {
+                                request.context.config.targetPercent = probeResult.percent;
                             }
                         }
                     }
@@ -240,21 +240,20 @@ public final class VideoDownloader extends ResourceDownloader {
                 return true;
             }
 
-            ProgressState local = this.progressState;
-            if (local == null) {
+            ProgressState current = this.progressState;
+            if (current == null) {
                 return true;
             }
 
-            if (local.mode == 1) {
+            if (current.mode == 1) {
                 return true;
-            } else if (local.status == 2 && percent >= local.percent) {
+            } else if (current.status == 2 && percent >= current.percent) {
                 return false;
-            } else if (local.status == 1) {
+            } else if (current.status == 1) {
                 return true;
             }
 
-            ArrayList<VideoFetchRequest> bufferedRequests = this.pendingRequests;
-            return bufferedRequests == null || bufferedRequests.size() != 0;
+            return this.pendingRequests == null || this.pendingRequests.size() != 0;
         }
     }
 
@@ -306,14 +305,13 @@ public final class VideoDownloader extends ResourceDownloader {
     }
 
     @Override
-    public final boolean downloadFrom(InputStream stream) {
+    public final boolean downloadFrom(InputStream input) {
         boolean isSuccess = false;
 
         if (!TextUtils.isEmpty(filePath)) {
             FileOutputStream output;
             isSuccess = true;
 
-            InputStream input = stream;
             output = null;
             try {
                 byte[] chunk = new byte[2048];
@@ -390,8 +388,8 @@ public final class VideoDownloader extends ResourceDownloader {
 
     //********** enqueue downloader **************
     @Override
-    public final void submit(DownloadTask downloader) {
-        TaskDispatcher.getInstance().enqueue(downloader, 4);
+    public final void submit(DownloadTask task) {
+        TaskDispatcher.getInstance().enqueue(task, 4);
     }
 
     @Override

@@ -89,7 +89,6 @@ public final class TapAdManager {
                 }
                 PermissionUtil.requestPermissions(activity, permissionDeniedList);
             } catch (Throwable throwable) {
-                throwable.toString();
                 return false;
             }
         }

@@ -431,8 +431,8 @@ final class TapAdNativeImpl implements TapAdNative {
     }
 
     @Override
-    public void sendLossNotification(String bidId, Map<String, Object> lossInfo) {
-        AdnRuntimeCoreBridge.reportLoadLoss(bidId, lossInfo);
+    public void sendLossNotification(String reason, Map<String, Object> lossInfo) {
+        AdnRuntimeCoreBridge.reportLoadLoss(reason, lossInfo);
     }
 
     @Override

@@ -207,7 +207,7 @@ public interface TapFeedAd {
         /**
          * 广告展示，仅首次展示
          */
-        void onDistinctAdShow(TapFeedAd notFirstValidShow);
+        void onDistinctAdShow(TapFeedAd mFeedAd);
 
         /**
          * 广告点击

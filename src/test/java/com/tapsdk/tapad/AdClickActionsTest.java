@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -111,7 +112,7 @@ public class AdClickActionsTest {
             public void onAdValidShow() { }
         });
         View banner = ad[0].getBannerView();
-        activity.addContentView(banner, new FrameLayout.LayoutParams(-1, 300));
+        activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         clickTagged(banner, "creative.title", () -> clicked[0]);
     }
 

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
@@ -82,7 +83,8 @@ public class EngineUnavailableFallbackTest {
             public void onAdTimeOver() { events.add("splash timeOver"); }
         });
         View splashView = splash[0].getSplashView(activity);
-        activity.addContentView(splashView, new FrameLayout.LayoutParams(-1, -1));
+        activity.addContentView(splashView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         closeAfterValidShow(splashView, "跳过", "splash");
 
         TapBannerAd[] banner = new TapBannerAd[1];
@@ -98,7 +100,7 @@ public class EngineUnavailableFallbackTest {
             public void onAdValidShow() { events.add("banner validShow"); }
         });
         View bannerView = banner[0].getBannerView();
-        activity.addContentView(bannerView, new FrameLayout.LayoutParams(-1, 300));
+        activity.addContentView(bannerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         closeAfterValidShow(bannerView, "\u00d7", "banner");
         assertEquals(Arrays.asList("splash show", "splash validShow", "splash skip",
                 "banner show", "banner validShow", "banner close"), events);
@@ -146,7 +148,7 @@ public class EngineUnavailableFallbackTest {
         });
         express.get(0).render(activity, null);
         View expressView = express.get(0).getAdView();
-        activity.addContentView(expressView, new FrameLayout.LayoutParams(-1, 400));
+        activity.addContentView(expressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         closeAfterValidShow(expressView, "×", "express");
 
         List<TapFeedAd> natives = new ArrayList<>();
@@ -165,7 +167,7 @@ public class EngineUnavailableFallbackTest {
                     public void onAdValidView(TapFeedAd feedAd) { events.add("native validShow"); }
                 });
         card.addView(natives.get(0).getAdView());
-        activity.addContentView(card, new FrameLayout.LayoutParams(-1, 800));
+        activity.addContentView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 800));
         idleUntil(() -> events.contains("native validShow"));
         assertEquals(Arrays.asList("express render", "express show", "express validShow", "express close",
                 "native show", "native validShow"), events);

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
@@ -65,7 +66,7 @@ public class InlineAdFormatsTest {
             public void onAdValidShow() { events.add("validShow"); }
         });
         View banner = ad.getBannerView();
-        activity.addContentView(banner, new FrameLayout.LayoutParams(-1, 300));
+        activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
         click(banner, "creative.title", "click");
         click(banner, "creative.close", "close");
         assertEquals(Arrays.asList("show", "validShow", "click", "close"), events);
@@ -87,7 +88,8 @@ public class InlineAdFormatsTest {
             public void onAdTimeOver() { events.add("timeOver"); }
         });
         View splash = ad[0].getSplashView(activity);
-        activity.addContentView(splash, new FrameLayout.LayoutParams(-1, -1));
+        activity.addContentView(splash, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         click(splash, "creative.title", "click");
         click(splash, "creative.close", "skip");
         assertEquals(Arrays.asList("show", "validShow", "click", "skip"), events);
@@ -113,7 +115,7 @@ public class InlineAdFormatsTest {
         });
         ad.render(activity, null);
         View view = ad.getAdView();
-        activity.addContentView(view, new FrameLayout.LayoutParams(-1, 400));
+        activity.addContentView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         click(view, "creative.title", "click");
         assertEquals("River Quest", ad.getTitle());
         assertEquals(Arrays.asList("show", "validShow", "renderSuccess", "click"), events);
@@ -133,7 +135,7 @@ public class InlineAdFormatsTest {
         Button cta = new Button(activity);
         card.addView(ad.getAdView());
         card.addView(cta);
-        activity.addContentView(card, new FrameLayout.LayoutParams(-1, 800));
+        activity.addContentView(card, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 800));
         ad.registerViewForInteraction(activity, card, Collections.singletonList(cta), null, null, null,
                 null, new TapFeedAd.AdInteractionListener() {
                     public void onAdShow(TapFeedAd feedAd) { events.add("show"); }

@@ -116,7 +116,8 @@ public final class AndroidInterstitialFallback {
             if (window != null) {
                 window.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
                 // -1 is MATCH_PARENT in both directions.
-                window.setLayout(-1, -1);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT);
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
@@ -129,7 +130,8 @@ public final class AndroidInterstitialFallback {
             Window window = dialog.getWindow();
             if (window != null) {
                 // The full-screen layout is applied again once the window is shown.
-                window.setLayout(-1, -1);
+                window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
+                        WindowManager.LayoutParams.MATCH_PARENT);
             }
             // Order matters: the dialog is shown before onShow and the tracker are notified, and
             // the timers start only after that.

@@ -89,11 +89,11 @@ public final class AndroidSplashFallback {
                 imageView.setImageResource(R.drawable.tapad_default_lava);
             }
 
-            TextView sense = pill("广告", 12);
-            FrameLayout.LayoutParams senseParams = new FrameLayout.LayoutParams(dp(48), dp(28), Gravity.BOTTOM | Gravity.LEFT);
-            senseParams.leftMargin = dp(16);
-            senseParams.bottomMargin = dp(16);
-            root.addView(sense, senseParams);
+            TextView adLabel = pill("广告", 12);
+            FrameLayout.LayoutParams adLabelParams = new FrameLayout.LayoutParams(dp(48), dp(28), Gravity.BOTTOM | Gravity.LEFT);
+            adLabelParams.leftMargin = dp(16);
+            adLabelParams.bottomMargin = dp(16);
+            root.addView(adLabel, adLabelParams);
 
             TextView skip = pill("跳过", 14);
             skip.setOnClickListener(new View.OnClickListener() {

@@ -109,8 +109,7 @@ public final class WasmBannerPresenter implements AdCallbackListener {
      * only builds the view, so bannerView returns null once it is gone.
      */
     public WasmBannerPresenter(Context context, AdRequest request) {
-        Context app = context.getApplicationContext();
-        this.context = app;
+        this.context = context.getApplicationContext();
         this.viewContextRef = new WeakReference<>(context);
         this.request = request;
     }

@@ -135,16 +135,15 @@ public final class WasmInterstitialPresenter implements AdCallbackListener, Ioni
                 return;
             }
         }
-        boolean submitted = runtime.runOnRuntimeQueue(() -> prepareOnRuntime(runtime, module));
-        if (!submitted) {
+        if (!runtime.runOnRuntimeQueue(() -> prepareOnRuntime(runtime, module))) {
             failLoad(new IllegalStateException("Core runtime queue unavailable"));
         }
     }
 
     private void prepareOnRuntime(DirichletRuntime runtime, WasmModule module) {
         try {
-            AdnRuntimeBootstrap bootstrap = AdnRuntimeBootstrap.getInstance();
-            if (!bootstrap.ensurePublisherInstalled(context, runtime, module)) {
+            if (!AdnRuntimeBootstrap.getInstance()
+                    .ensurePublisherInstalled(context, runtime, module)) {
                 failLoad(new IllegalStateException("ADN publisher is not initialized"));
                 return;
             }

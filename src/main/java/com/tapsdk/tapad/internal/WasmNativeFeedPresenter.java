@@ -598,9 +598,9 @@ public final class WasmNativeFeedPresenter implements AdCallbackListener {
         case "onNativeFeedRenderFail":
           FrameLayout failedRoot =
               templateRoot != null ? templateRoot : mediaRoot;
-          // instanceof is false for null, so the listener branch runs only when neither root
-          // exists.
-          if (failedRoot instanceof FrameLayout) {
+          // failedRoot is null only when neither root exists, so only then does the listener
+          // branch run.
+          if (failedRoot != null) {
             activateFallback(failedRoot, failedRoot == templateRoot,
                 "Core render failed");
           } else if (renderListener != null) {

@@ -132,7 +132,7 @@ public class WasmRewardPresenter implements AdCallbackListener, IoniaPlaybackSou
 
     public static JSONObject appendSdkVersion(JSONObject payload) throws JSONException {
         payload.put("sdk_version_code", 50201009);
-        payload.put("sdk_version_name", safe("5.2.1.9"));
+        payload.put("sdk_version_name", "5.2.1.9");
         return payload;
     }
 
@@ -960,10 +960,9 @@ public class WasmRewardPresenter implements AdCallbackListener, IoniaPlaybackSou
             return;
         }
         nextPresenter.dispose();
-        int fallback = ErrorCodeEnum.INTERNAL_ERROR.getCode();
         reportChangeAdResult(
                 false,
-                resolvePublicLoadErrorCode(exception, fallback),
+                resolvePublicLoadErrorCode(exception, ErrorCodeEnum.INTERNAL_ERROR.getCode()),
                 loadErrorMessage(exception));
     }
 

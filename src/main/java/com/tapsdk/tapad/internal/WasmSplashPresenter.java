@@ -462,10 +462,10 @@ public final class WasmSplashPresenter implements AdCallbackListener {
         }
     }
 
-    private void handleShowError(String code) {
+    private void handleShowError(String reason) {
         // startFallback touches views, so it is posted to the main thread whatever thread the
         // callback arrived on.
-        mainHandler.post(() -> startFallback(code));
+        mainHandler.post(() -> startFallback(reason));
     }
 
     private void startFallback(String reason) {
@@ -491,7 +491,7 @@ public final class WasmSplashPresenter implements AdCallbackListener {
         shown = true;
         fallbackSession = AndroidSplashFallback.show(root, imageUrl, new AndroidSplashFallback.Listener() {
             @Override
-            public void onShow(long presentedAtMillis) {
+            public void onShow(long durationMs) {
                 notifyIoniaShown();
                 TapSplashAd.AdInteractionListener listener = interactionListener;
                 if (listener != null) {

@@ -84,7 +84,7 @@ public final class WasmUserActionReporter {
         // The listener reads instanceRef when it runs, because the instance does not exist yet
         // here. An event before instanceRef.set finishes with a null instance and nothing is
         // disposed.
-        WasmAdInstance instance = (WasmAdInstance) WasmAdInstance.create(module, (event, payload) ->
+        WasmAdInstance instance = WasmAdInstance.create(module, (event, payload) ->
                 finish(callback, instanceRef.get(), finished, event, payload)).get();
         if (instance == null) {
             fail(callback, "user action reporter unavailable");

@@ -482,7 +482,7 @@ public final class IoniaIdentityManager {
             String correlationId,
             String adId) {
         OkHttpClient client = newHttpClient();
-        for (int attempt = 1; attempt <= 2; attempt++) {
+        for (int attempt = 1; attempt <= MAX_ENRICH_RETRY; attempt++) {
             try {
                 long monotonicMs = SystemClock.elapsedRealtime();
                 byte[] extraData = peekPendingExtraData();
@@ -527,7 +527,7 @@ public final class IoniaIdentityManager {
     private String doResolve(WasmModule module, IoniaIdentityConfig config) {
         OkHttpClient client = newHttpClient();
         byte[] payload = config.toResolveJson().getBytes(StandardCharsets.UTF_8);
-        for (int attempt = 0; attempt < 3; attempt++) {
+        for (int attempt = 0; attempt < MAX_RESOLVE_RETRY; attempt++) {
             try {
                 Request request = module.buildSecurityHttpRequestSync(
                         CMD_RESOLVE,
@@ -914,8 +914,7 @@ public final class IoniaIdentityManager {
             // Only a candidate slot gets a second chance. A failed non-candidate slot, or a failed
             // fallback, returns false at the next check.
             if ((securityPackage == null || securityPackage.version != slot.version) && slot.candidate) {
-                long failedVersion = slot.version;
-                store.rejectCandidate(failedVersion);
+                store.rejectCandidate(slot.version);
                 slot = store.currentForLoad();
                 securityPackage = slot == null
                         ? null
@@ -931,8 +930,7 @@ public final class IoniaIdentityManager {
                 if (slot == null || !slot.candidate) {
                     return false;
                 }
-                long failedVersion = slot.version;
-                store.rejectCandidate(failedVersion);
+                store.rejectCandidate(slot.version);
                 slot = store.currentForLoad();
                 securityPackage = slot == null
                         ? null
@@ -1061,14 +1059,6 @@ public final class IoniaIdentityManager {
             return;
         }
         executePlaybackTask("signal-profile", () -> applySignalProfileSync(profileBase64));
-    }
-
-    public byte[] consumePendingExtraData() {
-        synchronized (signalProfileLock) {
-            byte[] current = pendingExtraData;
-            pendingExtraData = null;
-            return current;
-        }
     }
 
     private void consumePendingExtraDataIfSame(byte[] sent) {

@@ -60,16 +60,16 @@ final class IoniaSecurityUpdater {
      * 根据 ioniaSecurity 更新信息决定是否发起下载。如果版本不高于本地当前包 / 待生效包 /
      * 回退下限、或 skipReason 非空、或正在下载中则跳过。
      */
-    public synchronized void maybeUpdate(IoniaSecurityUpdate u) {
-        if (u == null) return;
-        if (u.skipReason() != null) return;
+    public synchronized void maybeUpdate(IoniaSecurityUpdate update) {
+        if (update == null) return;
+        if (update.skipReason() != null) return;
 
         // The new bundle must beat the highest of rollback floor, current and staged versions. For
         // example, floor 5, current 7 and staged 9 mean only versionCode 10 or above is
         // downloaded.
         long localVer = Math.max(store.rollbackFloor(),
                 Math.max(store.currentVersion(), store.stagedVersion()));
-        if (u.bundleVersionCode <= localVer) return;
+        if (update.bundleVersionCode <= localVer) return;
         // One download at a time. A second call while one runs returns here and does not queue.
         if (inFlight) return;
 
@@ -80,19 +80,19 @@ final class IoniaSecurityUpdater {
 
         // The name includes the version, so a resumable partial file of one version is never
         // continued as another.
-        final String fileName = "ionia-" + u.bundleVersionCode + ".part";
+        final String fileName = "ionia-" + update.bundleVersionCode + ".part";
         AndroidDownloadRequest request = new AndroidDownloadRequest.Builder()
-                .url(u.url)
+                .url(update.url)
                 .fileName(fileName)
                 .targetDirectory(staging.getAbsolutePath())
-                .expectedSize(u.sizeBytes)
+                .expectedSize(update.sizeBytes)
                 .resumable(true)
                 .build();
 
         // Set before start, so a callback that arrives before start returns clears the flag
         // instead of being overwritten by it.
         inFlight = true;
-        int taskId = downloadHost.start(request, 0, null, new Observer(u));
+        int taskId = downloadHost.start(request, 0, null, new Observer(update));
         // A taskId of 0 or less means no task was started, so no callback will ever clear the
         // flag.
         if (taskId <= 0) {
@@ -107,9 +107,9 @@ final class IoniaSecurityUpdater {
      * work.
      */
     public final class Observer extends AndroidDownloadHost.Observer {
-        private final IoniaSecurityUpdate u;
+        private final IoniaSecurityUpdate update;
 
-        public Observer(IoniaSecurityUpdate u) { this.u = u; }
+        public Observer(IoniaSecurityUpdate update) { this.update = update; }
 
         @Override
         public boolean deliverOnMainThread() { return false; }
@@ -140,7 +140,7 @@ final class IoniaSecurityUpdater {
             }
 
             // 体积校验（如果服务端声明了）
-            if (u.sizeBytes > 0 && file.length() != u.sizeBytes) {
+            if (update.sizeBytes > 0 && file.length() != update.sizeBytes) {
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
                 return;
@@ -149,7 +149,7 @@ final class IoniaSecurityUpdater {
             // SHA256
             String actualHex = sha256Hex(file);
             // sha256Hex yields lowercase hex, so the declared digest must be lowercase too.
-            if (!u.sha256.equals(actualHex)) {
+            if (!update.sha256.equals(actualHex)) {
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
                 return;
@@ -174,14 +174,14 @@ final class IoniaSecurityUpdater {
             }
             // The store records the declared version, so it must equal the version read from
             // inside the package.
-            if (pkg.version != u.bundleVersionCode) {
+            if (pkg.version != update.bundleVersionCode) {
                 // 声明的版本与包内的版本号不一致：拒绝
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
                 return;
             }
 
-            if (!store.stageCandidate(file, u.bundleVersionCode)) {
+            if (!store.stageCandidate(file, update.bundleVersionCode)) {
                 //noinspection ResultOfMethodCallIgnored
                 file.delete();
                 return;

@@ -3,6 +3,7 @@ package com.tapsdk.tapad.internal.oaid;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tapsdk.tapad.internal.Constants;
 import com.tapsdk.tapad.internal.util.ExpTwoTuple;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 
@@ -62,7 +63,7 @@ public class ExpOAIDClient {
     private boolean ready = false;
     private boolean initialized = false;
     private Method loadCertMethod = null;
-    public OAIDResult initSuccessResult = new OAIDResult.Builder().withResponseCode(0).withMessage("NO ERROR").build();
+    public OAIDResult initSuccessResult = new OAIDResult.Builder().withResponseCode(Constants.OAIDErrorCode.OK).withMessage("NO ERROR").build();
 
     public ExpOAIDClient() {
 
@@ -84,11 +85,7 @@ public class ExpOAIDClient {
             }
 
             Object result = loadCertMethod.invoke(null, context, pem);
-            boolean success = result == null || (boolean) result;
-            if (!success) {
-                return false;
-            }
-            return true;
+            return result == null || (boolean) result;
         } catch (Throwable e) {
             return false;
         }
@@ -118,21 +115,21 @@ public class ExpOAIDClient {
                 Object handler = Proxy.newProxyInstance(context.getClassLoader(), new Class[]{identifyListener}, mdidInvocationHandler);
                 Object result = initSdk.invoke(null, context, true, handler);
                 if (result == null) {
-                    builder.withResponseCode(2002).withMessage("MSA interface error");
+                    builder.withResponseCode(Constants.OAIDErrorCode.OAID_CLIENT_FETCH_MSA_INTERFACE_ERROR_2).withMessage("MSA interface error");
                     return ExpTwoTuple.create(builder.build(), "");
                 }
                 int errCode = (int) result;
                 // Only these two codes mean the SDK will answer through the listener later. Any
                 // other code is final.
-                if (1008614 != errCode && 1008610 != errCode) {
+                if (Constants.MSAOAIDErrorCode.INIT_ERROR_RESULT_DELAY != errCode
+                        && Constants.MSAOAIDErrorCode.INIT_RESULT_OK != errCode) {
                     countDownLatch.countDown();
-                    builder.withResponseCode(2001).withMessage(getMSAErrorMessage(errCode));
+                    builder.withResponseCode(Constants.OAIDErrorCode.OAID_CLIENT_FETCH_MSA_INTERFACE_ERROR_1).withMessage(getMSAErrorMessage(errCode));
                     return ExpTwoTuple.create(builder.build(), "");
                 }
             } catch (Throwable e) {
-                e.toString();
                 countDownLatch.countDown();
-                builder.withResponseCode(2002).withMessage("MSA interface error");
+                builder.withResponseCode(Constants.OAIDErrorCode.OAID_CLIENT_FETCH_MSA_INTERFACE_ERROR_2).withMessage("MSA interface error");
                 return ExpTwoTuple.create(builder.build(), "");
             }
 
@@ -141,11 +138,11 @@ public class ExpOAIDClient {
             boolean fetchSuccess = countDownLatch.await(fetchTimeout, TimeUnit.MILLISECONDS);
 
             if (fetchSuccess && oaid.length() > 0) {
-                if (builder.build().getResponseCode() == 0) {
-                    builder.withResponseCode(0).withMessage("NO ERROR");
+                if (builder.build().getResponseCode() == Constants.OAIDErrorCode.OK) {
+                    builder.withResponseCode(Constants.OAIDErrorCode.OK).withMessage("NO ERROR");
                 }
             } else if (!fetchSuccess) {
-                builder.withResponseCode(2003).withMessage("OAID client fetch timeout");
+                builder.withResponseCode(Constants.OAIDErrorCode.OAID_CLIENT_FETCH_TIMEOUT).withMessage("OAID client fetch timeout");
             }
 
             return ExpTwoTuple.create(builder.build(), oaid.toString());
@@ -161,13 +158,13 @@ public class ExpOAIDClient {
             boolean sdkSupport = prepareSDK(context);
             if (!sdkSupport) {
                 initialized = true;
-                return createErrorResult(1001, "The MSA OAID SDK is Not imported into the project / UnSupported MSA OAID SDK version");
+                return createErrorResult(Constants.OAIDErrorCode.OAID_CLIENT_MSA_CONFIGURATION_ERROR, "The MSA OAID SDK is Not imported into the project / UnSupported MSA OAID SDK version");
             }
 
             boolean certOK = checkCertificate(context);
             if (!certOK) {
                 initialized = true;
-                return createErrorResult(1002, "The certificate configuration is abnormal; Pls check certificate file name is ${packageName}.cert.pem and file is placed in the src/main/assets");
+                return createErrorResult(Constants.OAIDErrorCode.OAID_CLIENT_INIT_CERTIFICATE_CONFIGURATION_FAIL, "The certificate configuration is abnormal; Pls check certificate file name is ${packageName}.cert.pem and file is placed in the src/main/assets");
             }
 
             ready = true;
@@ -185,22 +182,20 @@ public class ExpOAIDClient {
             StringBuilder oaid,
             OAIDResult.Builder builder) {
         return (proxy, method, args) -> {
-            String methodName = method.getName();
             try {
                 String rawOaid = extractOAIDFromCallback(method, args);
 
                 if (OaidValidator.isValid(rawOaid)) {
                     oaid.append(OaidValidator.sanitize(rawOaid));
-                    builder.withResponseCode(0).withMessage("NO ERROR");
+                    builder.withResponseCode(Constants.OAIDErrorCode.OK).withMessage("NO ERROR");
                 } else if (!TextUtils.isEmpty(rawOaid)) {
-                    builder.withResponseCode(2005).withMessage("OAID client fetch result is invalid");
+                    builder.withResponseCode(Constants.OAIDErrorCode.OAID_INVALID_RESULT).withMessage("OAID client fetch result is invalid");
                 }
                 if (rawOaid != null && rawOaid.length() > 0) {
                     countDownLatch.countDown();
                 }
             } catch (Throwable e) {
-                e.getMessage();
-                setFetchError(builder, 2003, "OAID client fetch timeout");
+                setFetchError(builder, Constants.OAIDErrorCode.OAID_CLIENT_FETCH_TIMEOUT, "OAID client fetch timeout");
                 countDownLatch.countDown();
             }
             return null;
@@ -247,12 +242,11 @@ public class ExpOAIDClient {
                     AsyncExecutor.runOnMain(() -> listener.onResult(oaidResultAndContent.paramA, oaidResultAndContent.paramB));
                 } catch (TimeoutException e) {
                     oaidResultFuture.cancel(true);
-                    OAIDResult errorResult = createErrorResult(2003, "OAID client fetch timeout");
+                    OAIDResult errorResult = createErrorResult(Constants.OAIDErrorCode.OAID_CLIENT_FETCH_TIMEOUT, "OAID client fetch timeout");
                     AsyncExecutor.runOnMain(() -> listener.onResult(errorResult, ""));
                 } catch (Exception e) {
-                    e.getMessage();
                     oaidResultFuture.cancel(true);
-                    OAIDResult errorResult = createErrorResult(2004, "OAID client fetch interrupted");
+                    OAIDResult errorResult = createErrorResult(Constants.OAIDErrorCode.OAID_CLIENT_FETCH_INTERRUPTED, "OAID client fetch interrupted");
                     AsyncExecutor.runOnMain(() -> listener.onResult(errorResult, ""));
                 }
             }
@@ -268,8 +262,7 @@ public class ExpOAIDClient {
 
             @Override
             public void onError(Exception error) {
-                error.getMessage();
-                listener.onResult(createErrorResult(1004, "OAID client init interrupted"));
+                listener.onResult(createErrorResult(Constants.OAIDErrorCode.OAID_CLIENT_INIT_INTERRUPTED, "OAID client init interrupted"));
             }
         });
     }
@@ -292,7 +285,6 @@ public class ExpOAIDClient {
 
             return sb.toString();
         } catch (Exception e) {
-            e.getMessage();
         } finally {
             try {
                 if (reader != null) {
@@ -302,7 +294,6 @@ public class ExpOAIDClient {
                     is.close();
                 }
             } catch (Exception e) {
-                e.getMessage();
             }
         }
         return "";
@@ -315,16 +306,16 @@ public class ExpOAIDClient {
         // 将返回码与错误原因关联起来
         String reason = "";
         switch (errorCode) {
-            case 1008611:
+            case Constants.MSAOAIDErrorCode.INIT_ERROR_MANUFACTURER_NO_SUPPORT:
                 reason = "Unsupported manufactures";
                 break;
-            case 1008612:
+            case Constants.MSAOAIDErrorCode.INIT_ERROR_DEVICE_NO_SUPPORT:
                 reason = "UnSupported devices";
                 break;
-            case 1008613:
+            case Constants.MSAOAIDErrorCode.INIT_ERROR_LOAD_CONFIG_FILE:
                 reason = "Load certificate error.Pls confirm msa certificate";
                 break;
-            case 1008615:
+            case Constants.MSAOAIDErrorCode.INIT_ERROR_HELPER_CALL_ERROR:
                 reason = "Call msa sdk error";
                 break;
         }
@@ -467,7 +458,7 @@ public class ExpOAIDClient {
 
         // ready becomes true only when SDK loading and the certificate check both pass in init.
         if (!ready) {
-            listener.onResult(createErrorResult(1001, "OAID Client not ready"), "");
+            listener.onResult(createErrorResult(Constants.OAIDErrorCode.OAID_CLIENT_MSA_CONFIGURATION_ERROR, "OAID Client not ready"), "");
             return;
         }
 

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.oaid;
 
 import com.tapsdk.tapad.internal.observability.AdnTelemetryHost;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.oaid.OAIDErrorReporter;
 
 import java.util.HashMap;
@@ -16,7 +17,7 @@ public class OAIDErrorReporterImpl implements OAIDErrorReporter {
         // The map is copied, so later changes by the caller do not affect the report. A null map
         // throws here. True is returned whatever the delivery outcome.
         AdnTelemetryHost.reportFact(
-                5,
+                DirichletProtocol.AndroidTelemetryFact.OAID_LOG,
                 new HashMap<>(errorLog)
         );
         return true;

@@ -1,5 +1,7 @@
 package com.tapsdk.tapad.internal.oaid;
 
+import com.tapsdk.tapad.internal.Constants;
+
 /**
  * Holds a response code and message; the code only shows them set through the Builder or the
  * setters.
@@ -34,20 +36,20 @@ public class OAIDResult {
          * Defaults that remain when the matching with* call is skipped: code -1 and a fixed
          * default message.
          */
-        int responseCode = -1;
+        int responseCode = Constants.OAIDErrorCode.UNKNOWN;
         String message = "未知错误";
 
         public OAIDResult build() {
             return new OAIDResult(this);
         }
 
-        public Builder withMessage(String str) {
-            this.message = str;
+        public Builder withMessage(String message) {
+            this.message = message;
             return this;
         }
 
-        public Builder withResponseCode(int i) {
-            this.responseCode = i;
+        public Builder withResponseCode(int responseCode) {
+            this.responseCode = responseCode;
             return this;
         }
     }

@@ -94,17 +94,17 @@ public final class OaidHelper {
     public void prefetchAllOaids(Context context) {
         // Only the application context is handed to background work. With no context and no holder
         // value, nothing is fetched.
-        Context customContext = safeContext(context);
-        if (customContext == null) return;
+        Context appContext = safeContext(context);
+        if (appContext == null) return;
 
         // The refresh runs first so prefetchProviderOaids sees provider values already cached and
         // skips the fetch when both are present.
         refreshProviderOaids();
-        prefetchProviderOaids(customContext);
-        prefetchFallbackOaids(customContext);
+        prefetchProviderOaids(appContext);
+        prefetchFallbackOaids(appContext);
     }
 
-    private void prefetchFallbackOaids(Context customContext) {
+    private void prefetchFallbackOaids(Context appContext) {
         // Skips when any OAID can already be returned, developer override included. Otherwise this
         // claims the flag.
         if (!TextUtils.isEmpty(getOaid())
@@ -116,7 +116,7 @@ public final class OaidHelper {
             try {
                 // The flag is released in the completion callback, after every source finishes or
                 // the 15 s timeout passes, not when prefetchAll returns.
-                fallbackSourceChain.prefetchAll(customContext, () -> fallbackFetchInProgress.set(false));
+                fallbackSourceChain.prefetchAll(appContext, () -> fallbackFetchInProgress.set(false));
             } catch (Throwable throwable) {
                 fallbackFetchInProgress.set(false);
             }
@@ -127,7 +127,7 @@ public final class OaidHelper {
         }
     }
 
-    private void prefetchProviderOaids(Context customContext) {
+    private void prefetchProviderOaids(Context appContext) {
         OaidSnapshot snapshot = this.snapshot.get();
         // A fetch is needed if either provider value is still missing.
         boolean needsProviderFetch = TextUtils.isEmpty(snapshot.getMsaOaid())
@@ -143,7 +143,7 @@ public final class OaidHelper {
         providerFetchAttempts.incrementAndGet();
         boolean scheduled = AsyncExecutor.tryExecuteIO(() -> {
             try {
-                providerSourceChain.prefetchAll(customContext, () -> {
+                providerSourceChain.prefetchAll(appContext, () -> {
                     try {
                         // Copies the freshly cached provider values into the snapshot. The flag is
                         // released whether or not this throws.
@@ -216,10 +216,10 @@ public final class OaidHelper {
         updateDeveloperOaid(sanitized);
         if (TextUtils.isEmpty(sanitized)) return;
 
-        SafeSP tapDevice = SafeSP.getSP("tap_cache");
+        SafeSP tapCache = SafeSP.getSP("tap_cache");
         Context context = AppContextHolder.get();
         // Without storage or a context, the override stays in memory only.
-        if (tapDevice == null || context == null) return;
+        if (tapCache == null || context == null) return;
 
         // The key is derived from the package name. If encryption returns null, nothing is written
         // and the old entry is kept.
@@ -227,9 +227,9 @@ public final class OaidHelper {
         if (encrypted == null) return;
 
         // The new entry is written before the old key is removed.
-        tapDevice.putString("td_c7", encrypted);
+        tapCache.putString("td_c7", encrypted);
         // 删除旧的 key
-        tapDevice.remove("oaid");
+        tapCache.remove("oaid");
     }
 
     /**
@@ -276,10 +276,10 @@ public final class OaidHelper {
     /**
      * 启用或禁用 GAID 采集，并同步到 OAIDFactory。
      */
-    public void setGaidCollectionAllowed(boolean allRequired) {
-        gaidCollectionAllowed = allRequired;
+    public void setGaidCollectionAllowed(boolean allowed) {
+        gaidCollectionAllowed = allowed;
         // Both must be set: isGaidCollectionAllowed reads only the local field.
-        OAIDFactory.setGaidCollectionAllowed(allRequired);
+        OAIDFactory.setGaidCollectionAllowed(allowed);
     }
 
     // ========================================

@@ -50,7 +50,6 @@ public final class OaidSourceChain {
         for (OaidSource source : sources) {
             String cached = source.getCached();
             if (!TextUtils.isEmpty(cached)) {
-                source.getName();
                 return cached;
             }
         }
@@ -93,7 +92,6 @@ public final class OaidSourceChain {
                 ? null
                 : COMPLETION_WATCHDOG.schedule(() -> {
                     if (completed.compareAndSet(false, true)) {
-                        pending.get();
                         onPrefetchComplete.run();
                     }
                 }, completionTimeoutMs, TimeUnit.MILLISECONDS);
@@ -102,7 +100,6 @@ public final class OaidSourceChain {
             // decrements pending only once.
             AtomicBoolean sourceCompleted = new AtomicBoolean(false);
             try {
-                source.getName();
                 source.fetchAsync(context, oaid -> completeSource(
                         sourceCompleted,
                         pending,
@@ -111,7 +108,6 @@ public final class OaidSourceChain {
                         onPrefetchComplete));
             } catch (Throwable t) {
                 // A source that throws counts as finished, so the chain can still complete.
-                source.getName();
                 completeSource(
                         sourceCompleted,
                         pending,

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.tapsdk.tapad.TapAdConfig;
 import com.tapsdk.tapad.internal.runtime.AdnRuntimeCoreBridge;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.telemetry.AndroidTelemetryTransport;
 import com.tapsdk.tapad.internal.telemetry.RustTelemetryBridge;
 import com.tapsdk.tapad.internal.utils.AdnDeviceManager;
@@ -199,7 +200,7 @@ public final class AdnTelemetryHost {
             fields.put("error_message", String.valueOf(error.getMessage()));
             fields.put("error_stack", stack.toString());
         }
-        reportFact(6, fields);
+        reportFact(DirichletProtocol.AndroidTelemetryFact.ERROR_INTERNAL, fields);
     }
 
     /**
@@ -213,7 +214,7 @@ public final class AdnTelemetryHost {
         }
         fields.put("error", stack.toString());
         // 只有事实成功进入 core 后才同步 flush。
-        if (submitFact(17, fields)) {
+        if (submitFact(DirichletProtocol.AndroidTelemetryFact.FATAL_CRASH, fields)) {
             State current = state;
             if (current != null) current.client.flushForDelivery();
         }

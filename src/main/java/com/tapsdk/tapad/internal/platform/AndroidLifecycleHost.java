@@ -16,6 +16,7 @@ import com.tapsdk.tapad.internal.observability.AdnTelemetryHost;
 import com.tapsdk.tapad.internal.runtime.AdnRuntimeCoreBridge;
 import com.tapsdk.tapad.internal.runtime.CoreMediationTelemetryBridge;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.utils.ActivityUtil;
 
 import java.lang.ref.WeakReference;
@@ -66,8 +67,7 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
     public void init(Context context) {
         Context appContext = context == null ? null : context.getApplicationContext();
         if (appContext != null && Looper.myLooper() != Looper.getMainLooper()) {
-            Context mainThreadContext = appContext;
-            mainHandler.post(() -> init(mainThreadContext));
+            mainHandler.post(() -> init(appContext));
             return;
         }
         if (!(appContext instanceof Application) || !initialized.compareAndSet(false, true)) return;
@@ -139,7 +139,8 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
                     .put("deeplink_url", safe(targetUrl)).put("activity_name", activityName(activity))
                     .put("track_landing", background);
         } catch (Throwable ignored) { }
-        JSONObject projected = project(4, payload);
+        JSONObject projected =
+                project(DirichletProtocol.AndroidLifecycleFact.DEEPLINK_BEGIN, payload);
         return projected == null ? 0L : projected.optLong("token", 0L);
     }
 
@@ -147,29 +148,33 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
         if (token <= 0L) return;
         JSONObject payload = new JSONObject();
         try { payload.put("token", token).put("event_time_ms", System.currentTimeMillis()); } catch (Throwable ignored) { }
-        project(5, payload);
+        project(DirichletProtocol.AndroidLifecycleFact.DEEPLINK_CONFIRM, payload);
     }
 
     public void cancelDeepLinkJump(long token) {
         if (token <= 0L) return;
         JSONObject payload = new JSONObject();
         try { payload.put("token", token); } catch (Throwable ignored) { }
-        project(6, payload);
+        project(DirichletProtocol.AndroidLifecycleFact.DEEPLINK_CANCEL, payload);
     }
 
     public void recordLandingLoaded(String requestId, String creativeId, String targetUrl, boolean background, long durationMs) {
-        projectNavigationFact(7, requestId, creativeId, targetUrl, background, durationMs);
+        projectNavigationFact(DirichletProtocol.AndroidLifecycleFact.LANDING_LOADED, requestId,
+                creativeId, targetUrl, background, durationMs);
     }
 
     public void recordLandingClosed(String requestId, String creativeId, String targetUrl, boolean background, long durationMs) {
-        projectNavigationFact(8, requestId, creativeId, targetUrl, background, durationMs);
+        projectNavigationFact(DirichletProtocol.AndroidLifecycleFact.LANDING_CLOSED, requestId,
+                creativeId, targetUrl, background, durationMs);
     }
 
     /**
      * Fact codes used here: 1 activity created or resumed, 2 foreground, 3 background, 4 to 6
      * deep-link begin, confirm and cancel, 7 and 8 landing loaded and closed.
      */
-    @Override public void onActivityCreated(Activity activity, Bundle bundle) { projectAsync(1, null); }
+    @Override public void onActivityCreated(Activity activity, Bundle bundle) {
+        projectAsync(DirichletProtocol.AndroidLifecycleFact.ACTIVITY_PRESENT, null);
+    }
     @Override public void onActivityStarted(Activity activity) {
         screenOff = false;
         currentActivity = new WeakReference<>(activity);
@@ -180,7 +185,7 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
     @Override public void onActivityResumed(Activity activity) {
         currentActivity = new WeakReference<>(activity);
         cancelPendingBackground();
-        projectAsync(1, null);
+        projectAsync(DirichletProtocol.AndroidLifecycleFact.ACTIVITY_PRESENT, null);
         updateForeground(true);
     }
     @Override public void onActivityPaused(Activity activity) { }
@@ -221,7 +226,7 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
         try {
             // On API 33 and above the receiver is registered as not exported. If registration
             // fails, screenReceiver is left null so unregister skips it.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(screenReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             else context.registerReceiver(screenReceiver, filter);
         } catch (Throwable ignored) { screenReceiver = null; }
     }
@@ -260,7 +265,9 @@ public final class AndroidLifecycleHost implements Application.ActivityLifecycle
                     .put("activity_name", activityName(getCurrentActivity()))
                     .put("package_name", application == null ? "" : application.getPackageName());
         } catch (Throwable ignored) { }
-        projectAsync(value ? 2 : 3, payload);
+        projectAsync(value
+                ? DirichletProtocol.AndroidLifecycleFact.APP_FOREGROUND
+                : DirichletProtocol.AndroidLifecycleFact.APP_BACKGROUND, payload);
         for (AppStateListener listener : listeners) {
             try { if (value) listener.onAppForeground(); else listener.onAppBackground(); }
             catch (Throwable ignored) { }

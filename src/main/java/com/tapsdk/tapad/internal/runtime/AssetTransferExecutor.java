@@ -11,6 +11,9 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.AssetKind;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.AssetTransferOperation;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.AssetTransferOutcome;
 import com.tapsdk.tapad.internal.runtime.image.MechanicalImageLoader;
 
 import java.io.BufferedInputStream;
@@ -110,8 +113,11 @@ final class AssetTransferExecutor {
         }
         // Cancel and cache-drop run synchronously on the caller's thread and never enter the task
         // map.
-        if (action.operation == 4) { cancel(action.transferToken); return; }
-        if (action.operation == 5) {
+        if (action.operation == AssetTransferOperation.CANCEL) {
+            cancel(action.transferToken);
+            return;
+        }
+        if (action.operation == AssetTransferOperation.DROP_DECODED) {
             // Drops cached decoded images for the source.
             MechanicalImageLoader.dropDecoded(action.sourceUri);
             return;
@@ -147,26 +153,24 @@ final class AssetTransferExecutor {
         try {
             Fact fact;
             switch (action.operation) {
-                case 1 -> fact = fetchAndProbe(action, task);
-                case 2 -> fact = probeLocal(action, task);
-                case 3 -> fact = probeStream(action, task);
-                default -> fact = Fact.failed(action.transferToken, 4, 0);
+                case AssetTransferOperation.FETCH_AND_PROBE -> fact = fetchAndProbe(action, task);
+                case AssetTransferOperation.PROBE_LOCAL -> fact = probeLocal(action, task);
+                case AssetTransferOperation.PROBE_STREAM -> fact = probeStream(action, task);
+                default -> fact = Fact.failed(action.transferToken,
+                        AssetTransferOutcome.PROBE_FAILED, 0);
             }
             // At most one fact is submitted per task: the terminal flag can be claimed once, and a
             // cancelled task submits nothing.
             if (!task.cancelled.get() && task.terminal.compareAndSet(false, true)) {
-                logFact(action, fact);
                 factSink.submit(fact.encode());
             }
         } catch (TooLargeException size) {
-            hostForLog(action.sourceUri);
-            submitFailure(task, action.transferToken, 7, 0);
+            submitFailure(task, action.transferToken, AssetTransferOutcome.TOO_LARGE, 0);
         } catch (Throwable failure) {
             // An interrupt from cancel() also ends up here; the cancelled check in submitFailure
             // keeps it silent.
-            int outcome = isDiskFull(failure) ? 6 : 3;
-            hostForLog(action.sourceUri);
-            exceptionTypes(failure);
+            int outcome = isDiskFull(failure)
+                    ? AssetTransferOutcome.DISK_FULL : AssetTransferOutcome.TRANSPORT_FAILED;
             submitFailure(task, action.transferToken, outcome, 0);
         } finally {
             task.clearWorker(Thread.currentThread());
@@ -183,7 +187,9 @@ final class AssetTransferExecutor {
 
     private Fact fetchAndProbe(Action action, TaskState task)
             throws TooLargeException, IOException, InterruptedException {
-        if (!isHttpsUri(action.sourceUri)) return Fact.failed(action.transferToken, 3, 0);
+        if (!isHttpsUri(action.sourceUri)) {
+            return Fact.failed(action.transferToken, AssetTransferOutcome.TRANSPORT_FAILED, 0);
+        }
         // For example, a deadline of 120000 gives call 120000, connect 20000 and read 60000 ms; a
         // deadline of 5000 caps all three at 5000.
         long timeout = boundedTimeout(action.remainingDeadlineMs);
@@ -193,7 +199,10 @@ final class AssetTransferExecutor {
                 .readTimeout(Math.min(timeout, 60_000L), TimeUnit.MILLISECONDS)
                 .build();
         Call call = client.newCall(new Request.Builder().url(action.sourceUri).get().build());
-        if (!task.installCall(call)) { call.cancel(); return Fact.failed(action.transferToken, 5, 0); }
+        if (!task.installCall(call)) {
+            call.cancel();
+            return Fact.failed(action.transferToken, AssetTransferOutcome.CANCELLED, 0);
+        }
         try (Response response = call.execute()) {
             int status = response.code();
             // The client does not follow redirects, so a 3xx arrives here and becomes a redirect
@@ -201,14 +210,18 @@ final class AssetTransferExecutor {
             if (isRedirect(status)) {
                 String location = canonicalLocation(response.header("Location", ""));
                 return location.isEmpty()
-                        ? Fact.failed(action.transferToken, 8, status)
+                        ? Fact.failed(action.transferToken, AssetTransferOutcome.HTTP_FAILED,
+                                status)
                         : Fact.redirect(action.transferToken, status, location);
             }
             if (status < 200 || status > 299) {
-                return Fact.failed(action.transferToken, 8, status);
+                return Fact.failed(action.transferToken, AssetTransferOutcome.HTTP_FAILED, status);
             }
             ResponseBody body = response.body();
-            if (body == null) return Fact.failed(action.transferToken, 3, status);
+            if (body == null) {
+                return Fact.failed(action.transferToken, AssetTransferOutcome.TRANSPORT_FAILED,
+                        status);
+            }
             // contentLength() is -1 when the length is unknown, which passes this check;
             // streamToFile then enforces the same limit while reading.
             long declared = body.contentLength();
@@ -217,7 +230,9 @@ final class AssetTransferExecutor {
             long length = streamToFile(body.byteStream(), output, action.maximumBytes, task);
             Probe probe = probeFile(action.kind, output, action.sourceUri,
                     action.remainingDeadlineMs, task);
-            if (!probe.ready) return Fact.failed(action.transferToken, 4, status);
+            if (!probe.ready) {
+                return Fact.failed(action.transferToken, AssetTransferOutcome.PROBE_FAILED, status);
+            }
             // The response Content-Type takes precedence; the probed MIME type is used only when
             // the header is absent.
             String mime = canonicalMime(response.header("Content-Type", probe.mime));
@@ -233,18 +248,22 @@ final class AssetTransferExecutor {
         File file = fileFromUri(action.sourceUri);
         // Empty files and files above the byte budget fail without probing.
         if (!file.isFile() || file.length() <= 0 || file.length() > action.maximumBytes) {
-            return Fact.failed(action.transferToken, 4, 0);
+            return Fact.failed(action.transferToken, AssetTransferOutcome.PROBE_FAILED, 0);
         }
         Probe probe = probeFile(action.kind, file, action.sourceUri,
                 action.remainingDeadlineMs, task);
-        if (!probe.ready) return Fact.failed(action.transferToken, 4, 0);
+        if (!probe.ready) {
+            return Fact.failed(action.transferToken, AssetTransferOutcome.PROBE_FAILED, 0);
+        }
         // Local probes report status 0 and 0 observed bytes.
         return Fact.ready(action.transferToken, 0, probe.width, probe.height, 0L,
                 probe.durationMs, probe.mime);
     }
 
     private Fact probeStream(Action action, TaskState task) throws IOException {
-        if (!isHttpsUri(action.sourceUri)) return Fact.failed(action.transferToken, 4, 0);
+        if (!isHttpsUri(action.sourceUri)) {
+            return Fact.failed(action.transferToken, AssetTransferOutcome.PROBE_FAILED, 0);
+        }
         long timeout = boundedTimeout(action.remainingDeadlineMs);
         OkHttpClient client = baseClient.newBuilder()
                 .callTimeout(timeout, TimeUnit.MILLISECONDS)
@@ -252,7 +271,10 @@ final class AssetTransferExecutor {
                 .readTimeout(Math.min(timeout, 60_000L), TimeUnit.MILLISECONDS)
                 .build();
         Call call = client.newCall(streamPreflightRequest(action.sourceUri));
-        if (!task.installCall(call)) { call.cancel(); return Fact.failed(action.transferToken, 5, 0); }
+        if (!task.installCall(call)) {
+            call.cancel();
+            return Fact.failed(action.transferToken, AssetTransferOutcome.CANCELLED, 0);
+        }
         int status;
         String mime;
         try (Response response = call.execute()) {
@@ -260,19 +282,22 @@ final class AssetTransferExecutor {
             if (isRedirect(status)) {
                 String location = canonicalLocation(response.header("Location", ""));
                 return location.isEmpty()
-                        ? Fact.failed(action.transferToken, 8, status)
+                        ? Fact.failed(action.transferToken, AssetTransferOutcome.HTTP_FAILED,
+                                status)
                         : Fact.redirect(action.transferToken, status, location);
             }
             // A 206 partial reply to the one-byte range request falls inside this range.
             if (status < 200 || status > 299) {
-                return Fact.failed(action.transferToken, 8, status);
+                return Fact.failed(action.transferToken, AssetTransferOutcome.HTTP_FAILED, status);
             }
             mime = canonicalMime(response.header("Content-Type", ""));
         } finally {
             task.clearCall(call);
         }
         // The response is already closed; a cancel during the request still yields no ready fact.
-        if (task.cancelled.get()) return Fact.failed(action.transferToken, 5, status);
+        if (task.cancelled.get()) {
+            return Fact.failed(action.transferToken, AssetTransferOutcome.CANCELLED, status);
+        }
         return Fact.ready(action.transferToken, status, 0, 0, 0L, 0L, mime);
     }
 
@@ -293,7 +318,7 @@ final class AssetTransferExecutor {
     private Probe probeFile(int kind, File output, String uri, long deadline, TaskState task)
             throws IOException, InterruptedException {
         return switch (kind) {
-            case 1 -> {
+            case AssetKind.IMAGE -> {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeFile(output.getAbsolutePath(), options);
@@ -304,11 +329,11 @@ final class AssetTransferExecutor {
                         Math.max(0, options.outHeight),
                         0L, canonicalMime(options.outMimeType));
             }
-            case 2 -> probeVideo(output.getAbsolutePath(), task);
-            case 4 -> probeLottie(output);
-            case 5 -> probeHtml(output, uri, deadline, task);
+            case AssetKind.VIDEO_FILE -> probeVideo(output.getAbsolutePath(), task);
+            case AssetKind.LOTTIE_JSON -> probeLottie(output);
+            case AssetKind.HTML -> probeHtml(output, uri, deadline, task);
             // Kind 6 is reported ready without reading the file.
-            case 6 -> new Probe(true, 0, 0, 0L, "application/zip");
+            case AssetKind.PLAYABLE_ARCHIVE -> new Probe(true, 0, 0, 0L, "application/zip");
             // Kind 3 never arrives here, since decode rejects it for operations 1 and 2.
             default -> new Probe(false, 0, 0, 0L, "");
         };
@@ -447,6 +472,8 @@ final class AssetTransferExecutor {
             }
             // Leaving the loop without reaching end of stream means it stopped on cancellation.
             if (!finished) throw new IOException("cancelled");
+            // A zero-byte body fails too, and the catch below removes the empty file.
+            if (total <= 0) throw new IOException("empty asset");
             sink.flush();
             // Flushed and synced before success so a ready fact describes data already on disk.
             sink.getFD().sync();
@@ -455,8 +482,6 @@ final class AssetTransferExecutor {
             output.delete();
             throw error;
         }
-        // A zero-byte body fails, checked only after both streams are closed.
-        if (total <= 0) { output.delete(); throw new IOException("empty asset"); }
         return total;
     }
 
@@ -510,40 +535,6 @@ final class AssetTransferExecutor {
 
     private static boolean isHttpsUri(String value) {
         return "https".equalsIgnoreCase(Uri.parse(value).getScheme());
-    }
-
-    private static String hostForLog(String value) {
-        try {
-            Uri uri = Uri.parse(value);
-            String host = uri.getHost();
-            return host == null || host.isEmpty() ? "<relative-or-invalid>" : host.toLowerCase(Locale.US);
-        } catch (RuntimeException ignored) {
-            return "<invalid>";
-        }
-    }
-
-    private static String exceptionTypes(Throwable failure) {
-        StringBuilder out = new StringBuilder();
-        Throwable current = failure;
-        // At most four levels, joined as "A->B"; stops early on a self-referencing cause.
-        for (int depth = 0; current != null && depth < 4; depth++, current = current.getCause()) {
-            if (out.length() > 0) out.append("->");
-            String simple = current.getClass().getSimpleName();
-            out.append(simple.isEmpty() ? current.getClass().getName() : simple);
-            if (current.getCause() == current) break;
-        }
-        return out.toString();
-    }
-
-    private static void logFact(Action action, Fact fact) {
-        switch (fact.outcome) {
-            case 1 -> { }
-            case 2 -> {
-                hostForLog(action.sourceUri);
-                hostForLog(fact.location);
-            }
-            default -> hostForLog(action.sourceUri);
-        }
     }
 
     public static boolean isCanonicalActionForTesting(byte[] actionBytes) {
@@ -635,13 +626,15 @@ final class AssetTransferExecutor {
             long deadline = in.getLong();
             long sourceLength = Integer.toUnsignedLong(in.getInt());
             long stagingLength = Integer.toUnsignedLong(in.getInt());
-            boolean tokenless = operation == 5;
+            boolean tokenless = operation == AssetTransferOperation.DROP_DECODED;
             // The total must match exactly with no trailing bytes: a 20-byte source and a 30-byte
             // staging URI require a 98-byte action. Each length is capped at 8192 before the sum,
             // and the sum is taken in long. A maximum or deadline with the top bit set reads as
             // negative and is rejected.
-            if (operation < 1 || operation > 5
-                    || kind < 1 || kind > 6 || sourceLength > MAX_URI_BYTES
+            if (operation < AssetTransferOperation.FETCH_AND_PROBE
+                    || operation > AssetTransferOperation.DROP_DECODED
+                    || kind < AssetKind.IMAGE || kind > AssetKind.PLAYABLE_ARCHIVE
+                    || sourceLength > MAX_URI_BYTES
                     || stagingLength > MAX_URI_BYTES
                     || (long) ACTION_HEADER_BYTES + sourceLength + stagingLength != bytes.length
                     || (!tokenless && (token == 0L || auxiliaryId == 0L))
@@ -673,20 +666,24 @@ final class AssetTransferExecutor {
             return switch (operation) {
                 // Full transfer: needs a byte budget, a deadline, a source and
                 // a staging target; kind 3 is not allowed.
-                case 1 -> token != 0L && maximum > 0L && deadline > 0L
-                        && !source.isEmpty() && !staging.isEmpty() && kind != 3;
+                case AssetTransferOperation.FETCH_AND_PROBE -> token != 0L && maximum > 0L
+                        && deadline > 0L && !source.isEmpty() && !staging.isEmpty()
+                        && kind != AssetKind.VIDEO_STREAM;
                 // Local probe: like a transfer, but without a staging target.
-                case 2 -> token != 0L && maximum > 0L && deadline > 0L
-                        && !source.isEmpty() && staging.isEmpty() && kind != 3;
+                case AssetTransferOperation.PROBE_LOCAL -> token != 0L && maximum > 0L
+                        && deadline > 0L && !source.isEmpty() && staging.isEmpty()
+                        && kind != AssetKind.VIDEO_STREAM;
                 // Stream preflight: kind 3 only, no byte budget, but a deadline
                 // because it performs network I/O.
-                case 3 -> token != 0L && maximum == 0L && deadline > 0L
-                        && !source.isEmpty() && staging.isEmpty() && kind == 3;
+                case AssetTransferOperation.PROBE_STREAM -> token != 0L && maximum == 0L
+                        && deadline > 0L && !source.isEmpty() && staging.isEmpty()
+                        && kind == AssetKind.VIDEO_STREAM;
                 // Cancel: carries only the token.
-                case 4 -> token != 0L && maximum == 0L && deadline == 0L
+                case AssetTransferOperation.CANCEL -> token != 0L && maximum == 0L && deadline == 0L
                         && source.isEmpty() && staging.isEmpty();
                 // Decoded-image cache drop: tokenless, carries only a source.
-                case 5 -> token == 0L && maximum == 0L && deadline == 0L
+                case AssetTransferOperation.DROP_DECODED -> token == 0L && maximum == 0L
+                        && deadline == 0L
                         && !source.isEmpty() && staging.isEmpty();
                 default -> false;
             };
@@ -736,12 +733,13 @@ final class AssetTransferExecutor {
 
         public static Fact ready(long token, int status, int width, int height,
                                  long bytes, long durationMs, String mime) {
-            return new Fact(1, token, status, width, height, bytes, durationMs, "",
-                    canonicalMime(mime));
+            return new Fact(AssetTransferOutcome.READY, token, status, width, height, bytes,
+                    durationMs, "", canonicalMime(mime));
         }
 
         public static Fact redirect(long token, int status, String location) {
-            return new Fact(2, token, status, 0, 0, 0L, 0L, location, "");
+            return new Fact(AssetTransferOutcome.REDIRECT, token, status, 0, 0, 0L, 0L,
+                    location, "");
         }
 
         /**

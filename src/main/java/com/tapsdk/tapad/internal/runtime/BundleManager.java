@@ -6,6 +6,7 @@ import com.tapsdk.tapad.internal.observability.AdnTelemetryHost;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleFileHeader;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleRegistry;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleSlotFiles;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,18 +70,19 @@ final class BundleManager {
         if (!candidate.isFile()) return false;
         long stagedVersion = registry.getStagedBundleVersionCode(bundleId);
         long fileVersion = BundleFileHeader.readBundleVersionCode(candidate);
+        long currentVersion = registry.getCurrentBundleVersionCode(bundleId);
         // The staged version must be positive and match the file header exactly, must not be below
         // the floor, and must be strictly newer than the recorded current version. For example,
         // staged 7 with header 7, floor 5 and current 6 passes; the same file with current 7 is
         // rejected.
         if (stagedVersion <= 0 || fileVersion != stagedVersion
                 || fileVersion < registry.getFloor(bundleId)
-                || fileVersion <= registry.getCurrentBundleVersionCode(bundleId)) {
+                || fileVersion <= currentVersion) {
             // An unreadable header yields 0, so the staged version is the one recorded as failed
             // instead.
             long failedVersionCode = fileVersion > 0 ? fileVersion : stagedVersion;
             // The recorded current version is still valid, so it is never recorded as failed here.
-            if (failedVersionCode == registry.getCurrentBundleVersionCode(bundleId)) failedVersionCode = 0;
+            if (failedVersionCode == currentVersion) failedVersionCode = 0;
             rejectCandidateLocked(failedVersionCode, candidate, "unowned_or_mismatched");
             return false;
         }
@@ -267,17 +269,18 @@ final class BundleManager {
             m.put("source", source);
             m.put("bytes", bytes);
             if (reason != null) m.put("reason", reason);
-            AdnTelemetryHost.reportFact(success ? 15 : 16, m);
+            AdnTelemetryHost.reportFact(success
+                    ? DirichletProtocol.AndroidTelemetryFact.PLUGIN_BUNDLE_INSTALL_SUCCEEDED
+                    : DirichletProtocol.AndroidTelemetryFact.PLUGIN_BUNDLE_INSTALL_FAILED, m);
         } catch (Throwable error) {
             // Telemetry must never endanger an ad load.
         }
     }
 
     private static int safeLength(File file) {
-        File subject = file;
-        if (subject == null) return 0;
+        if (file == null) return 0;
         // Clamps the file length into int range; a missing file reports 0.
-        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, subject.length()));
+        return (int) Math.min(Integer.MAX_VALUE, Math.max(0, file.length()));
     }
 
     private static long versionOf(File file) {
@@ -289,12 +292,12 @@ final class BundleManager {
     public boolean activateCandidate(Loader loader) {
         if (loader == null) return false;
         // A lock failure reports false rather than throwing.
-        try { return (Boolean) slots.withExclusiveLock(() -> installCandidateLocked(loader)); } catch (IOException error) { return false; }
+        try { return slots.withExclusiveLock(() -> installCandidateLocked(loader)); } catch (IOException error) { return false; }
     }
 
     public boolean activateCurrent(Loader loader) {
         if (loader == null) return false;
-        try { return (Boolean) slots.withExclusiveLock(() -> installRecordedSlotLocked(loader, slots.current(), registry.getCurrentBundleVersionCode(bundleId), registry.getFloor(bundleId), SOURCE_CURRENT, "current")); } catch (IOException error) { return false; }
+        try { return slots.withExclusiveLock(() -> installRecordedSlotLocked(loader, slots.current(), registry.getCurrentBundleVersionCode(bundleId), registry.getFloor(bundleId), SOURCE_CURRENT, "current")); } catch (IOException error) { return false; }
     }
     public File cacheFile() { return slots.candidate(); }
     public File currentFile() { return slots.current(); }
@@ -324,14 +327,14 @@ final class BundleManager {
     /** Installs the bundle, optionally forcing the embedded baseline after discarding external slots. */
     public boolean install(Loader loader, boolean forceEmbeddedBaseline) { return install(loader, forceEmbeddedBaseline, false); }
 
-    public boolean install(Loader loader, boolean forceEmbeddedBaseline, boolean forceEmbedded) {
+    public boolean install(Loader loader, boolean forceEmbeddedBaseline, boolean forceRecoveryBaseline) {
         if (forceEmbeddedBaseline) {
             // External slots are discarded under the lock before the embedded bundle is loaded.
             discardCacheAndStaged();
             return installEmbeddedLocked(loader, "forced_baseline");
         }
-        if (forceEmbedded) return installEmbeddedLocked(loader, "recovery_baseline");
+        if (forceRecoveryBaseline) return installEmbeddedLocked(loader, "recovery_baseline");
         // If the slot lock cannot be taken, the embedded bundle is loaded instead.
-        try { return (Boolean) slots.withExclusiveLock(() -> installExternalOrBaselineLocked(loader)); } catch (IOException error) { return installEmbeddedLocked(loader, "slot_lock_failed_baseline"); }
+        try { return slots.withExclusiveLock(() -> installExternalOrBaselineLocked(loader)); } catch (IOException error) { return installEmbeddedLocked(loader, "slot_lock_failed_baseline"); }
     }
 }

@@ -13,6 +13,7 @@ import com.tapsdk.tapad.internal.observability.AdnTelemetryHost;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleManifest;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleRegistry;
 import com.tapsdk.tapad.internal.runtime.bundle.BundleUpdater;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.runtime.image.MechanicalImageLoader;
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
 import com.tapsdk.tapad.internal.runtime.plugin.stub.BaseAdActivity;
@@ -26,7 +27,6 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -192,7 +192,6 @@ public class DirichletRuntime {
         // The flag becomes true only if every eager bundle installed, so any failed one is retried
         // on the next init call.
         mEagerBundlesInstalled = allInstalled;
-        Objects.toString(mInstalled);
         if (mInstalled.contains("core") && shouldPrepareAuctionCore()) {
             preparePricingPolicyModule();
         }
@@ -216,9 +215,9 @@ public class DirichletRuntime {
         }
         // These sets decide which sources the manager may fall back to. They are read at install
         // time, so they must be set before init to affect the eager bundles.
-        boolean allowEmbedded = mForceEmbeddedBundleIds.contains(bundleId);
-        boolean allowRecoveryBaseline = mRecoveryBaselineBundleIds.contains(bundleId);
-        boolean ok = manager.install(loaderFor(bundleId), allowEmbedded, allowRecoveryBaseline);
+        boolean forceEmbedded = mForceEmbeddedBundleIds.contains(bundleId);
+        boolean forceRecoveryBaseline = mRecoveryBaselineBundleIds.contains(bundleId);
+        boolean ok = manager.install(loaderFor(bundleId), forceEmbedded, forceRecoveryBaseline);
         if (ok) {
             mInstalled.add(bundleId);
         }
@@ -282,8 +281,9 @@ public class DirichletRuntime {
      * The lambda reads mNativePtr when the loader runs, not when the loader is created.
      */
     private BundleManager.Loader loaderFor(String bundleId) {
-        return (buffer, size, sourceMode) ->
-                nativeLoadBundle(mNativePtr, bundleId, buffer, size, sourceMode, CORE_LOADER_ABI, 1);
+        return (bundle, floorVersionCode, source) ->
+                nativeLoadBundle(mNativePtr, bundleId, bundle, floorVersionCode, source,
+                        CORE_LOADER_ABI, 1);
     }
 
     private static boolean shouldPrepareAuctionCore() {
@@ -431,8 +431,8 @@ public class DirichletRuntime {
         return nativePublisherSettingsSnapshot();
     }
 
-    public static boolean putPublisherSetting(String table, String value) {
-        return nativePutPublisherSetting(table, value);
+    public static boolean putPublisherSetting(String key, String value) {
+        return nativePutPublisherSetting(key, value);
     }
 
     public synchronized boolean installPreviewAssets(Map<String, byte[]> assets) {
@@ -662,17 +662,18 @@ public class DirichletRuntime {
         }
     }
 
-    public void registerAdSurface(int surfaceId, WasmModule module, Object root, AdCallbackListener listener) {
-        registerAdSurface(surfaceId, module, root, listener, null);
+    public void registerAdSurface(int instanceId, WasmModule module, Object adImpl, AdCallbackListener listener) {
+        registerAdSurface(instanceId, module, adImpl, listener, null);
     }
 
-    public int createSurfaceSession(int surfaceId,
+    public int createSurfaceSession(int instanceId,
                                     WasmModule module,
-                                    Object root,
-                                    String bundleId,
+                                    Object adImpl,
+                                    String wasmFunction,
                                     BaseAdActivity.AdActivityConfig config,
                                     AdCallbackListener listener) {
-        return mSurfaceSessions.createSurface(surfaceId, module, root, bundleId, config, listener);
+        return mSurfaceSessions.createSurface(instanceId, module, adImpl, wasmFunction, config,
+                listener);
     }
 
     public void destroySurfaceSession(int surfaceId) {
@@ -718,15 +719,15 @@ public class DirichletRuntime {
         return mSurfaceSessions.dispatchSurfaceCallback(surfaceId, type, payload);
     }
 
-    public void registerAdSurface(int surfaceId, WasmModule module, Object root, AdCallbackListener listener, Activity activity) {
+    public void registerAdSurface(int instanceId, WasmModule module, Object adImpl, AdCallbackListener listener, Activity activity) {
         if (mHostAPI != null) {
-            mHostAPI.registerAdSurface(surfaceId, module, root, listener, activity);
+            mHostAPI.registerAdSurface(instanceId, module, adImpl, listener, activity);
         }
     }
 
-    public void unregisterAdSurface(int surfaceId) {
+    public void unregisterAdSurface(int instanceId) {
         if (mHostAPI != null) {
-            mHostAPI.unregisterAdSurface(surfaceId);
+            mHostAPI.unregisterAdSurface(instanceId);
         }
     }
 
@@ -861,9 +862,9 @@ public class DirichletRuntime {
     /**
      * 注入下载文件路径。
      */
-    public void setDownloadFilePath(String downloadUrl) {
+    public void setDownloadFilePath(String filePath) {
         // A download id of -1 is used when the caller has no id.
-        setDownloadFilePath(-1, downloadUrl);
+        setDownloadFilePath(-1, filePath);
     }
 
     /**
@@ -985,12 +986,12 @@ public class DirichletRuntime {
                 | (readLe32(data, offset + 4) << 32);
     }
 
-    public void triggerCallback(int instanceId, String callback) {
-        dispatchEvent(1, new int[]{instanceId, -1, -1}, null);
+    public void triggerCallback(int callbackId, String payload) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_CLICK, new int[]{callbackId, -1, -1}, null);
     }
 
-    public void triggerCallbackWithCoords(int instanceId, int x, int y) {
-        dispatchEvent(1, new int[]{instanceId, x, y}, null);
+    public void triggerCallbackWithCoords(int callbackId, int x, int y) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_CLICK, new int[]{callbackId, x, y}, null);
     }
 
     public void triggerAnimationFrameCallback(int surfaceId, long frameTimeMs) {
@@ -998,69 +999,75 @@ public class DirichletRuntime {
         // 0x100000005 gives low 5 and high 1, and the native side rebuilds it as high << 32 | low.
         int low = (int) (frameTimeMs & 0xFFFFFFFFL);
         int high = (int) ((frameTimeMs >> 32) & 0xFFFFFFFFL);
-        dispatchEvent(2, new int[]{surfaceId, low, high}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_ANIMATION_FRAME,
+                new int[]{surfaceId, low, high}, null);
     }
 
     public void triggerTimer(int timerId) {
-        dispatchEvent(5, new int[]{timerId}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_TIMER, new int[]{timerId}, null);
     }
 
     public void triggerResume() {
-        dispatchEvent(7, null, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_RESUME, null, null);
     }
 
     public void triggerPause() {
-        dispatchEvent(6, null, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_PAUSE, null, null);
     }
 
     public void triggerResume(int instanceId) {
-        dispatchEvent(7, new int[]{instanceId}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_RESUME, new int[]{instanceId}, null);
     }
 
     public void triggerDestroy() {
-        dispatchEvent(8, null, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_DESTROY, null, null);
     }
 
     public void triggerDestroy(int instanceId) {
-        dispatchEvent(8, new int[]{instanceId}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_DESTROY, new int[]{instanceId}, null);
     }
 
     public void triggerPause(int instanceId) {
-        dispatchEvent(6, new int[]{instanceId}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_PAUSE, new int[]{instanceId}, null);
     }
 
-    public void triggerResume(int surfaceId, int instanceId) {
-        dispatchEvent(7, new int[]{surfaceId, instanceId}, null);
+    public void triggerResume(int instanceId, int surfaceId) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_RESUME,
+                new int[]{instanceId, surfaceId}, null);
     }
 
-    public void triggerPause(int surfaceId, int instanceId) {
-        dispatchEvent(6, new int[]{surfaceId, instanceId}, null);
+    public void triggerPause(int instanceId, int surfaceId) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_PAUSE, new int[]{instanceId, surfaceId}, null);
     }
 
-    public void triggerDestroy(int surfaceId, int instanceId) {
-        dispatchEvent(8, new int[]{surfaceId, instanceId}, null);
+    public void triggerDestroy(int instanceId, int surfaceId) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_DESTROY,
+                new int[]{instanceId, surfaceId}, null);
     }
 
     public void triggerActivityResult(int requestCode, int resultCode, String dataStr) {
-        dispatchEvent(9, new int[]{requestCode, resultCode}, dataStr);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_ACTIVITY_RESULT,
+                new int[]{requestCode, resultCode}, dataStr);
     }
 
     public void triggerNewIntent(String data) {
-        dispatchEvent(10, null, data);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_NEW_INTENT, null, data);
     }
 
     public void triggerPermissionResult(int requestCode, String resultData) {
-        dispatchEvent(11, new int[]{requestCode}, resultData);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_PERMISSION_RESULT,
+                new int[]{requestCode}, resultData);
     }
 
-    public void triggerWindowFocusChanged(int surfaceId, int instanceId, boolean hasFocus) {
-        dispatchEvent(12,
-                new int[]{surfaceId, instanceId, hasFocus ? 1 : 0}, null);
+    public void triggerWindowFocusChanged(int instanceId, int surfaceId, boolean hasFocus) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_WINDOW_FOCUS,
+                new int[]{instanceId, surfaceId, hasFocus ? 1 : 0}, null);
     }
 
-    public void triggerConfigurationChanged(int surfaceId, int orientation, int screenWidthDp) {
-        dispatchEvent(13,
-                new int[]{surfaceId, orientation, screenWidthDp}, null);
+    public void triggerConfigurationChanged(int orientation, int screenWidthDp,
+                                            int screenHeightDp) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_CONFIGURATION_CHANGED,
+                new int[]{orientation, screenWidthDp, screenHeightDp}, null);
     }
 
     public void triggerMemoryPressure(int level) {
@@ -1068,7 +1075,7 @@ public class DirichletRuntime {
         if (mNativePtr != 0 && mAssetRuntimeInitialized) {
             nativeAssetMemoryPressure(mNativePtr);
         }
-        dispatchEvent(14, new int[]{level}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_MEMORY_PRESSURE, new int[]{level}, null);
     }
 
     public void triggerTouch(int surfaceId, int action, int pointerId, int screenX, int screenY, int rawX, int rawY, int pressure, int size, long timestampMs) {
@@ -1076,30 +1083,33 @@ public class DirichletRuntime {
         // slots.
         int low = (int) (timestampMs & 0xFFFFFFFFL);
         int high = (int) ((timestampMs >> 32) & 0xFFFFFFFFL);
-        dispatchEvent(15, new int[]{
+        dispatchEvent(DirichletProtocol.EventTag.TAG_TOUCH, new int[]{
                 surfaceId, action, pointerId, screenX, screenY, rawX, rawY, pressure, size, low, high
         }, null);
     }
 
-    public void triggerInstallEvent(int surfaceId, int action, int result, int fileSize, int installedSize, String msg) {
-        dispatchEvent(22, new int[]{surfaceId, action, result, fileSize, installedSize}, msg);
+    public void triggerInstallEvent(int event, int taskId, int code, int instanceId, int surfaceId, String message) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_INSTALL,
+                new int[]{event, taskId, code, instanceId, surfaceId}, message);
     }
 
-    public void triggerInteractionEvent(int surfaceId, int code, int action) {
-        triggerInteractionEvent(surfaceId, code, action, null);
+    public void triggerInteractionEvent(int event, int sessionId, int detail) {
+        triggerInteractionEvent(event, sessionId, detail, null);
     }
 
-    public void triggerInteractionEvent(int surfaceId, int code, int action, String targetJson) {
-        dispatchEvent(16, new int[]{surfaceId, code, action}, targetJson);
+    public void triggerInteractionEvent(int event, int sessionId, int detail, String targetJson) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_INTERACTION,
+                new int[]{event, sessionId, detail}, targetJson);
     }
 
-    public void triggerInteractionEvent(int surfaceId, int code, int action, int clientX, int clientY) {
-        triggerInteractionEvent(surfaceId, code, action, clientX, clientY, null);
+    public void triggerInteractionEvent(int instanceId, int surfaceId, int event, int sessionId, int detail) {
+        triggerInteractionEvent(instanceId, surfaceId, event, sessionId, detail, null);
     }
 
-    public void triggerInteractionEvent(int surfaceId, int code, int action, int clientX, int clientY, String targetJson) {
-        // This overload puts action first and the surface id fourth, unlike the three-value form.
-        dispatchEvent(16, new int[]{action, clientX, clientY, surfaceId, code}, targetJson);
+    public void triggerInteractionEvent(int instanceId, int surfaceId, int event, int sessionId, int detail, String targetJson) {
+        // Same three values as the three-value form, followed by the instance and surface ids.
+        dispatchEvent(DirichletProtocol.EventTag.TAG_INTERACTION,
+                new int[]{event, sessionId, detail, instanceId, surfaceId}, targetJson);
     }
 
     public void triggerDownloadEvent(int surfaceId, int downloadId, int statusCode, int totalSize) {
@@ -1108,11 +1118,13 @@ public class DirichletRuntime {
     }
 
     public void triggerDownloadEvent(int surfaceId, int downloadId, int progress, int statusCode, int totalSize) {
-        dispatchEvent(3, new int[]{surfaceId, downloadId, progress, statusCode, totalSize}, null);
+        dispatchEvent(DirichletProtocol.EventTag.TAG_DOWNLOAD_EVENT,
+                new int[]{surfaceId, downloadId, progress, statusCode, totalSize}, null);
     }
 
-    public void triggerOverlayDismiss(int surfaceId, int downloadId, int pkgId) {
-        dispatchEvent(17, new int[]{surfaceId, downloadId, pkgId}, null);
+    public void triggerOverlayDismiss(int dismissCallbackId, int overlayId, int reason) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_OVERLAY_DISMISS,
+                new int[]{dismissCallbackId, overlayId, reason}, null);
     }
 
     public boolean dispatchCreativeWebEvent(int surfaceId, int handlerId, String eventPayload) {
@@ -1121,7 +1133,7 @@ public class DirichletRuntime {
             return false;
         }
         Runnable dispatch = () -> dispatchEvent(
-                19,
+                DirichletProtocol.EventTag.TAG_CREATIVE_HOST_EVENT,
                 new int[]{surfaceId, handlerId},
                 eventPayload);
         // When the caller is already on the runtime queue, the event runs inline so it is not
@@ -1143,7 +1155,7 @@ public class DirichletRuntime {
             return false;
         }
         Runnable dispatch = () -> dispatchEvent(
-                23,
+                DirichletProtocol.EventTag.TAG_ANDROID_WEBVIEW_FACT,
                 new int[]{surfaceId, handlerId, eventKind},
                 factJson);
         if (isOnRuntimeQueue()) {
@@ -1159,8 +1171,9 @@ public class DirichletRuntime {
         }
     }
 
-    public void setDownloadFilePath(int downloadId, String downloadUrl) {
-        dispatchEvent(4, new int[]{downloadId}, downloadUrl);
+    public void setDownloadFilePath(int downloadId, String filePath) {
+        dispatchEvent(DirichletProtocol.EventTag.TAG_SET_DOWNLOAD_FILE_PATH,
+                new int[]{downloadId}, filePath);
     }
 
     public void dispatchHttpResponse(int requestId, int statusCode, int errorCode, String headersJson, byte[] body) {
@@ -1269,23 +1282,24 @@ public class DirichletRuntime {
     private native boolean nativeClearAssetCache(long nativePtr);
     private native byte[] nativeBundleReadAsset(long nativePtr, String bundleId, String assetPath);
     private static native String nativePublisherSettingsSnapshot();
-    private static native boolean nativePutPublisherSetting(String table, String value);
+    private static native boolean nativePutPublisherSetting(String key, String value);
     private native boolean nativeInitPricingPolicyStore(long nativePtr, String schemaDir);
     private native boolean nativeInitSchedulerPolicyStore(long nativePtr, String schemaDir);
     private native boolean nativeLoadBundle(long nativePtr,
                                             String bundleId,
                                             byte[] bytes,
-                                            long bytesAddress,
+                                            long floorVersionCode,
                                             int sourceMode,
                                             int loaderAbi,
                                             int sourceChannel);
     private native long nativeLoadModuleFromBundle(long nativePtr,
                                                    String bundleId,
-                                                   String name,
-                                                   String label,
+                                                   String entry,
+                                                   String moduleName,
                                                    int slotId);
-    private native long nativeLoadPreviewModule(long nativePtr, byte[] bytes, String label, int slotId);
-    private native long nativeLoadSecurityModule(long nativePtr, byte[] bytes, String label);
+    private native long nativeLoadPreviewModule(long nativePtr, byte[] bytes, String moduleName,
+                                                int slotId);
+    private native long nativeLoadSecurityModule(long nativePtr, byte[] bytes, String moduleName);
     private native void nativeUnloadModule(long nativePtr, String moduleName);
     private native void nativeDispatchEvent(long nativePtr, int event, int[] params, String str);
     private native boolean nativeDispatchHttpResponse(long nativePtr, int requestId, int statusCode, int errorCode, String headers, byte[] body);

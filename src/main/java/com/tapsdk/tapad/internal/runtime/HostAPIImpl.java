@@ -29,6 +29,7 @@ import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadHost;
 import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadRequest;
 import com.tapsdk.tapad.internal.runtime.download.DownloadUtils;
 import com.tapsdk.tapad.internal.runtime.file.WasmPrivateFileApi;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.runtime.image.MechanicalImageLoader;
 import com.tapsdk.tapad.internal.runtime.install.AndroidInstallHost;
 import com.tapsdk.tapad.internal.runtime.plugin.AdCallbackListener;
@@ -140,7 +141,8 @@ public class HostAPIImpl {
     private int mViewQueryCacheHandle = -1;
     private ViewRenderer mViewQueryCacheRenderer;
     private long mViewQueryCacheTimeMs;
-    private final float[] mViewQueryCachePayload = new float[7];
+    private final float[] mViewQueryCachePayload =
+            new float[DirichletProtocol.ViewQueryProp.COUNT];
     private Runnable mHapticCancelRunnable;
     private Vibrator mHapticVibrator;
     private ShakeManager mShakeManager;
@@ -276,53 +278,53 @@ public class HostAPIImpl {
         return false;
     }
 
-    public void registerAdSurface(int surfaceId, WasmModule module, Object adImpl,
+    public void registerAdSurface(int instanceId, WasmModule module, Object adImpl,
                                   AdCallbackListener callbackListener) {
-        registerAdSurface(surfaceId, module, adImpl, callbackListener, null);
+        registerAdSurface(instanceId, module, adImpl, callbackListener, null);
     }
 
-    public void registerAdSurface(int surfaceId, WasmModule module, Object adImpl,
+    public void registerAdSurface(int instanceId, WasmModule module, Object adImpl,
                                   AdCallbackListener callbackListener, Activity callerActivity) {
-        if (surfaceId < 0 || module == null) return;
+        if (instanceId < 0 || module == null) return;
         synchronized (mAdSurfaceBindings) {
-            mAdSurfaceBindings.put(surfaceId, new AdSurfaceBinding(module, adImpl, callbackListener, callerActivity));
+            mAdSurfaceBindings.put(instanceId, new AdSurfaceBinding(module, adImpl, callbackListener, callerActivity));
         }
     }
 
-    public void unregisterAdSurface(int surfaceId) {
+    public void unregisterAdSurface(int instanceId) {
         synchronized (mAdSurfaceBindings) {
-            mAdSurfaceBindings.remove(surfaceId);
+            mAdSurfaceBindings.remove(instanceId);
         }
     }
 
     public int capability(int op, String arg) {
         switch (op) {
-            case 1:
+            case DirichletProtocol.CapabilityQuery.FEATURE_BITSET_LO:
                 return hostFeatureBitset();
-            case 2:
+            case DirichletProtocol.CapabilityQuery.FEATURE_BITSET_HI:
                 return 0;
-            case 10:
+            case DirichletProtocol.CapabilityQuery.HAPTIC_FEEDBACK:
                 return 1;
-            case 11:
+            case DirichletProtocol.CapabilityQuery.VIBRATE_PERMISSION:
                 return hasPermission(Manifest.permission.VIBRATE) ? 1 : 0;
-            case 12:
+            case DirichletProtocol.CapabilityQuery.NOTIFICATION_PERMISSION:
                 return Build.VERSION.SDK_INT >= 33
                         && !hasPermission(Manifest.permission.POST_NOTIFICATIONS) ? 0 : 1;
-            case 13:
+            case DirichletProtocol.CapabilityQuery.WEBVIEW:
                 return 1;
-            case 14:
+            case DirichletProtocol.CapabilityQuery.LOTTIE:
                 return 1;
-            case 15:
+            case DirichletProtocol.CapabilityQuery.SHAKE:
                 return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER) ? 1 : 0;
-            case 16:
+            case DirichletProtocol.CapabilityQuery.MINI_PROGRAM:
                 return 1;
-            case 17:
+            case DirichletProtocol.CapabilityQuery.INSTALL_PERMISSION:
                 return mInstallHost.canRequestPackageInstalls() ? 1 : 0;
-            case 18:
-                return 1;
-            case 19:
+            case DirichletProtocol.CapabilityQuery.PLATFORM:
+                return DirichletProtocol.CapabilityPlatform.ANDROID;
+            case DirichletProtocol.CapabilityQuery.API_LEVEL:
                 return Build.VERSION.SDK_INT;
-            case 20:
+            case DirichletProtocol.CapabilityQuery.ENV_QUERY:
                 return 1;
             default:
                 return -1;
@@ -371,9 +373,9 @@ public class HostAPIImpl {
         try {
             JSONObject request = new JSONObject(payload == null ? "{}" : payload);
             switch (op) {
-                case 0:
+                case DirichletProtocol.EnvCmd.PREFETCH:
                     return prefetchHostEnv(request) ? 1 : -1;
-                case 1:
+                case DirichletProtocol.EnvCmd.GET:
                     return copyEnvResult(buildHostEnvSnapshot(request), outputBuffer);
                 default:
                     return -1;
@@ -405,17 +407,17 @@ public class HostAPIImpl {
                 : new float[]{0f, 0f};
     }
 
-    public int surfaceCreate(int surfaceId, String assignmentJson) {
-        if (surfaceId < 0) return -2;
+    public int surfaceCreate(int instanceId, String assignmentJson) {
+        if (instanceId < 0) return -2;
         AdSurfaceBinding binding;
         synchronized (mAdSurfaceBindings) {
-            binding = mAdSurfaceBindings.get(surfaceId);
+            binding = mAdSurfaceBindings.get(instanceId);
         }
         if (binding == null || binding.module == null) return -3;
         try {
             return WasmAdSurfaceHost.create(
                     mContext,
-                    surfaceId,
+                    instanceId,
                     binding.module,
                     binding.adImpl,
                     binding.callbackListener,
@@ -427,13 +429,11 @@ public class HostAPIImpl {
     }
 
     private void retainFallbackDisplaySpecAsync(SurfaceSession session) {
-        if (!DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
+        DirichletRuntime.getInstance().runOnRuntimeQueue(() -> {
             if (session.isAlive()) {
                 session.refreshFallbackDisplaySpecFromCore();
             }
-        })) {
-            session.surfaceId();
-        }
+        });
     }
 
     public int surfaceAttach(int surfaceId, int parentHandle, String assignmentJson) {
@@ -447,14 +447,12 @@ public class HostAPIImpl {
                     binding = mAdSurfaceBindings.get(session.instanceId());
                 }
                 if (binding == null) {
-                    session.instanceId();
                     return -3;
                 }
                 Context attachContext = mContext;
                 if (binding.callerActivityRequired) {
                     Activity attachActivity = binding.callerActivity.get();
                     if (!WasmAdSurfaceHost.isActivityUsable(attachActivity)) {
-                        session.instanceId();
                         return -3;
                     }
                     attachContext = attachActivity;
@@ -567,7 +565,7 @@ public class HostAPIImpl {
     }
 
     public float viewQuery(int surfaceId, int viewHandle, int propIdx) {
-        if (propIdx < 0 || propIdx >= 7) return 0f;
+        if (propIdx < 0 || propIdx >= DirichletProtocol.ViewQueryProp.COUNT) return 0f;
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) return 0f;
         long nowMs = SystemClock.uptimeMillis();
@@ -577,7 +575,7 @@ public class HostAPIImpl {
                 && nowMs - mViewQueryCacheTimeMs < VIEW_QUERY_CACHE_TTL_MS) {
             return mViewQueryCachePayload[propIdx];
         }
-        float[] props = new float[7];
+        float[] props = new float[DirichletProtocol.ViewQueryProp.COUNT];
         Boolean queryResult = runOnMainSync(() -> {
             if (!isRendererAlive(snapshot)) {
                 return Boolean.FALSE;
@@ -592,7 +590,8 @@ public class HostAPIImpl {
         mViewQueryCacheHandle = viewHandle;
         mViewQueryCacheRenderer = snapshot.renderer;
         mViewQueryCacheTimeMs = nowMs;
-        System.arraycopy(props, 0, mViewQueryCachePayload, 0, 7);
+        System.arraycopy(props, 0, mViewQueryCachePayload, 0,
+                DirichletProtocol.ViewQueryProp.COUNT);
         return props[propIdx];
     }
 
@@ -613,11 +612,11 @@ public class HostAPIImpl {
         clearViewQueryCache();
     }
 
-    public int viewCreate(int surfaceId, int viewType, String propsJson) {
+    public int viewCreate(int surfaceId, int viewType, String viewId) {
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) return -1;
         int viewHandle = snapshot.renderer.allocateHandle();
-        postToRenderer(snapshot, renderer -> renderer.createViewForHandle(viewHandle, viewType, propsJson));
+        postToRenderer(snapshot, renderer -> renderer.createViewForHandle(viewHandle, viewType, viewId));
         return viewHandle;
     }
 
@@ -639,10 +638,11 @@ public class HostAPIImpl {
         postToRenderer(snapshot, renderer -> renderer.setImage(viewHandle, url));
     }
 
-    public void viewSetLayout(int surfaceId, int viewHandle, float l, float t, float r, float b) {
+    public void viewSetLayout(int surfaceId, int viewHandle, float x, float y, float width,
+                              float height) {
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) return;
-        postToRenderer(snapshot, renderer -> renderer.setLayout(viewHandle, l, t, r, b));
+        postToRenderer(snapshot, renderer -> renderer.setLayout(viewHandle, x, y, width, height));
     }
 
     public void viewShow(int surfaceId, int viewHandle) {
@@ -697,34 +697,35 @@ public class HostAPIImpl {
         });
     }
 
-    public void viewOnTouch(int surfaceId, int viewHandle, int dispatchId, int mask) {
+    public void viewOnTouch(int surfaceId, int viewHandle, int dispatchId, int touchMode) {
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) return;
         postToRenderer(snapshot, renderer -> {
             if (dispatchId < 0) {
-                renderer.setOnTouch(viewHandle, null, mask);
+                renderer.setOnTouch(viewHandle, null, touchMode);
                 return;
             }
             View v = renderer.getView(viewHandle);
             if (v == null) return;
             float density = v.getResources().getDisplayMetrics().density;
-            renderer.setOnTouch(viewHandle, (action, x, y, rx, ry, p, s, o, tap) -> {
+            renderer.setOnTouch(viewHandle, (action, x, y, rawX, rawY,
+                    pointerId, pointerIndex, pointerCount, eventTime) -> {
                 mLastTouchXDp10 = (int) (x / density * 10f);
                 mLastTouchYDp10 = (int) (y / density * 10f);
                 DirichletRuntime.getInstance().triggerTouch(dispatchId, action,
                         (int) (x / density * 10f), (int) (y / density * 10f),
-                        (int) (rx / density * 10f), (int) (ry / density * 10f),
-                        p, s, o, tap);
-            }, mask);
+                        (int) (rawX / density * 10f), (int) (rawY / density * 10f),
+                        pointerId, pointerIndex, pointerCount, eventTime);
+            }, touchMode);
         });
     }
 
-    public int videoCreate(int surfaceId, String url, int flags) {
+    public int videoCreate(int surfaceId, String url, int viewType) {
         if (mVideoPlayer == null) return -1;
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) return -1;
         int handle = mVideoPlayer.allocateHandle();
-        boolean autoplay = flags == 1;
+        boolean useTextureView = viewType == DirichletProtocol.VideoViewType.TEXTURE;
         setVideoOwner(handle, snapshot);
         mMainHandler.post(() -> {
             if (!isRendererAlive(snapshot)) {
@@ -732,7 +733,7 @@ public class HostAPIImpl {
                 mCallbackRegistry.unregisterAll(handle);
                 return;
             }
-            mVideoPlayer.createForHandle(handle, url, autoplay);
+            mVideoPlayer.createForHandle(handle, url, useTextureView);
         });
         return handle;
     }
@@ -751,25 +752,25 @@ public class HostAPIImpl {
                 return;
             }
             switch (op) {
-                case 0:
+                case DirichletProtocol.VideoCmd.PLAY:
                     mVideoPlayer.play(videoHandle);
                     break;
-                case 1:
+                case DirichletProtocol.VideoCmd.PAUSE:
                     mVideoPlayer.pause(videoHandle);
                     break;
-                case 2:
+                case DirichletProtocol.VideoCmd.STOP:
                     mVideoPlayer.stop(videoHandle);
                     break;
-                case 3:
+                case DirichletProtocol.VideoCmd.SEEK:
                     mVideoPlayer.seek(videoHandle, param);
                     break;
-                case 4:
+                case DirichletProtocol.VideoCmd.SET_VOLUME:
                     mVideoPlayer.setVolume(videoHandle, param);
                     break;
-                case 5:
+                case DirichletProtocol.VideoCmd.SET_MUTED:
                     mVideoPlayer.setVolume(videoHandle, param > 0.5f ? 0.0f : 1.0f);
                     break;
-                case 6:
+                case DirichletProtocol.VideoCmd.SET_LOOP:
                     mVideoPlayer.setLooping(videoHandle, param > 0.5f);
                     break;
                 default:
@@ -786,13 +787,13 @@ public class HostAPIImpl {
                 return 0f;
             }
             switch (what) {
-                case 0:
+                case DirichletProtocol.VideoQueryProp.DURATION:
                     return mVideoPlayer.getDuration(videoHandle);
-                case 1:
+                case DirichletProtocol.VideoQueryProp.POSITION:
                     return mVideoPlayer.getPosition(videoHandle);
-                case 2:
+                case DirichletProtocol.VideoQueryProp.WIDTH:
                     return mVideoPlayer.getVideoWidth(videoHandle);
-                case 3:
+                case DirichletProtocol.VideoQueryProp.HEIGHT:
                     return mVideoPlayer.getVideoHeight(videoHandle);
                 default:
                     return 0f;
@@ -814,22 +815,22 @@ public class HostAPIImpl {
         if (videoOwnerForSurface(surfaceId, videoHandle) == null) return;
         CallbackRegistry.CallbackType type;
         switch (evt) {
-            case 1:
+            case DirichletProtocol.VideoEvent.COMPLETE:
                 type = CallbackRegistry.CallbackType.VIDEO_COMPLETE;
                 break;
-            case 2:
+            case DirichletProtocol.VideoEvent.ERROR:
                 type = CallbackRegistry.CallbackType.VIDEO_ERROR;
                 break;
-            case 3:
+            case DirichletProtocol.VideoEvent.READY:
                 type = CallbackRegistry.CallbackType.VIDEO_READY;
                 break;
-            case 0:
+            case DirichletProtocol.VideoEvent.PROGRESS:
                 type = CallbackRegistry.CallbackType.VIDEO_PROGRESS;
                 break;
-            case 4:
+            case DirichletProtocol.VideoEvent.FIRST_FRAME:
                 type = CallbackRegistry.CallbackType.VIDEO_FIRST_FRAME;
                 break;
-            case 5:
+            case DirichletProtocol.VideoEvent.SIZE_CHANGED:
                 type = CallbackRegistry.CallbackType.VIDEO_SIZE_CHANGED;
                 break;
             default:
@@ -893,37 +894,40 @@ public class HostAPIImpl {
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) return;
         postToRenderer(snapshot, renderer -> {
-            if (op == 0) {
+            if (op == DirichletProtocol.PopupCmd.SHOW) {
                 renderer.popupShow(popupId, x, y, w, h);
-            } else if (op == 1) {
+            } else if (op == DirichletProtocol.PopupCmd.DISMISS) {
                 renderer.popupDismiss(popupId);
             }
         });
     }
 
-    public int overlay(int surfaceId, int op, int overlayId, int x, int y, String itemJson, int itemIndex) {
+    public int overlay(int surfaceId, int op, int overlayId, int anchorHandle, int contentHandle,
+                       String itemJson, int dismissCallbackId) {
         RendererSnapshot snapshot = rendererSnapshot(surfaceId);
         if (snapshot == null) {
             return -2;
         }
         switch (op) {
-            case 0: {
+            case DirichletProtocol.OverlayCmd.CREATE: {
                 final int id = allocateOverlayId();
-                postToRenderer(snapshot, renderer -> renderer.overlayCreate(id, itemJson, itemIndex));
+                postToRenderer(snapshot,
+                        renderer -> renderer.overlayCreate(id, itemJson, dismissCallbackId));
                 return id;
             }
-            case 2:
+            case DirichletProtocol.OverlayCmd.UPDATE:
                 postToRenderer(snapshot, renderer -> renderer.overlayUpdate(overlayId, itemJson));
                 return 0;
-            case 1:
-                postToRenderer(snapshot, renderer -> renderer.overlayShow(overlayId, x, y));
+            case DirichletProtocol.OverlayCmd.SHOW:
+                postToRenderer(snapshot,
+                        renderer -> renderer.overlayShow(overlayId, anchorHandle, contentHandle));
                 return 0;
-            case 3: {
+            case DirichletProtocol.OverlayCmd.DISMISS: {
                 int reason = parseOverlayDismissReason(itemJson);
                 postToRenderer(snapshot, renderer -> renderer.overlayDismiss(overlayId, reason));
                 return 0;
             }
-            case 4:
+            case DirichletProtocol.OverlayCmd.DESTROY:
                 postToRenderer(snapshot, renderer -> renderer.overlayDestroy(overlayId));
                 return 0;
             default:
@@ -948,7 +952,8 @@ public class HostAPIImpl {
             HttpUrl httpUrl = HttpUrl.parse(url);
             String host = httpUrl == null ? "" : httpUrl.host().toLowerCase(Locale.US);
             if (httpUrl == null || !"https".equals(httpUrl.scheme()) || !allowedHosts.contains(host)) {
-                dispatchHttpResponse(dispatchId, 6, 0, "", new byte[0]);
+                dispatchHttpResponse(dispatchId, DirichletProtocol.HttpTransport.INVALID_REQUEST,
+                        0, "", new byte[0]);
                 return dispatchId;
             }
         }
@@ -974,18 +979,18 @@ public class HostAPIImpl {
 
     public int download(int op, String payload, int dispatchId) {
         switch (op) {
-            case 0:
+            case DirichletProtocol.DownloadCmd.START:
                 return mDownloadHost.start(payload, dispatchId, new AndroidDownloadHost.NotificationSpec("下载中"), runtimeDownloadObserver(0));
-            case 4:
+            case DirichletProtocol.DownloadCmd.CANCEL:
                 mDownloadHost.cancel(dispatchId);
                 return 0;
-            case 2:
+            case DirichletProtocol.DownloadCmd.PAUSE:
                 mDownloadHost.pause(dispatchId);
                 return 0;
-            case 3:
+            case DirichletProtocol.DownloadCmd.RESUME:
                 mDownloadHost.resume(dispatchId);
                 return 0;
-            case 1:
+            case DirichletProtocol.DownloadCmd.START_ADVANCED:
                 return downloadStartAdvanced(payload, dispatchId);
         }
         return -1;
@@ -1220,7 +1225,9 @@ public class HostAPIImpl {
                 return;
             }
             DirichletRuntime runtime = DirichletRuntime.getInstance();
-            int type = result > 0 ? 0 : 1;
+            int type = result > 0
+                    ? DirichletProtocol.InteractionEvent.OPENED
+                    : DirichletProtocol.InteractionEvent.FAILED;
             int instanceId = config.optInt("instanceId", -1);
             int surfaceId = config.optInt("surfaceId", -1);
             if (instanceId > 0 && surfaceId > 0) {
@@ -1265,12 +1272,12 @@ public class HostAPIImpl {
     }
 
     private void initVideoPlayer() {
-        mVideoPlayer.setProgressCallback((videoHandle, pos, buf) -> {
+        mVideoPlayer.setProgressCallback((videoHandle, position, duration) -> {
             if (!isVideoOwnerAlive(videoHandle)) return;
             Integer dispatchId = mCallbackRegistry.get(videoHandle, CallbackRegistry.CallbackType.VIDEO_PROGRESS);
             if (dispatchId != null) {
                 DirichletRuntime.getInstance().triggerCallbackWithCoords(dispatchId,
-                        (int) (pos * 1000f), (int) (buf * 1000f));
+                        (int) (position * 1000f), (int) (duration * 1000f));
             }
         });
         mVideoPlayer.setCompleteCallback(videoHandle -> {
@@ -1278,12 +1285,12 @@ public class HostAPIImpl {
             triggerRegisteredCallback(videoHandle, CallbackRegistry.CallbackType.VIDEO_COMPLETE,
                     videoCallbackPayload(videoHandle, null));
         });
-        mVideoPlayer.setErrorCallback((videoHandle, what, extra) -> {
+        mVideoPlayer.setErrorCallback((videoHandle, errorCode, errorMessage) -> {
             if (!isVideoOwnerAlive(videoHandle)) return;
             triggerRegisteredCallback(videoHandle, CallbackRegistry.CallbackType.VIDEO_ERROR,
-                    videoCallbackPayload(videoHandle, what));
+                    videoCallbackPayload(videoHandle, errorCode));
         });
-        mVideoPlayer.setRetryCallback((videoHandle, retryCount, error) -> {
+        mVideoPlayer.setRetryCallback((videoHandle, errorCode, reason) -> {
             if (!isVideoOwnerAlive(videoHandle)) return;
             Integer dispatchId = mCallbackRegistry.get(videoHandle, CallbackRegistry.CallbackType.VIDEO_PROGRESS);
             if (dispatchId != null) {
@@ -1401,7 +1408,9 @@ public class HostAPIImpl {
             return;
         }
         DirichletRuntime runtime = DirichletRuntime.getInstance();
-        int result = openResult > 0 ? 0 : 1;
+        int result = openResult > 0
+                ? DirichletProtocol.InteractionEvent.OPENED
+                : DirichletProtocol.InteractionEvent.FAILED;
         if (owner.instanceId > 0 && owner.surfaceId > 0) {
             runtime.triggerInteractionEvent(
                     owner.instanceId,
@@ -1875,7 +1884,7 @@ public class HostAPIImpl {
             String targetUrl = payload.optString("targetUrl", "");
             if (TextUtils.isEmpty(id) || TextUtils.isEmpty(shortLabel) || TextUtils.isEmpty(targetUrl)) {
                 trackShortcutPinFallbackResult(payload, "invalid_payload", SHORTCUT_ERROR_CANNOT_CREATE, null);
-                dispatchInteraction(owner, 1, -2);
+                dispatchInteraction(owner, DirichletProtocol.InteractionEvent.FAILED, -2);
                 return 1;
             }
 
@@ -1902,7 +1911,7 @@ public class HostAPIImpl {
                         SHORTCUT_ERROR_CANNOT_CREATE,
                         null
                 );
-                dispatchInteraction(owner, 1, -3);
+                dispatchInteraction(owner, DirichletProtocol.InteractionEvent.FAILED, -3);
                 return 1;
             }
 
@@ -1918,7 +1927,7 @@ public class HostAPIImpl {
             if (payload != null) {
                 trackShortcutPinFallbackResult(payload, "exception", shortcutErrorMessage(t), null);
             }
-            dispatchInteraction(owner, 1, -1);
+            dispatchInteraction(owner, DirichletProtocol.InteractionEvent.FAILED, -1);
             return 1;
         }
     }
@@ -2033,7 +2042,7 @@ public class HostAPIImpl {
                 return;
             }
             trackShortcutPinFallbackResult(payload, "exception", shortcutErrorMessage(t), null);
-            dispatchInteraction(owner, 1, -1);
+            dispatchInteraction(owner, DirichletProtocol.InteractionEvent.FAILED, -1);
         }
     }
 
@@ -2195,7 +2204,7 @@ public class HostAPIImpl {
                 errorMessage,
                 System.currentTimeMillis() - session.startedAtMs
         );
-        dispatchInteraction(session.owner, 1, errorCode);
+        dispatchInteraction(session.owner, DirichletProtocol.InteractionEvent.FAILED, errorCode);
     }
 
     private void completeShortcutPinSession(ShortcutPinSession session, ShortcutPinResult result) {
@@ -2219,7 +2228,9 @@ public class HostAPIImpl {
         trackShortcutPinResult(session.payload, result, System.currentTimeMillis() - session.startedAtMs);
         dispatchInteraction(
                 session.owner,
-                result.isSuccess() ? 4 : 1,
+                result.isSuccess()
+                        ? DirichletProtocol.InteractionEvent.COMPLETED
+                        : DirichletProtocol.InteractionEvent.FAILED,
                 result.getStatus().ordinal()
         );
     }
@@ -2235,7 +2246,8 @@ public class HostAPIImpl {
         trackingParams.put("shortcut_attempt", SHORTCUT_PIN_ATTEMPT);
         trackingParams.put("shortcut_is_retry", false);
         trackingParams.put("supports_pin_shortcut", ShortcutPinManager.isRequestPinShortcutSupported(mContext));
-        AdnTelemetryHost.reportFact(7, trackingParams);
+        AdnTelemetryHost.reportFact(DirichletProtocol.AndroidTelemetryFact.SHORTCUT_PIN_REQUEST,
+                trackingParams);
     }
 
     private void trackShortcutPinResult(JSONObject payload, ShortcutPinResult result, long elapsedMs) {
@@ -2250,7 +2262,8 @@ public class HostAPIImpl {
         if (!TextUtils.isEmpty(result.getMessage())) {
             trackingParams.put("error_message", result.getMessage());
         }
-        AdnTelemetryHost.reportFact(8, trackingParams);
+        AdnTelemetryHost.reportFact(DirichletProtocol.AndroidTelemetryFact.SHORTCUT_PIN_RESULT,
+                trackingParams);
     }
 
     private void trackShortcutPinFallbackResult(
@@ -2271,7 +2284,8 @@ public class HostAPIImpl {
         if (elapsedMs != null) {
             trackingParams.put("shortcut_elapsed_ms", Math.max(0L, elapsedMs));
         }
-        AdnTelemetryHost.reportFact(8, trackingParams);
+        AdnTelemetryHost.reportFact(DirichletProtocol.AndroidTelemetryFact.SHORTCUT_PIN_RESULT,
+                trackingParams);
     }
 
     private Map<String, Object> shortcutTrackingBaseParams(JSONObject payload) {
@@ -2430,7 +2444,7 @@ public class HostAPIImpl {
                 if (completionToken > 0) {
                     try {
                         runtime.triggerInstallEvent(
-                                5,
+                                DirichletProtocol.InstallEvent.DOWNLOAD_VERIFIED,
                                 completionToken,
                                 0,
                                 -1,

@@ -3,6 +3,8 @@ package com.tapsdk.tapad.internal.runtime;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
+
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetAddress;
@@ -15,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -107,13 +108,13 @@ public class HttpClient {
     // is not tracked in mCalls.
 
     public void get(int requestId, String url, String headersJson) {
-        request(requestId, 0, url, headersJson, null);
+        request(requestId, DirichletProtocol.HttpMethod.GET, url, headersJson, null);
     }
 
     public void post(int requestId, String url, String headersJson, String body) {
         // A null body is sent as an empty POST body, never as a missing one.
         byte[] bodyBytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-        request(requestId, 1, url, headersJson, bodyBytes);
+        request(requestId, DirichletProtocol.HttpMethod.POST, url, headersJson, bodyBytes);
     }
 
     public void request(
@@ -129,16 +130,16 @@ public class HttpClient {
         } catch (IllegalArgumentException e) {
             // An unparseable URL reports error type 6 with status 0; postComplete still drops it
             // for requestId <= 0.
-            postComplete(requestId, 6,
+            postComplete(requestId, DirichletProtocol.HttpTransport.INVALID_REQUEST,
                     0, "", new byte[0], timing, e.getMessage());
             return;
         }
         builder.tag(timing);
         switch (method) {
-            case 0:
+            case DirichletProtocol.HttpMethod.GET:
                 builder.get();
                 break;
-            case 1:
+            case DirichletProtocol.HttpMethod.POST:
                 // The Content-Type key is matched case-insensitively, and the first match in key
                 // order wins. A missing or empty value falls back to application/octet-stream.
                 String contentType = getHeaderValue(headersJson, "Content-Type");
@@ -151,7 +152,7 @@ public class HttpClient {
                 break;
             default:
                 if (shouldDispatchResponse(requestId) && mCallback != null) {
-                    postComplete(requestId, 6,
+                    postComplete(requestId, DirichletProtocol.HttpTransport.INVALID_REQUEST,
                             0, "", new byte[0], timing,
                             "Unsupported HTTP method: " + method);
                 }
@@ -250,7 +251,6 @@ public class HttpClient {
         call.enqueue(new okhttp3.Callback() {
             @Override public void onFailure(Call call, IOException e) {
                 try {
-                    Objects.toString(request.url());
                     if (!completePhysicalCall(requestId, activeCall)) return;
                     postComplete(requestId,
                             classifyTransportError(e, call.isCanceled()),
@@ -277,7 +277,7 @@ public class HttpClient {
                         return;
                     }
                     String location = response.header("Location", "");
-                    postComplete(requestId, 0,
+                    postComplete(requestId, DirichletProtocol.HttpTransport.RESPONSE,
                             statusCode, location, body, timing, null);
                 } catch (IOException e) {
                     // A failure while reading the body is classified like a transport failure,
@@ -320,7 +320,7 @@ public class HttpClient {
             timing.callbackDispatchMs = elapsedMs(
                     callbackStartNs,
                     System.nanoTime());
-            timing.log(errorType == 0
+            timing.log(errorType == DirichletProtocol.HttpTransport.RESPONSE
                     ? "response" : "error", statusCode, callbackBody.length,
                     errorMessage);
         });
@@ -462,7 +462,7 @@ public class HttpClient {
      * decides. Types 0 (success) and 6 (bad request) are assigned elsewhere.
      */
     public static int classifyTransportError(IOException exception, boolean canceled) {
-        if (canceled) return 5;
+        if (canceled) return DirichletProtocol.HttpTransport.CANCELLED;
         Throwable current = exception;
         while (current != null) {
             // An InterruptedIOException counts as a timeout only if its message contains
@@ -470,17 +470,17 @@ public class HttpClient {
             if (current instanceof SocketTimeoutException
                     || (current instanceof InterruptedIOException
                     && containsTimeout(current.getMessage()))) {
-                return 2;
+                return DirichletProtocol.HttpTransport.TIMEOUT;
             }
             if (current instanceof UnknownHostException) {
-                return 3;
+                return DirichletProtocol.HttpTransport.DNS;
             }
             if (current instanceof SSLException) {
-                return 4;
+                return DirichletProtocol.HttpTransport.TLS;
             }
             current = current.getCause();
         }
-        return 1;
+        return DirichletProtocol.HttpTransport.NETWORK;
     }
 
     private static boolean containsTimeout(String message) {
@@ -488,81 +488,81 @@ public class HttpClient {
     }
 
     public static final class TimingEventListener extends EventListener {
-        private final RequestTiming t;
-        public TimingEventListener(RequestTiming timing) { t = timing; }
+        private final RequestTiming timing;
+        public TimingEventListener(RequestTiming timing) { this.timing = timing; }
         @Override public void callStart(Call call) {
-            t.callStartNs = System.nanoTime();
-            t.queueMs = elapsedMs(t.enqueuedNs, t.callStartNs);
+            timing.callStartNs = System.nanoTime();
+            timing.queueMs = elapsedMs(timing.enqueuedNs, timing.callStartNs);
         }
         @Override public void dnsStart(Call call, String domainName) {
-            t.dnsStartNs = System.nanoTime();
+            timing.dnsStartNs = System.nanoTime();
         }
         @Override public void dnsEnd(Call call, String domainName,
                 List<InetAddress> inetAddressList) {
-            t.dnsMs = elapsedMs(t.dnsStartNs, System.nanoTime());
+            timing.dnsMs = elapsedMs(timing.dnsStartNs, System.nanoTime());
         }
         @Override public void connectStart(Call call, InetSocketAddress inetSocketAddress,
                 Proxy proxy) {
-            t.connectStartNs = System.nanoTime();
+            timing.connectStartNs = System.nanoTime();
         }
         @Override public void connectEnd(Call call, InetSocketAddress inetSocketAddress,
                 Proxy proxy, Protocol protocol) {
-            t.connectMs = elapsedMs(t.connectStartNs, System.nanoTime());
+            timing.connectMs = elapsedMs(timing.connectStartNs, System.nanoTime());
         }
         @Override public void connectFailed(Call call, InetSocketAddress inetSocketAddress,
                 Proxy proxy, Protocol protocol, IOException ioe) {
-            t.connectMs = elapsedMs(t.connectStartNs, System.nanoTime());
+            timing.connectMs = elapsedMs(timing.connectStartNs, System.nanoTime());
         }
         @Override public void secureConnectStart(Call call) {
-            t.secureConnectStartNs = System.nanoTime();
+            timing.secureConnectStartNs = System.nanoTime();
         }
         @Override public void secureConnectEnd(Call call, Handshake handshake) {
-            t.tlsMs = elapsedMs(t.secureConnectStartNs, System.nanoTime());
+            timing.tlsMs = elapsedMs(timing.secureConnectStartNs, System.nanoTime());
         }
         @Override public void connectionAcquired(Call call, Connection connection) {
-            t.connectionAcquired = true;
-            t.connectionId = Integer.toHexString(System.identityHashCode(connection));
-            t.protocol = connection.protocol().toString();
+            timing.connectionAcquired = true;
+            timing.connectionId = Integer.toHexString(System.identityHashCode(connection));
+            timing.protocol = connection.protocol().toString();
         }
         @Override public void requestHeadersStart(Call call) {
-            t.requestHeadersStartNs = System.nanoTime();
+            timing.requestHeadersStartNs = System.nanoTime();
         }
         @Override public void requestHeadersEnd(Call call, Request request) {
-            t.requestHeadersEndNs = System.nanoTime();
-            t.requestHeadersMs = elapsedMs(t.requestHeadersStartNs,
-                    t.requestHeadersEndNs);
+            timing.requestHeadersEndNs = System.nanoTime();
+            timing.requestHeadersMs = elapsedMs(timing.requestHeadersStartNs,
+                    timing.requestHeadersEndNs);
         }
         @Override public void requestBodyStart(Call call) {
-            t.requestBodyStartNs = System.nanoTime();
+            timing.requestBodyStartNs = System.nanoTime();
         }
         @Override public void requestBodyEnd(Call call, long byteCount) {
-            t.requestBodyEndNs = System.nanoTime();
-            t.requestBodyMs = elapsedMs(t.requestBodyStartNs, t.requestBodyEndNs);
+            timing.requestBodyEndNs = System.nanoTime();
+            timing.requestBodyMs = elapsedMs(timing.requestBodyStartNs, timing.requestBodyEndNs);
         }
         @Override public void responseHeadersStart(Call call) {
-            t.responseHeadersStartNs = System.nanoTime();
+            timing.responseHeadersStartNs = System.nanoTime();
         }
         @Override public void responseHeadersEnd(Call call, Response response) {
             long end = System.nanoTime();
             // Server wait is measured from the end of the request body, or from the end of the
             // headers when no body was sent.
-            long requestSendEnd = t.requestBodyEndNs > 0L
-                    ? t.requestBodyEndNs : t.requestHeadersEndNs;
-            t.serverWaitMs = elapsedMs(requestSendEnd, end);
-            t.responseHeadersMs = elapsedMs(t.responseHeadersStartNs, end);
+            long requestSendEnd = timing.requestBodyEndNs > 0L
+                    ? timing.requestBodyEndNs : timing.requestHeadersEndNs;
+            timing.serverWaitMs = elapsedMs(requestSendEnd, end);
+            timing.responseHeadersMs = elapsedMs(timing.responseHeadersStartNs, end);
         }
         @Override public void responseBodyStart(Call call) {
-            t.responseBodyStartNs = System.nanoTime();
+            timing.responseBodyStartNs = System.nanoTime();
         }
         @Override public void responseBodyEnd(Call call, long byteCount) {
-            t.responseBodyMs = elapsedMs(t.responseBodyStartNs, System.nanoTime());
+            timing.responseBodyMs = elapsedMs(timing.responseBodyStartNs, System.nanoTime());
         }
         @Override public void callEnd(Call call) { finishCallTiming(call); }
         @Override public void callFailed(Call call, IOException ioe) {
             finishCallTiming(call);
         }
         private void finishCallTiming(Call call) {
-            t.totalCallMs = elapsedMs(t.callStartNs, System.nanoTime());
+            timing.totalCallMs = elapsedMs(timing.callStartNs, System.nanoTime());
         }
     }
 
@@ -632,23 +632,6 @@ public class HttpClient {
             if (!logEmitted.compareAndSet(false, true)) return;
             long finishNs = System.nanoTime();
             finishInFlightTiming(finishNs);
-            formatMs(totalCallMs);
-            formatMs(queueMs);
-            formatMs(dnsMs);
-            formatMs(connectMs);
-            formatMs(tlsMs);
-            formatMs(requestHeadersMs);
-            formatMs(requestBodyMs);
-            formatMs(serverWaitMs);
-            formatMs(responseHeadersMs);
-            formatMs(responseBodyMs);
-            formatMs(bodyReadMs);
-            formatMs(mainDelayMs);
-            formatMs(callbackDispatchMs);
-            stage();
-            if (errorMessage != null) {
-                " error=".concat(errorMessage);
-            }
         }
 
         /**
@@ -676,22 +659,6 @@ public class HttpClient {
                 dnsMs = elapsedMs(dnsStartNs, finishNs);
             }
         }
-
-        /**
-         * Reports the latest phase that had begun when the log was written; zero start times mean
-         * the phase never started.
-         */
-        private String stage() {
-            if (responseBodyStartNs > 0L) return "response_body";
-            if (responseHeadersStartNs > 0L) return "response_headers";
-            if (requestBodyStartNs > 0L) return "request_body";
-            if (requestHeadersStartNs > 0L) return "request_headers";
-            if (secureConnectStartNs > 0L) return "tls";
-            if (connectStartNs > 0L) return "connect";
-            if (dnsStartNs > 0L) return "dns";
-            if (callStartNs > 0L) return "call";
-            return "enqueued";
-        }
     }
 
     /**
@@ -701,12 +668,5 @@ public class HttpClient {
     private static long elapsedMs(long startNs, long endNs) {
         if (startNs <= 0L || endNs <= 0L || endNs < startNs) return -1L;
         return TimeUnit.NANOSECONDS.toMillis(endNs - startNs);
-    }
-
-    /**
-     * Negative values are the "not measured" marker and print as "na".
-     */
-    private static String formatMs(long elapsedMs) {
-        return elapsedMs >= 0L ? String.valueOf(elapsedMs) : "na";
     }
 }

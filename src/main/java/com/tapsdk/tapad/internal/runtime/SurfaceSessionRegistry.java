@@ -126,8 +126,8 @@ public final class SurfaceSessionRegistry {
     public int createSurface(
             int instanceId,
             WasmModule wasmModule,
-            Object attachedHandle,
-            String stateJson,
+            Object adImpl,
+            String wasmFunction,
             BaseAdActivity.AdActivityConfig config,
             AdCallbackListener callbackListener
     ) {
@@ -140,8 +140,8 @@ public final class SurfaceSessionRegistry {
                     surfaceId,
                     instanceId,
                     wasmModule,
-                    attachedHandle,
-                    stateJson,
+                    adImpl,
+                    wasmFunction,
                     config,
                     callbackListener
             );

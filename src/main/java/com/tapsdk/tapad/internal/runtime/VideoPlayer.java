@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import com.tapsdk.tapad.internal.video.MediaPlayerPool;
 
 import java.util.ArrayList;
-import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -422,7 +421,6 @@ public class VideoPlayer {
                     try {
                         info.player.pause();
                         info.wasPlayingBeforePause = true;
-                        mPlayers.keyAt(i);
                     } catch (Exception ignored) {
                     } finally {
                         info.playing = false;
@@ -1072,8 +1070,6 @@ public class VideoPlayer {
             mPlayers.remove(handle);
         }
         releasePlayerInfo(info);
-
-        Objects.toString(MediaPlayerPool.getInstance().getStats());
     }
 
     /**
@@ -1262,7 +1258,6 @@ public class VideoPlayer {
             releasePlayerInfo(info);
         }
         abandonAudioFocus();
-        Objects.toString(MediaPlayerPool.getInstance().getStats());
     }
 
     public void resumeAll() {

@@ -18,10 +18,10 @@ public interface ViewRenderer {
     // ── View 生命周期 ────────────────────────────────────────────────────
 
     /** 创建指定类型的视图。 */
-    int createView(int parentHandle, String type);
+    int createView(int type, String viewId);
 
     /** 为已分配的 handle 创建视图。 */
-    void createViewForHandle(int viewHandle, int parentHandle, String type);
+    void createViewForHandle(int viewHandle, int type, String viewId);
 
     /** 销毁 handle 对应的视图。 */
     void destroyView(int handle);
@@ -52,7 +52,7 @@ public interface ViewRenderer {
     /** 注册触摸监听。 */
     void setOnTouch(int handle, TouchCallback callback);
     /** 注册触摸监听（指定拦截策略）。 */
-    void setOnTouch(int handle, TouchCallback callback, int intercept);
+    void setOnTouch(int handle, TouchCallback callback, int touchMode);
 
     // ── 属性读取 ─────────────────────────────────────────────────────────
 
@@ -73,27 +73,28 @@ public interface ViewRenderer {
      *
      * @param text       要测量的文本
      * @param fontSizeSp 字体大小
-     * @param width      容器宽度约束
-     * @param multiLine  是否多行
+     * @param maxWidthDp 容器宽度约束
+     * @param bold       是否粗体
      * @return 测得的尺寸
      */
-    float[] measureText(String text, float fontSizeSp, float width, boolean multiLine);
+    float[] measureText(String text, float fontSizeSp, float maxWidthDp, boolean bold);
 
     // ── 弹窗 ─────────────────────────────────────────────────────────────
 
-    void popupShow(int viewHandle, int animateType, int anchorX, int anchorY, int anchorW);
+    void popupShow(int anchorHandle, int contentHandle, int dismissCallbackId, int xDp10,
+                   int yDp10);
     void popupDismiss(int viewHandle);
 
     // ── 叠加层 ───────────────────────────────────────────────────────────
 
-    void overlayCreate(int overlayHandle, String widgetId, int viewHandle);
+    void overlayCreate(int overlayHandle, String configJson, int dismissCallbackId);
     /**
-     * Overlays are addressed by overlayHandle. The viewHandle names the view whose content is
-     * shown in it.
+     * Overlays are addressed by overlayHandle. The contentHandle names the view shown in it and
+     * anchorHandle the view it is anchored to.
      */
-    void overlayShow(int overlayHandle, int animateType, int viewHandle);
-    void overlayDismiss(int overlayHandle, int animateType);
-    void overlayUpdate(int overlayHandle, String component);
+    void overlayShow(int overlayHandle, int anchorHandle, int contentHandle);
+    void overlayDismiss(int overlayHandle, int reason);
+    void overlayUpdate(int overlayHandle, String configJson);
     void overlayDestroy(int overlayHandle);
     /**
      * Takes no handle and acts on every overlay at once.
@@ -102,20 +103,20 @@ public interface ViewRenderer {
 
     // ── 视频组件 ─────────────────────────────────────────────────────────
 
-    boolean attachVideoView(int videoHandle, int containerHandle, View videoContent,
+    boolean attachVideoView(int containerHandle, int videoHandle, View videoContent,
                             ViewGroup.LayoutParams layoutParams, android.view.View.OnTouchListener touchListener,
-                            android.view.View.OnClickListener clickListener, boolean disallowTouches, Runnable completionCallback);
+                            android.view.View.OnClickListener clickListener, boolean clickable, Runnable onUnmount);
     /**
-     * Detach takes only the container handle, while attach also takes the video handle.
+     * Detach takes only the video handle, while attach also takes the container handle.
      */
-    void detachVideoView(int containerHandle);
+    void detachVideoView(int videoHandle);
 
     /**
-     * Carries view-local x/y and raw screen coordinates, plus the action code, both pointer ids
-     * and the event time, all as plain values.
+     * Carries the action, view-local x/y and raw screen coordinates, the pointer id, index and
+     * count, and the event time, all as plain values.
      */
     interface TouchCallback {
-        void onTouch(int handle, float x, float y, float rawX, float rawY, int actionCode,
-                     int activePointerId, int pointerId, long eventTime);
+        void onTouch(int action, float x, float y, float rawX, float rawY, int pointerId,
+                     int pointerIndex, int pointerCount, long eventTime);
     }
 }

@@ -550,7 +550,7 @@ public class WasmModule {
             String requestHeader, String baseUrl);
 
     private native byte[] nativeDecryptSecurityHttpResponse(
-            long modulePtr, byte[] render2Result, Request originalRequest);
+            long modulePtr, byte[] responseBody, Request originalRequest);
 
     private native boolean nativeHasFunction(long modulePtr, String functionName);
 

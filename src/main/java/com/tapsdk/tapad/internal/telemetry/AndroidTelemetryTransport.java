@@ -776,19 +776,27 @@ public final class AndroidTelemetryTransport {
         }
 
         public static DeliveryTransportFact response(int statusCode, String responseBody) {
-            return new DeliveryTransportFact(0, statusCode, responseBody);
+            return new DeliveryTransportFact(
+                RustTelemetryBridge.TRANSPORT_RESPONSE,
+                statusCode,
+                responseBody
+            );
         }
 
         public static DeliveryTransportFact networkError() {
-            return new DeliveryTransportFact(1, -1, "");
+            return new DeliveryTransportFact(RustTelemetryBridge.TRANSPORT_NETWORK_ERROR, -1, "");
         }
 
         public static DeliveryTransportFact malformed() {
-            return new DeliveryTransportFact(2, -1, "");
+            return new DeliveryTransportFact(
+                RustTelemetryBridge.TRANSPORT_MALFORMED_REQUEST,
+                -1,
+                ""
+            );
         }
 
         public static DeliveryTransportFact timeout() {
-            return new DeliveryTransportFact(3, -1, "");
+            return new DeliveryTransportFact(RustTelemetryBridge.TRANSPORT_TIMEOUT, -1, "");
         }
     }
 

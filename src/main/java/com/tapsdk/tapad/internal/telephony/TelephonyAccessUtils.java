@@ -48,10 +48,12 @@ public final class TelephonyAccessUtils {
         if (hasPermission(context, Manifest.permission.READ_PHONE_STATE)) {
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 33 && hasPermission(context, "android.permission.READ_BASIC_PHONE_STATE")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && hasPermission(context, "android.permission.READ_BASIC_PHONE_STATE")) {
             return true;
         }
-        return Build.VERSION.SDK_INT >= 31 && hasPermission(context, "android.permission.READ_PRECISE_PHONE_STATE");
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                && hasPermission(context, "android.permission.READ_PRECISE_PHONE_STATE");
     }
 
     /**

@@ -6,7 +6,6 @@ import android.content.ContextWrapper;
 
 import java.lang.reflect.Field;
 import java.util.Map;
-import java.util.Objects;
 
 public class ActivityUtil {
 
@@ -49,9 +48,6 @@ public class ActivityUtil {
                     Field activityField = activityRecordClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
                     Activity activity = (Activity) activityField.get(activityRecord);
-                    if (activity != null) {
-                        Objects.toString(activity.getComponentName());
-                    }
                     return activity;
                 }
             }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.tapsdk.tapad.internal.runtime.CoreMediationTelemetryBridge;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -116,7 +117,8 @@ public final class AsyncExecutor {
         param.put("error_msg", String.valueOf(error.getMessage()));
         param.put("error_stack_trace", Arrays.toString(error.getStackTrace()));
         param.put("thread_name", threadName == null ? "" : threadName);
-        CoreMediationTelemetryBridge.reportFact(62, param);
+        CoreMediationTelemetryBridge.reportFact(
+                DirichletProtocol.MediationLifecycleFact.THREAD_POOL_EXCEPTION, param);
     }
 
     public static void runOnMain(Runnable task) {

@@ -9,7 +9,6 @@ import com.tapsdk.tapad.internal.TapADFileProvider;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Objects;
 
 public class IntentUtil {
 
@@ -43,8 +42,6 @@ public class IntentUtil {
             // check holds no handle.
             return pfd != null;
         } catch (Throwable t) {
-            uri.toString();
-            t.getMessage();
             return false;
         } finally {
             if (pfd != null) {
@@ -68,19 +65,15 @@ public class IntentUtil {
         String authority = context.getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX;
         try {
             Uri fpUri = TapADFileProvider.getUriForFile(context, authority, file);
-            Objects.toString(fpUri);
             // The readability result is ignored; the FileProvider Uri is returned either way.
             canOpenUri(context, fpUri);
             return fpUri;
         } catch (IllegalArgumentException iae) {
-            iae.getMessage();
         } catch (Throwable t) {
-            t.getMessage();
         }
 
         // Reached on any exception from getUriForFile, using the same authority.
         Uri builtUri = buildContentUri(authority, file);
-        Objects.toString(builtUri);
         canOpenUri(context, builtUri);
         return builtUri;
     }
@@ -101,10 +94,6 @@ public class IntentUtil {
             // symlinks.
             hadSymlink = !file.getAbsolutePath().equals(file.getCanonicalPath());
         } catch (IOException ignored) {
-        }
-        describeFile(file);
-        if (hadSymlink) {
-            file.getAbsolutePath();
         }
         return getContentUriForInstall(context, file, hadSymlink);
     }

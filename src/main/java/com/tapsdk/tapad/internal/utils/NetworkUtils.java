@@ -51,7 +51,7 @@ public class NetworkUtils {
         if (allowCellularTelephonyQuery && TelephonyAccessUtils.canQueryMobileNetwork(context, telephonyManager)) {
             TelephonyAccessUtils.ExceptionReporter reporter = error -> InterErrorUtils.trackInternalError(
                     InterErrCode.CLIENT_FAIL_GET_NETWORK_TYPE, error);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 subtype = TelephonyAccessUtils.safeGetDataNetworkType(context, telephonyManager, reporter);
             } else {
                 subtype = TelephonyAccessUtils.safeGetNetworkTypeLegacy(context, telephonyManager, reporter);
@@ -61,7 +61,7 @@ public class NetworkUtils {
         // (3) with no further lookup. Older versions fall back to the active NetworkInfo subtype,
         // which also needs the flag.
         if (subtype == 0) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return 3;
             }
             if (allowCellularTelephonyQuery && connectivityManager != null) {
@@ -73,32 +73,32 @@ public class NetworkUtils {
         }
         // Maps TelephonyManager network types to 2G (4), 3G (5), 4G (6), 5G (7) or unknown (3)
         switch (subtype) {
-            case 1:
-            case 2:
-            case 4:
-            case 7:
-            case 11:
-            case 16:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
+            case TelephonyManager.NETWORK_TYPE_GSM:
                 return 4;
 
-            case 3:
-            case 5:
-            case 6:
-            case 8:
-            case 9:
-            case 10:
-            case 12:
-            case 14:
-            case 15:
-            case 17:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                 return 5;
 
-            case 13:
-            case 18:
+            case TelephonyManager.NETWORK_TYPE_LTE:
+            case TelephonyManager.NETWORK_TYPE_IWLAN:
             case 19:
                 return 6;
 
-            case 20:
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return 7;
 
             default:

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Process;
 
 import com.tapsdk.tapad.internal.runtime.CoreMediationTelemetryBridge;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.telephony.TelephonyAccessUtils;
 
 import java.util.HashMap;
@@ -23,7 +24,8 @@ public class PermissionUtil {
         HashMap<String, Object> params = new HashMap<>();
         params.put("permission", permission);
         params.put("result", hasPermission);
-        CoreMediationTelemetryBridge.reportFact(77, params);
+        CoreMediationTelemetryBridge.reportFact(
+                DirichletProtocol.MediationLifecycleFact.PERMISSION_REQUEST, params);
         return hasPermission;
     }
 

@@ -73,7 +73,7 @@ public class MediaPlayerPool {
         // At 5 or more active players, all idle players are released before creating another.
         // Active players are left alone.
         if (tooManyActive) {
-            evictOldestPlayer();
+            releaseIdlePlayers();
         }
 
         MediaPlayer newPlayer;
@@ -201,7 +201,7 @@ public class MediaPlayerPool {
         }
     }
 
-    private void evictOldestPlayer() {
+    private void releaseIdlePlayers() {
         clearPool();
     }
 

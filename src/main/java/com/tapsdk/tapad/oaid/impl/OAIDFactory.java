@@ -235,8 +235,8 @@ public class OAIDFactory {
 
     private void restoreCachedIdentifiers() {
         oaid = sanitizeStoredValue(sp.getOAID(), () -> sp.setOAID(""));
-        gaid = sanitizeStoredValue(sp.getGAID(), () -> sp.setGaidKey(""));
-        msaOaid = sanitizeStoredValue(sp.getMSAOAID(), () -> sp.setMsaOaidKey(""));
+        gaid = sanitizeStoredValue(sp.getGAID(), () -> sp.setGAID(""));
+        msaOaid = sanitizeStoredValue(sp.getMSAOAID(), () -> sp.setMSAOAID(""));
 
         // gaid must be restored before this check. An OAID equal to the GAID is treated as a GAID
         // stored under the OAID key and is cleared.
@@ -254,12 +254,12 @@ public class OAIDFactory {
 
     public void setGaid(String gaid) {
         OAIDFactory.gaid = OaidValidator.sanitize(gaid);
-        sp.setGaidKey(OAIDFactory.gaid);
+        sp.setGAID(OAIDFactory.gaid);
     }
 
     public void setMsaOaid(String msaOaid) {
         OAIDFactory.msaOaid = OaidValidator.sanitize(msaOaid);
-        sp.setMsaOaidKey(OAIDFactory.msaOaid);
+        sp.setMSAOAID(OAIDFactory.msaOaid);
     }
 
     public void setOAID(String oaid) {

@@ -70,7 +70,7 @@ class OAIDSafeSharedPreference {
         return legacyValue;
     }
 
-    public void setGaidKey(String gaid) {
+    public void setGAID(String gaid) {
         writeEncrypted(GAID_KEY, gaid);
     }
 
@@ -78,7 +78,7 @@ class OAIDSafeSharedPreference {
         return readEncryptedOrMigrate(GAID_KEY, LEGACY_GAID_KEY);
     }
 
-    public void setMsaOaidKey(String oaid) {
+    public void setMSAOAID(String oaid) {
         writeEncrypted(MSA_OAID_KEY, oaid);
     }
 
@@ -109,43 +109,44 @@ class OAIDSafeSharedPreference {
     }
 
     public void reportOAIDError(String errorMsg) {
-        String errCode = MessageConcatenator.concat("oaid error: ", errorMsg);
+        String errorMessage = MessageConcatenator.concat("oaid error: ", errorMsg);
         boolean isPushed = sharedPreferences.getBoolean(OAID_ERROR_MSG_IS_PUSH_KEY, false);
-        String lastPushErrCode = sharedPreferences.getString(OAID_ERROR_MSG_KEY, "");
+        String lastPushedMessage = sharedPreferences.getString(OAID_ERROR_MSG_KEY, "");
         // A report is sent only if the last one was not delivered or the message has changed. The
         // same error is never re-sent after a successful push.
-        if (!isPushed || !TextUtils.equals(lastPushErrCode, errCode)) {
+        if (!isPushed || !TextUtils.equals(lastPushedMessage, errorMessage)) {
             // The flag is reset before sending, so a failed or skipped send is retried on the next
             // call.
             sharedPreferences.edit().putBoolean(OAID_ERROR_MSG_IS_PUSH_KEY, false).apply();
             // clear
             sharedPreferences.edit().putString(OAID_ERROR_MSG_KEY, "").apply();
             HashMap<String, String> map = new HashMap<>();
-            map.put("oaid_error", errCode);
+            map.put("oaid_error", errorMessage);
 
             // The pushed flag and message are recorded only when sendLog returns true.
             if (errorReporter != null && errorReporter.sendLog(map)) {
                 sharedPreferences.edit().putBoolean(OAID_ERROR_MSG_IS_PUSH_KEY, true).apply();
-                sharedPreferences.edit().putString(OAID_ERROR_MSG_KEY, errCode).apply();
+                sharedPreferences.edit().putString(OAID_ERROR_MSG_KEY, errorMessage).apply();
             }
         }
     }
 
     public void reportOAIDUnsupported(String unsupportedMsg) {
-        String errCode = MessageConcatenator.concat("oaid unsupported: ", unsupportedMsg);
+        String errorMessage = MessageConcatenator.concat("oaid unsupported: ", unsupportedMsg);
         boolean isPushed = sharedPreferences.getBoolean(OAID_UNSUPPORTED_IS_PUSH_KEY, false);
-        String lastPushErrCode = sharedPreferences.getString(OAID_UNSUPPORTED_MSG_KEY, "");
-        if (!isPushed || !TextUtils.equals(lastPushErrCode, errCode)) {
+        String lastPushedMessage = sharedPreferences.getString(OAID_UNSUPPORTED_MSG_KEY, "");
+        if (!isPushed || !TextUtils.equals(lastPushedMessage, errorMessage)) {
             sharedPreferences.edit().putBoolean(OAID_UNSUPPORTED_IS_PUSH_KEY, false).apply();
-            sharedPreferences.edit().putString(OAID_UNSUPPORTED_MSG_KEY, errCode).apply();
+            sharedPreferences.edit().putString(OAID_UNSUPPORTED_MSG_KEY, errorMessage).apply();
 
             if (errorReporter != null) {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("oaid_unsupported: ", errCode);
+                map.put("oaid_unsupported: ", errorMessage);
 
                 if (errorReporter.sendLog(map)) {
                     sharedPreferences.edit().putBoolean(OAID_UNSUPPORTED_IS_PUSH_KEY, true).apply();
-                    sharedPreferences.edit().putString(OAID_UNSUPPORTED_MSG_KEY, errCode).apply();
+                    sharedPreferences.edit().putString(OAID_UNSUPPORTED_MSG_KEY, errorMessage)
+                            .apply();
                 }
             }
         }

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +28,9 @@ public class ShowHostFactsTest {
 
     @Test
     public void onlyTheCoreAdmissionCodesAreRejections() {
-        assertTrue(ShowHostFacts.isAdmissionRejection(-9351));
-        assertTrue(ShowHostFacts.isAdmissionRejection(-9360));
+        assertTrue(ShowHostFacts.isAdmissionRejection(DirichletProtocol.ShowAdmissionResult.REJECT_NOT_READY));
+        assertTrue(ShowHostFacts.isAdmissionRejection(
+                DirichletProtocol.ShowAdmissionResult.REJECT_INVALID_HOST_FACTS));
         assertFalse(ShowHostFacts.isAdmissionRejection(-9350));
         assertFalse(ShowHostFacts.isAdmissionRejection(-9361));
         assertFalse(ShowHostFacts.isAdmissionRejection(0));
@@ -61,6 +63,6 @@ public class ShowHostFactsTest {
         assertEquals(MASK, ShowHostFacts.forInline(view));
         view.setVisibility(View.INVISIBLE);
         assertEquals(OWNER_ALIVE, ShowHostFacts.forInline(view) & OWNER_AND_PRESENTABLE);
-        assertEquals(0, ShowHostFacts.forInline((View) null));
+        assertEquals(0, ShowHostFacts.forInline(null));
     }
 }

@@ -43,7 +43,8 @@ public class OAIDFactoryTest {
     public void validOaidIsCachedEncryptedAndRestoredWhenNoProviderIsFound() {
         new OAIDFactory(context).setOAID("a1b2c3d4-e5f6");
 
-        String stored = context.getSharedPreferences("TapAD_OAID_Manufacturer_SP_NAME", 0)
+        String stored = context
+                .getSharedPreferences("TapAD_OAID_Manufacturer_SP_NAME", Context.MODE_PRIVATE)
                 .getString("td_c7a1", "");
         assertTrue(!stored.isEmpty() && !stored.contains("a1b2c3d4"));
         assertEquals("a1b2c3d4-e5f6", new OAIDFactory(context).getOAID());

@@ -3,6 +3,7 @@ package com.tapsdk.tapad.internal.oaid.sources;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tapsdk.tapad.internal.Constants;
 import com.tapsdk.tapad.internal.oaid.ExpOAIDClient;
 import com.tapsdk.tapad.internal.oaid.OaidSource;
 import com.tapsdk.tapad.internal.oaid.OaidValidator;
@@ -36,12 +37,12 @@ public final class HostAppOaidSource implements OaidSource {
         // their own.
         client.init(initResult -> {
             // Any non-zero response code ends the call with "".
-            if (initResult.getResponseCode() != 0) {
+            if (initResult.getResponseCode() != Constants.OAIDErrorCode.OK) {
                 notifyCallback(callback, "");
                 return;
             }
             client.fetchOAID((getResult, oaid) -> {
-                if (getResult.getResponseCode() == 0) {
+                if (getResult.getResponseCode() == Constants.OAIDErrorCode.OK) {
                     String sanitized = OaidValidator.sanitize(oaid);
                     if (!TextUtils.isEmpty(sanitized)) {
                         cachedValue = sanitized;

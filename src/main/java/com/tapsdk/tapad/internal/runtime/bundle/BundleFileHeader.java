@@ -48,7 +48,7 @@ public final class BundleFileHeader {
                 || readU32Le(buffer, 76) != file.length() - HEADER_SIZE) {
             return -1L;
         }
-        long bundleVersionCode = readU64Le(buffer, 80);
+        long bundleVersionCode = readU64Le(buffer, HEADER_SIZE);
         // A set top bit reads as negative, so only positive codes pass.
         return bundleVersionCode > 0 ? bundleVersionCode : -1L;
     }

@@ -136,7 +136,7 @@ public final class BundleRegistry {
         if (TextUtils.isEmpty(m.url)) return "missing_url";
         // Runs as an update because isFailed may prune the failure record it reads.
         return store.update(state -> {
-            long installedVersion = m.bundleVersionCode;
+            long manifestVersion = m.bundleVersionCode;
             // The manifest version must beat the highest of current, staged and floor; e.g. with
             // current 5, staged 7 and floor 6, only 8 and above download.
             long baseline = Math.max(Math.max(
@@ -145,9 +145,9 @@ public final class BundleRegistry {
                     floor(state, m.id));
             // Tested before the failure lookup, so versions that are not newer never touch failure
             // records.
-            if (installedVersion <= baseline) return "not_newer";
-            if (isFailed(state, m.id, installedVersion, clock.nowMillis())) {
-                safeWarn("skip " + m.id + " v" + installedVersion
+            if (manifestVersion <= baseline) return "not_newer";
+            if (isFailed(state, m.id, manifestVersion, clock.nowMillis())) {
+                safeWarn("skip " + m.id + " v" + manifestVersion
                         + ": previously failed");
                 return "recent_failed";
             }

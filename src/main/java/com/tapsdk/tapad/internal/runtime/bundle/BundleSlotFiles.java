@@ -31,11 +31,11 @@ public final class BundleSlotFiles {
         if (context == null || !BundleId.isValid(id)) {
             throw new IllegalArgumentException("invalid bundle slot id");
         }
-        final String femaleId = BundleId.storageId(id);
+        final String storageId = BundleId.storageId(id);
         final File filesDir = context.getApplicationContext().getFilesDir();
         final File root = canonical(new File(filesDir, BUNDLES_DIR));
-        this.root = canonical(new File(root, femaleId));
-        this.legacy = canonical(new File(root, CorrelationKeys.concat(femaleId, ".drch")));
+        this.root = canonical(new File(root, storageId));
+        this.legacy = canonical(new File(root, CorrelationKeys.concat(storageId, ".drch")));
         if (!root.equals(this.root.getParentFile()) || !root.equals(this.legacy.getParentFile())) {
             throw new IllegalArgumentException("bundle slot escaped private bundle directory");
         }

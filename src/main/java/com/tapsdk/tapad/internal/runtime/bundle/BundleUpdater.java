@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.tapsdk.tapad.internal.observability.AdnTelemetryHost;
 import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadHost;
 import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadRequest;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.AndroidTelemetryFact;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,8 +118,10 @@ public final class BundleUpdater {
         }
     }
 
-    public static String compatibilitySkipReason(BundleManifest manifest, String hostSdkVersion, int runtimeApi) {
-        return BundleManifest.compatibilitySkipReason(manifest, hostSdkVersion, runtimeApi);
+    public static String compatibilitySkipReason(
+            BundleManifest manifest, String localHostCompatibilityId, int sdkVersionCode) {
+        return BundleManifest.compatibilitySkipReason(
+                manifest, localHostCompatibilityId, sdkVersionCode);
     }
 
     public static BundleUpdater get(Context context) {
@@ -213,10 +216,10 @@ public final class BundleUpdater {
             Map<String, Object> props = new HashMap<>();
             props.put("error_code", -1);
             props.put("error_message", "Android rejected bundle transfer");
-            track(13, manifest, props);
+            track(AndroidTelemetryFact.PLUGIN_BUNDLE_DOWNLOAD_FAILED, manifest, props);
             return;
         }
-        track(11, manifest, null);
+        track(AndroidTelemetryFact.PLUGIN_BUNDLE_DOWNLOAD_STARTED, manifest, null);
     }
 
     /** SHA-256 of the file as lowercase hex, or null on I/O failure. */
@@ -279,7 +282,7 @@ public final class BundleUpdater {
         props.put("active_version", (double) registry.getActiveBundleVersionCode(manifest.id));
         props.put("staged_version", (double) registry.getStagedBundleVersionCode(manifest.id));
         props.put("floor_version", (double) registry.getFloor(manifest.id));
-        AdnTelemetryHost.reportFact(10, props);
+        AdnTelemetryHost.reportFact(AndroidTelemetryFact.PLUGIN_BUNDLE_UPDATE_SKIPPED, props);
     }
 
     /**
@@ -387,7 +390,7 @@ public final class BundleUpdater {
             Map<String, Object> props = new HashMap<>();
             props.put("error_code", errorCode);
             if (errorMessage != null) props.put("error_message", errorMessage);
-            track(13, manifest, props);
+            track(AndroidTelemetryFact.PLUGIN_BUNDLE_DOWNLOAD_FAILED, manifest, props);
             cleanup();
         }
 
@@ -436,7 +439,7 @@ public final class BundleUpdater {
             errorProps.put("reason", reason);
             errorProps.put("expected", (double) expected);
             errorProps.put("actual", (double) actual);
-            track(13, manifest, errorProps);
+            track(AndroidTelemetryFact.PLUGIN_BUNDLE_DOWNLOAD_FAILED, manifest, errorProps);
         }
 
         private void handleComplete(File file) {
@@ -456,7 +459,8 @@ public final class BundleUpdater {
                 Map<String, Object> errorProps = new HashMap<>();
                 errorProps.put("expected_sha256", manifest.sha256 != null ? manifest.sha256 : "");
                 if (actual != null) errorProps.put("actual_sha256", actual);
-                track(14, manifest, errorProps);
+                track(AndroidTelemetryFact.PLUGIN_BUNDLE_DOWNLOAD_INVALID_HASH, manifest,
+                        errorProps);
                 return;
             }
             // A size of zero or less skips this check; expecting 1024 bytes and getting 1000
@@ -516,7 +520,7 @@ public final class BundleUpdater {
             }
             BundleUpdater.this.registry
                     .recordStaged(manifest.id, manifest.bundleVersionCode);
-            track(12, manifest, null);
+            track(AndroidTelemetryFact.PLUGIN_BUNDLE_DOWNLOAD_SUCCEEDED, manifest, null);
             return true;
         }
 

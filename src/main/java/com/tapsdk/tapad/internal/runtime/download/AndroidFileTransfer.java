@@ -282,8 +282,7 @@ final class AndroidFileTransfer implements Runnable {
             do {
                 try {
                     success = downloadFromUrl(currentUrl);
-                } catch (Exception e) {
-                    e.getMessage();
+                } catch (Exception ignored) {
                 }
 
                 if (success || canceled.get() || paused.get()) {
@@ -461,7 +460,6 @@ final class AndroidFileTransfer implements Runnable {
                 startOffset = 0;
             }
 
-            url.substring(0, Math.min(url.length(), 80));
             // For example, resuming at 1,000,000 bytes sends "bytes=1000000-".
             String rangeHeader = startOffset > 0 ? "bytes=" + startOffset + "-" : null;
             connection = openConnectionWithRedirects(
@@ -679,8 +677,6 @@ final class AndroidFileTransfer implements Runnable {
             if (location == null || location.isEmpty()) {
                 throw new IOException("Redirect without Location header");
             }
-            int locationPreviewLength = Math.min(location.length(), 80);
-            location.substring(0, locationPreviewLength);
             // A relative Location is resolved against the current hop's URL.
             URL redirected = new URL(url, location);
             String redirectedProtocol = redirected.getProtocol();

@@ -1,5 +1,9 @@
 package com.tapsdk.tapad.internal.runtime.fallback;
 
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackEffectOpcode;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackPresentationState;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackTerminalReason;
+
 public final class FallbackPresentationController {
     private final int instanceId;
     private final int surfaceId;
@@ -52,11 +56,11 @@ public final class FallbackPresentationController {
         // a scheduler error in armWatchdog) later sees PRESENTING and is forwarded to the runtime.
         state = nextState;
         for (FallbackPresentationRuntime.Effect effect : batch.effects) {
-            if (effect.opcode == 1) {
+            if (effect.opcode == FallbackEffectOpcode.ARM_WATCHDOG) {
                 armWatchdog(effect.value);
-            } else if (effect.opcode == 2) {
+            } else if (effect.opcode == FallbackEffectOpcode.RENDER_PACKAGE_IMAGE) {
                 render(effect.value);
-            } else if (effect.opcode == 3) {
+            } else if (effect.opcode == FallbackEffectOpcode.TERMINAL) {
                 // The decoder only admits reasons 1..6, so the lookup cannot yield null here. If
                 // it did, TerminalResult would report RENDERER_FAILED.
                 terminate(TerminalReason.fromStableCode(effect.value));
@@ -432,13 +436,13 @@ public final class FallbackPresentationController {
         public static State fromRust(int stableCode) {
             // Codes 0..2 match the frame decoder's valid states. Any other code yields null, which
             // apply treats as a renderer failure.
-            if (stableCode == 0) {
+            if (stableCode == FallbackPresentationState.IDLE) {
                 return IDLE;
             }
-            if (stableCode == 1) {
+            if (stableCode == FallbackPresentationState.PRESENTING) {
                 return PRESENTING;
             }
-            if (stableCode == 2) {
+            if (stableCode == FallbackPresentationState.TERMINAL) {
                 return TERMINAL;
             }
             return null;
@@ -450,12 +454,12 @@ public final class FallbackPresentationController {
          * These codes must stay within the decoder's accepted terminal reason range of 1..6.
          * Adding a reason means widening both.
          */
-        CLOSED(1),
-        WATCHDOG(2),
-        INVALID_SPEC(3),
-        ASSET_UNAVAILABLE(4),
-        RENDERER_FAILED(5),
-        DESTROYED(6);
+        CLOSED(FallbackTerminalReason.CLOSED),
+        WATCHDOG(FallbackTerminalReason.WATCHDOG),
+        INVALID_SPEC(FallbackTerminalReason.INVALID_SPEC),
+        ASSET_UNAVAILABLE(FallbackTerminalReason.ASSET_UNAVAILABLE),
+        RENDERER_FAILED(FallbackTerminalReason.RENDERER_FAILED),
+        DESTROYED(FallbackTerminalReason.DESTROYED);
 
         private final int stableCode;
 

@@ -1,5 +1,11 @@
 package com.tapsdk.tapad.internal.runtime.fallback;
 
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackEffectOpcode;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackEventOpcode;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackPresentationState;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackTerminalReason;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.FallbackWire;
+
 import java.util.Arrays;
 
 /**
@@ -40,11 +46,11 @@ final class FallbackPresentationRuntime {
     }
 
     public static EffectBatch watchdog(int instanceId, int surfaceId) throws DispatchException {
-        return event(instanceId, surfaceId, 4, 0);
+        return event(instanceId, surfaceId, FallbackEventOpcode.WATCHDOG, 0);
     }
 
     public static EffectBatch rendererFailed(int instanceId, int surfaceId) throws DispatchException {
-        return event(instanceId, surfaceId, 3, 0);
+        return event(instanceId, surfaceId, FallbackEventOpcode.RENDERER_FAILED, 0);
     }
 
     public static EffectBatch close(
@@ -53,11 +59,11 @@ final class FallbackPresentationRuntime {
             int elapsedMs
     ) throws DispatchException {
         // Only close carries a value, the elapsed ms; the other kinds pass 0.
-        return event(instanceId, surfaceId, 2, elapsedMs);
+        return event(instanceId, surfaceId, FallbackEventOpcode.CLOSE_REQUESTED, elapsedMs);
     }
 
     public static EffectBatch destroy(int instanceId, int surfaceId) throws DispatchException {
-        return event(instanceId, surfaceId, 5, 0);
+        return event(instanceId, surfaceId, FallbackEventOpcode.DESTROY, 0);
     }
 
     /** A start batch either presents (watchdog, then render) or terminates with one effect. */
@@ -66,14 +72,14 @@ final class FallbackPresentationRuntime {
             return false;
         }
         // Start is stricter than validGrammar: an empty effect list or state 0 is refused.
-        if (batch.state == 1) {
+        if (batch.state == FallbackPresentationState.PRESENTING) {
             return batch.effects.length == 2
-                    && batch.effects[0].opcode == 1
-                    && batch.effects[1].opcode == 2;
+                    && batch.effects[0].opcode == FallbackEffectOpcode.ARM_WATCHDOG
+                    && batch.effects[1].opcode == FallbackEffectOpcode.RENDER_PACKAGE_IMAGE;
         }
-        return batch.state == 2
+        return batch.state == FallbackPresentationState.TERMINAL
                 && batch.effects.length == 1
-                && batch.effects[0].opcode == 3;
+                && batch.effects[0].opcode == FallbackEffectOpcode.TERMINAL;
     }
 
     private static EffectBatch event(
@@ -119,13 +125,16 @@ final class FallbackPresentationRuntime {
 
     /** Decodes and validates one effect frame. */
     public static EffectBatch decode(byte[] frame) {
-        if (frame == null || frame.length < 16 || frame.length > 64) {
+        if (frame == null
+                || frame.length < FallbackWire.EFFECT_BATCH_HEADER_LEN
+                || frame.length > 64) {
             throw malformed();
         }
         Reader reader = new Reader(frame);
         // The header is 16 bytes: a u32 magic, a u16 that must be 1, a u8 state, a zero u8, a u16
         // count, a zero u16 and a u32 length.
-        if (reader.u32() != 0x58465244L || reader.u16() != 1) {
+        if (reader.u32() != FallbackWire.EFFECT_BATCH_MAGIC_U32_LE
+                || reader.u16() != FallbackWire.EFFECT_BATCH_VERSION_V1) {
             throw malformed();
         }
         int state = reader.u8();
@@ -133,7 +142,7 @@ final class FallbackPresentationRuntime {
             throw malformed();
         }
         int count = reader.u16();
-        if (count > 2 || reader.u16() != 0) {
+        if (count > FallbackWire.MAX_EFFECT_COUNT || reader.u16() != 0) {
             throw malformed();
         }
         // The header repeats the total frame length. With count at most 2 and 4-byte payloads, a
@@ -155,7 +164,7 @@ final class FallbackPresentationRuntime {
                 throw malformed();
             }
             byte[] payload = reader.bytes((int) length);
-            if (opcode == 1 && payload.length == 4) {
+            if (opcode == FallbackEffectOpcode.ARM_WATCHDOG && payload.length == 4) {
                 long timeout = readU32(payload, 0);
                 // A watchdog delay must be 1..Integer.MAX_VALUE ms. A render layout timeout may be
                 // 0.
@@ -163,13 +172,13 @@ final class FallbackPresentationRuntime {
                     throw malformed();
                 }
                 effects[index] = new Effect(opcode, (int) timeout);
-            } else if (opcode == 2 && payload.length == 4) {
+            } else if (opcode == FallbackEffectOpcode.RENDER_PACKAGE_IMAGE && payload.length == 4) {
                 long closeTime = readU32(payload, 0);
                 if (closeTime > Integer.MAX_VALUE) {
                     throw malformed();
                 }
                 effects[index] = new Effect(opcode, (int) closeTime);
-            } else if (opcode == 3
+            } else if (opcode == FallbackEffectOpcode.TERMINAL
                     && payload.length == 4
                     && payload[1] == 0
                     && payload[2] == 0
@@ -189,7 +198,9 @@ final class FallbackPresentationRuntime {
     }
 
     private static boolean validState(int state) {
-        return state == 0 || state == 1 || state == 2;
+        return state == FallbackPresentationState.IDLE
+                || state == FallbackPresentationState.PRESENTING
+                || state == FallbackPresentationState.TERMINAL;
     }
 
     private static long readU32(byte[] data, int offset) {
@@ -202,20 +213,22 @@ final class FallbackPresentationRuntime {
     }
 
     private static boolean validTerminalReason(int reason) {
-        return reason >= 1 && reason <= 6;
+        return reason >= FallbackTerminalReason.CLOSED
+                && reason <= FallbackTerminalReason.DESTROYED;
     }
 
     private static boolean validGrammar(int state, Effect[] effects) {
-        if (state == 0) {
+        if (state == FallbackPresentationState.IDLE) {
             return effects.length == 0;
         }
-        if (state == 1) {
+        if (state == FallbackPresentationState.PRESENTING) {
             return effects.length == 0
                     || (effects.length == 2
-                    && effects[0].opcode == 1
-                    && effects[1].opcode == 2);
+                    && effects[0].opcode == FallbackEffectOpcode.ARM_WATCHDOG
+                    && effects[1].opcode == FallbackEffectOpcode.RENDER_PACKAGE_IMAGE);
         }
-        return effects.length == 0 || (effects.length == 1 && effects[0].opcode == 3);
+        return effects.length == 0
+                || (effects.length == 1 && effects[0].opcode == FallbackEffectOpcode.TERMINAL);
     }
 
     private static IllegalArgumentException malformed() {

@@ -21,7 +21,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.LruCache;
 import android.view.View;
 import android.view.ViewGroup;
@@ -1762,8 +1761,7 @@ public final class MechanicalImageLoader {
     }
 
     private static void trace(String event, String sourceKey, long requestId, String detail) {
-        // Trace events are not emitted; only the loggable check remains.
-        Log.isLoggable(TAG, Log.DEBUG);
+        // Trace events are not emitted.
     }
 
     private static long elapsedSince(long startedAtMs) {

@@ -13,6 +13,9 @@ import com.tapsdk.tapad.internal.install.InstallPermissionCompat;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.download.DownloadUtils;
 import com.tapsdk.tapad.internal.runtime.file.WasmPrivateFileApi;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.InstallCmd;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.InstallEvent;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol.InstallFailure;
 import com.tapsdk.tapad.stub.activity.Stub_Install_or_OpenApp_Translucent_Activity;
 
 import java.io.File;
@@ -45,17 +48,17 @@ public final class AndroidInstallHost {
     }
 
     // Operations: 1 request install, 2 watch package, 3 unwatch package, 4 is package installed
-    public int execute(int operation, int taskId, String arg0, String arg1) {
+    public int execute(int operation, int taskId, String payload, String extra) {
         switch (operation) {
-            case 1:
-                return requestInstall(taskId, arg0);
-            case 2:
-                return watchPackage(taskId, arg0) ? 1 : 0;
-            case 3:
+            case InstallCmd.REQUEST_APK_INSTALL:
+                return requestInstall(taskId, payload);
+            case InstallCmd.WATCH_PACKAGE:
+                return watchPackage(taskId, payload) ? 1 : 0;
+            case InstallCmd.UNWATCH_PACKAGE:
                 unwatchPackage(taskId);
                 return 1;
-            case 4:
-                return isPackageInstalled(arg0) ? 1 : 0;
+            case InstallCmd.IS_PACKAGE_INSTALLED:
+                return isPackageInstalled(payload) ? 1 : 0;
             default:
                 return -1;
         }
@@ -85,7 +88,8 @@ public final class AndroidInstallHost {
                 context.startActivity(intent);
             } catch (Throwable t) {
                 DirichletRuntime.getInstance().triggerInstallEvent(
-                        2, taskId, 7, -1, -1,
+                        InstallEvent.INSTALLER_FAILED, taskId,
+                        InstallFailure.CONTAINER_START_FAILED, -1, -1,
                         safeMessage(t));
             }
         });
@@ -148,7 +152,7 @@ public final class AndroidInstallHost {
                 }
                 boolean upgrade = Intent.ACTION_PACKAGE_REPLACED.equals(intent.getAction());
                 DirichletRuntime.getInstance().triggerInstallEvent(
-                        3, taskId,
+                        InstallEvent.PACKAGE_CHANGED, taskId,
                         upgrade ? 2 : 1,
                         -1, -1, null);
             }
@@ -158,7 +162,7 @@ public final class AndroidInstallHost {
         filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filter.addDataScheme("package");
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(receiver, filter, null, mainHandler,
                         Context.RECEIVER_NOT_EXPORTED);
             } else {

@@ -56,6 +56,7 @@ import com.tapsdk.tapad.MessageConcatenator;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.RustResolvedAsset;
 import com.tapsdk.tapad.internal.runtime.ViewRenderer;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.runtime.image.MechanicalImageLoader;
 import com.tapsdk.tapad.internal.runtime.plugin.utils.SystemBarUtils;
 import com.tapsdk.tapad.internal.runtime.view.CanvasView;
@@ -441,11 +442,11 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       if (!preload && !isEffectivelyVisible(target)) {
         return;
       }
-      MechanicalImageLoader.BitmapCallback callback = (ownerTarget, bitmap, error) -> {
+      MechanicalImageLoader.BitmapCallback callback = (resultRequest, bitmap, error) -> {
         // Drops results when this binding was replaced, when the result belongs to an earlier
         // request that was suspended, or when ready was already sent. onReady fires at most once
         // per binding, even across suspend and restart.
-        if (mImageBindings.get(handle) != this || request != ownerTarget || readyDispatched) {
+        if (mImageBindings.get(handle) != this || request != resultRequest || readyDispatched) {
           return;
         }
         if (bitmap != null && error == null && onReadyCallback >= 0) {
@@ -579,34 +580,34 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   private View createViewByType(int type, String id) {
     // A type 0 view with the guard id tries the guard class first and falls back to a plain
     // container if that class cannot be used.
-    if (type == 0 && REWARD_EXIT_GUARD_NATIVE_ID.equals(id)) {
+    if (type == DirichletProtocol.ViewType.CONTAINER && REWARD_EXIT_GUARD_NATIVE_ID.equals(id)) {
       View guard = createRewardExitGuardNativeView();
       if (guard != null) {
         return guard;
       }
-    } else if (type == 5) {
+    } else if (type == DirichletProtocol.ViewType.LOTTIE) {
       return createLottieView();
     }
     switch (type) {
-      case 0: // container
+      case DirichletProtocol.ViewType.CONTAINER: // container
         return mContainerManager.createView(mContext, id);
-      case 1: { // text
+      case DirichletProtocol.ViewType.TEXT: { // text
         TextView tv = mTextManager.createView(mContext, id);
         // Text defaults to white.
         tv.setTextColor(Color.WHITE);
         return tv;
       }
-      case 2: // image
+      case DirichletProtocol.ViewType.IMAGE: // image
         return createImageView(id);
-      case 3: // video container
+      case DirichletProtocol.ViewType.VIDEO: // video container
         return mVideoManager.createView(mContext, id);
-      case 103: // linear container
+      case DirichletProtocol.ViewType.LINEAR: // linear container
         return mLinearManager.createView(mContext, id);
-      case 6: // canvas
+      case DirichletProtocol.ViewType.CANVAS: // canvas
         return mCanvasManager.createView(mContext, id);
-      case 106: // web creative
+      case DirichletProtocol.ViewType.WEB_CREATIVE: // web creative
         return new DirichletCreativeView(mContext, mRuntime, mInstanceId, mSurfaceId);
-      case 105: // playable web view
+      case DirichletProtocol.ViewType.WEB_VIEW: // playable web view
         return createPlayableWebView(id);
       // Unknown types get a plain View, which cannot hold children.
       default:
@@ -646,19 +647,20 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     webView.setTelemetryListener(new MRAIDWebView.TelemetryListener() {
       @Override
       public void onPageStarted(String url) {
-        reportPlayableWebViewFact(19, "page_url", url);
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.WEBVIEW_PAGE_STARTED,
+            "page_url", url);
       }
 
       @Override
       public void onPageFinished(String url, long durationMs) {
-        reportPlayableWebViewFact(20,
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.WEBVIEW_PAGE_FINISHED,
             "page_url", url,
             "load_duration", durationMs);
       }
 
       @Override
       public void onPageError(int errorCode, String description, String failingUrl) {
-        reportPlayableWebViewFact(21,
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.WEBVIEW_ERROR,
             "error_code", errorCode,
             "error_description", description,
             "failing_url", failingUrl);
@@ -666,19 +668,20 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
 
       @Override
       public void onMraidReady(String version) {
-        reportPlayableWebViewFact(22, "mraid_version", version);
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.MRAID_READY,
+            "mraid_version", version);
       }
 
       @Override
       public void onMraidExposureChange(double exposedPercentage, double previousExposedPercentage) {
-        reportPlayableWebViewFact(24,
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.MRAID_EXPOSURE_CHANGE,
             "exposed_percentage", exposedPercentage,
             "previous_percentage", previousExposedPercentage);
       }
 
       @Override
       public void onMraidAudioVolumeChange(double volumePercentage, double previousVolumePercentage) {
-        reportPlayableWebViewFact(25,
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.MRAID_AUDIO_VOLUME_CHANGE,
             "volume_percentage", volumePercentage,
             "previous_volume", previousVolumePercentage);
       }
@@ -687,7 +690,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       public void onMraidApiCall(String apiName, String urlOrVideo) {
         // The URL key depends on the API name. For other names the key is null, and the URL is
         // dropped from the payload.
-        reportPlayableWebViewFact(23,
+        reportPlayableWebViewFact(DirichletProtocol.AndroidTelemetryFact.MRAID_API_CALL,
             "api_method", apiName,
             "open".equals(apiName) ? "open_url"
                 : "expand".equals(apiName) ? "expand_url"
@@ -916,14 +919,14 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       if (target == null) {
         return;
       }
-      target.getGameSoundState(downloadedMuted -> {
-        muted = downloadedMuted;
+      target.getGameSoundState(gameMuted -> {
+        muted = gameMuted;
         applyMute(target);
         // Also passes the sound state to the ready callback as a coordinate: 1 when muted, 0
         // otherwise.
         if (onGameReady >= 0) {
           DirichletRuntime.getInstance()
-              .triggerCallbackWithCoords(onGameReady, downloadedMuted ? 1 : 0, 2);
+              .triggerCallbackWithCoords(onGameReady, gameMuted ? 1 : 0, 2);
         }
       });
     }
@@ -936,20 +939,20 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void destroyView(int instanceId) {
+  public void destroyView(int handle) {
     // Tears down this handle and every registered handle beneath it in the hierarchy, then
     // detaches the subtree root from its parent.
-    View view = mViewHandles.get(instanceId);
+    View view = mViewHandles.get(handle);
     if (view == null) {
       return;
     }
     // Any popup or overlay window showing this content is dismissed with its listeners removed, so
     // destroying never fires a dismiss callback.
-    releaseDialogWindowsForDestroyedContent(instanceId);
+    releaseDialogWindowsForDestroyedContent(handle);
     // This must run before any handle is dropped. Releasing a mounted native view looks up its
     // container in mViewHandles to restore clickability, and the subtree scan needs the handles
     // too. Unmount callbacks run here.
-    releaseMountedNativeViewsUnder(instanceId, view, true);
+    releaseMountedNativeViewsUnder(handle, view, true);
 
     // Collect the subtree first, then release it deepest-first.
     int[] handlesToRemove = new int[mViewHandles.size()];
@@ -1008,9 +1011,9 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     }
   }
 
-  private void notifyViewDestroy(int instanceId, View view) {
+  private void notifyViewDestroy(int handle, View view) {
     // A handle without a recorded type gets no teardown.
-    int type = mViewTypes.get(instanceId, -1);
+    int type = mViewTypes.get(handle, -1);
     if (type < 0 || view == null) {
       return;
     }
@@ -1109,8 +1112,8 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void setLayout(int instanceId, float xDp, float yDp, float widthDp, float heightDp) {
-    View view = mViewHandles.get(instanceId);
+  public void setLayout(int handle, float xDp, float yDp, float widthDp, float heightDp) {
+    View view = mViewHandles.get(handle);
     if (view == null) return;
 
     // A size of zero or less means MATCH_PARENT. x and y become the margins of new FrameLayout
@@ -1126,10 +1129,10 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void setStyle(int instanceId, String key, String value) {
-    View view = mViewHandles.get(instanceId);
-    ViewInfo info = mViewInfos.get(instanceId);
-    int type = mViewTypes.get(instanceId, -1);
+  public void setStyle(int handle, String key, String value) {
+    View view = mViewHandles.get(handle);
+    ViewInfo info = mViewInfos.get(handle);
+    int type = mViewTypes.get(handle, -1);
 
     if (view == null) return;
     // A guard surface handles its two exitGuard keys here; every other key falls through to normal
@@ -1154,7 +1157,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     if (info == null) {
       // Created on demand so styles still apply to a handle whose info is missing.
       info = new ViewInfo();
-      mViewInfos.put(instanceId, info);
+      mViewInfos.put(handle, info);
     }
 
     // Animation key prefix
@@ -1345,11 +1348,11 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
         // Turning preload on starts the load immediately. Turning it off suspends the load only
         // for a view that is not effectively visible.
         info.preloadImage = "1".equals(value) || Boolean.parseBoolean(value);
-        ImageBinding imageBinding = mImageBindings.get(instanceId);
+        ImageBinding imageBinding = mImageBindings.get(handle);
         if (imageBinding != null) {
           imageBinding.preload = info.preloadImage;
           if (imageBinding.preload) {
-            startImageIfEligible(instanceId);
+            startImageIfEligible(handle);
           } else if (!isEffectivelyVisible(view)) {
             suspendImages(view);
           }
@@ -1357,7 +1360,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
         break;
       case "imageOnReady":
         info.imageOnReady = parseCallbackToken(value);
-        ImageBinding readyBinding = mImageBindings.get(instanceId);
+        ImageBinding readyBinding = mImageBindings.get(handle);
         if (readyBinding != null) {
           // Pushed into the live binding, so a ready callback set after setImage still fires.
           readyBinding.onReadyCallback = info.imageOnReady;
@@ -1372,7 +1375,6 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
         applyNamedAnimation(view, value);
         break;
       case "debugDump":
-        logDebugDump(instanceId, value);
         break;
       case "webCreativeMediaMuted":
         if (view instanceof DirichletCreativeView) {
@@ -1400,44 +1402,44 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   /** Forwards a style the renderer does not handle itself to the view type's manager. */
   private void delegateSetStyle(View view, int type, String key, String value) {
     switch (type) {
-      case 0:
+      case DirichletProtocol.ViewType.CONTAINER:
         // Each case checks the concrete class, so a view that is not the expected class for its
         // type drops the style.
         if (view instanceof FrameLayout) {
           mContainerManager.setStyle((FrameLayout) view, key, value);
         }
         break;
-      case 1:
+      case DirichletProtocol.ViewType.TEXT:
         if (view instanceof TextView) {
           mTextManager.setStyle((TextView) view, key, value);
         }
         break;
-      case 2:
+      case DirichletProtocol.ViewType.IMAGE:
         if (view instanceof ImageView) {
           mImageManager.setStyle((ImageView) view, key, value);
         }
         break;
-      case 3:
+      case DirichletProtocol.ViewType.VIDEO:
         if (view instanceof FrameLayout) {
           mVideoManager.setStyle((FrameLayout) view, key, value);
         }
         break;
-      case 6:
+      case DirichletProtocol.ViewType.CANVAS:
         if (view instanceof CanvasView) {
           mCanvasManager.setStyle((CanvasView) view, key, value);
         }
         break;
-      case 103:
+      case DirichletProtocol.ViewType.LINEAR:
         if (view instanceof LinearLayout) {
           mLinearManager.setStyle((LinearLayout) view, key, value);
         }
         break;
-      case 105:
+      case DirichletProtocol.ViewType.WEB_VIEW:
         if (view instanceof MRAIDWebView) {
           applyPlayableWebViewStyle((MRAIDWebView) view, key, value);
         }
         break;
-      case 106:
+      case DirichletProtocol.ViewType.WEB_CREATIVE:
         if (view instanceof DirichletCreativeView) {
           if ("webCreativePackageConfig".equals(key)) {
             ((DirichletCreativeView) view).setPackageConfig(value);
@@ -1452,15 +1454,15 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void setOnClick(int instanceId, Runnable runnable) {
-    View view = mViewHandles.get(instanceId);
+  public void setOnClick(int handle, Runnable runnable) {
+    View view = mViewHandles.get(handle);
     if (view == null) return;
 
     if (runnable == null) {
       // A null callback clears the click listener; only an input barrier keeps the view clickable.
       view.setOnClickListener(null);
       // A null callback keeps the view clickable only when it is an input barrier.
-      ViewInfo info = mViewInfos.get(instanceId);
+      ViewInfo info = mViewInfos.get(handle);
       boolean inputBarrier = info != null && info.inputBarrier;
       view.setClickable(inputBarrier);
       view.setFocusable(false);
@@ -1481,14 +1483,14 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void setOnTouch(int instanceId, com.tapsdk.tapad.internal.runtime.ViewRenderer.TouchCallback callback) {
+  public void setOnTouch(int handle, com.tapsdk.tapad.internal.runtime.ViewRenderer.TouchCallback callback) {
     // Observe mode (0): events always pass through
-    setOnTouch(instanceId, callback, 0);
+    setOnTouch(handle, callback, DirichletProtocol.TouchMode.PASSIVE);
   }
 
   @Override
-  public void setOnTouch(int instanceId, com.tapsdk.tapad.internal.runtime.ViewRenderer.TouchCallback callback, int mode) {
-    View view = mViewHandles.get(instanceId);
+  public void setOnTouch(int handle, com.tapsdk.tapad.internal.runtime.ViewRenderer.TouchCallback callback, int mode) {
+    View view = mViewHandles.get(handle);
     if (view == null) return;
 
     if (callback == null) {
@@ -1497,7 +1499,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     }
 
     // Mode 1 consumes touches
-    final boolean consumeMode = (mode == 1);
+    final boolean consumeMode = (mode == DirichletProtocol.TouchMode.CONSUMING);
     // Touch slop in px for this device. Movement beyond it on either axis marks the gesture as a
     // drag.
     final int touchSlop = ViewConfiguration.get(view.getContext()).getScaledTouchSlop();
@@ -1511,23 +1513,23 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       // Secondary pointer down and up and all other actions are not reported.
       switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-          action = 0;
+          action = DirichletProtocol.TouchAction.DOWN;
           downPosition[0] = event.getX();
           downPosition[1] = event.getY();
           moved[0] = false;
           break;
         case MotionEvent.ACTION_MOVE:
-          action = 1;
+          action = DirichletProtocol.TouchAction.MOVE;
           if (Math.abs(event.getX() - downPosition[0]) > touchSlop
               || Math.abs(event.getY() - downPosition[1]) > touchSlop) {
             moved[0] = true;
           }
           break;
         case MotionEvent.ACTION_UP:
-          action = 2;
+          action = DirichletProtocol.TouchAction.UP;
           break;
         case MotionEvent.ACTION_CANCEL:
-          action = 3;
+          action = DirichletProtocol.TouchAction.CANCEL;
           break;
         default:
           action = -1; // skip other actions
@@ -1549,7 +1551,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
         // Returning true keeps the view's own onTouchEvent from running, so its click listener
         // would never fire. A tap whose movement stayed within the slop is turned into
         // performClick on UP.
-        if (action == 2) {
+        if (action == DirichletProtocol.TouchAction.UP) {
           // A tap without movement performs the click on UP.
           boolean isClick = !moved[0];
           moved[0] = false;
@@ -1568,8 +1570,8 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void setText(int instanceId, String text) {
-    View view = mViewHandles.get(instanceId);
+  public void setText(int handle, String text) {
+    View view = mViewHandles.get(handle);
     if (view instanceof TextView) {
       TextView tv = (TextView) view;
       // Check if this TextView has a drawableLeft set
@@ -1582,15 +1584,15 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void setImage(int instanceId, String source) {
-    View view = mViewHandles.get(instanceId);
-    ViewInfo info = mViewInfos.get(instanceId);
+  public void setImage(int handle, String source) {
+    View view = mViewHandles.get(handle);
+    ViewInfo info = mViewInfos.get(handle);
     if (!(view instanceof ImageView)) return;
 
     ImageView imageView = (ImageView) view;
     // The previous binding is always dropped first so callbacks from the old load are ignored. An
     // empty source then leaves the view cleared.
-    clearImageBinding(instanceId, imageView, true);
+    clearImageBinding(handle, imageView, true);
     if (source == null || source.isEmpty()) {
       imageView.invalidate();
       return;
@@ -1610,18 +1612,18 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       // affect only the next setImage. imageOnReady and preloadImage are pushed into the live
       // binding by setStyle.
       ImageBinding binding = new ImageBinding(
-          instanceId,
+          handle,
           imageView,
           source,
           options.build(),
           info == null ? -1 : info.imageOnReady,
           info != null && info.preloadImage);
-      mImageBindings.put(instanceId, binding);
+      mImageBindings.put(handle, binding);
       binding.bind();
       // bind() may already have started the load. A null request afterwards means the load is
       // waiting for the view to become visible.
-      if (isImageLoadDeferred(instanceId)) {
-        traceImageVisibility("visibility_defer", instanceId, source);
+      if (isImageLoadDeferred(handle)) {
+        traceImageVisibility("visibility_defer", handle, source);
       }
     } catch (Exception e) {
       // Image setup failed; the ImageView stays empty
@@ -1629,8 +1631,8 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void hideView(int instanceId) {
-    View view = mViewHandles.get(instanceId);
+  public void hideView(int handle) {
+    View view = mViewHandles.get(handle);
     if (view != null) {
       // GONE also takes the view out of layout. Action slots re-check visibility, and non-preload
       // images under the view stop loading.
@@ -1641,12 +1643,12 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void showView(int instanceId) {
-    View view = mViewHandles.get(instanceId);
+  public void showView(int handle) {
+    View view = mViewHandles.get(handle);
     if (view != null) {
       view.setVisibility(View.VISIBLE);
       mProviderActionSlots.onVisibilityChanged(view);
-      ViewInfo info = mViewInfos.get(instanceId);
+      ViewInfo info = mViewInfos.get(handle);
       // A modal layer is brought to the front at every level up to the renderer root.
       if (info != null && info.modalLayer) {
         raiseRendererModalBranch(view);
@@ -1660,10 +1662,10 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   public float[] measureText(String text, float fontSizeSp, float maxWidthDp, boolean bold) {
     if (text == null || text.isEmpty()) return new float[]{0f, 0f};
     // Font size is in sp and follows the user's font scale; the result is in dp.
-    float semanticPx = TypedValue.applyDimension(
+    float textSizePx = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_SP, fontSizeSp, mContext.getResources().getDisplayMetrics());
     mMeasurePaint.density = mContext.getResources().getDisplayMetrics().density;
-    mMeasurePaint.setTextSize(semanticPx);
+    mMeasurePaint.setTextSize(textSizePx);
     mMeasurePaint.setTypeface(bold ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
     // A maxWidthDp of 0 or less means there is no wrap limit.
     int maxPx = maxWidthDp > 0 ? dp2px(maxWidthDp) : Integer.MAX_VALUE;
@@ -1695,18 +1697,18 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public void queryViewAll(int instanceId, float[] output) {
+  public void queryViewAll(int handle, float[] output) {
     // Output slots: 0 width px, 1 height px, 2 visible width px, 3 visible height px, 4 percent of
     // the view visible, 5 percent of the screen it covers, 6 visible flag (1 or 0). Arrays shorter
     // than 7 are left untouched.
-    if (output == null || output.length < 7) {
+    if (output == null || output.length < DirichletProtocol.ViewQueryProp.COUNT) {
       return;
     }
     // Zeroed first, so a missing handle reports all zeros.
-    for (int i = 0; i < 7; i++) {
+    for (int i = 0; i < DirichletProtocol.ViewQueryProp.COUNT; i++) {
       output[i] = 0f;
     }
-    View view = mViewHandles.get(instanceId);
+    View view = mViewHandles.get(handle);
     if (view == null) {
       return;
     }
@@ -1770,13 +1772,13 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
   }
 
   @Override
-  public float queryView(int instanceId, int paramId) {
+  public float queryView(int handle, int paramId) {
     // Out-of-range ids return 0. Each call computes all seven values.
-    if (paramId < 0 || paramId >= 7) {
+    if (paramId < 0 || paramId >= DirichletProtocol.ViewQueryProp.COUNT) {
       return 0f;
     }
-    float[] output = new float[7];
-    queryViewAll(instanceId, output);
+    float[] output = new float[DirichletProtocol.ViewQueryProp.COUNT];
+    queryViewAll(handle, output);
     return output[paramId];
   }
 
@@ -2294,8 +2296,8 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       return true;
     }
     // Also accept focus held by the view's root view.
-    View window = rootView.getRootView();
-    return window != null && window != rootView && window.hasWindowFocus();
+    View hierarchyRoot = rootView.getRootView();
+    return hierarchyRoot != null && hierarchyRoot != rootView && hierarchyRoot.hasWindowFocus();
   }
 
   @Override
@@ -2906,8 +2908,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     // Setting the same text again after layout makes the TextView rebuild its text layout for the
     // new width.
     textView.post(() -> {
-      CharSequence displayedText = textView.getText();
-      textView.setText(displayedText);
+      textView.setText(textView.getText());
       textView.requestLayout();
       textView.invalidate();
     });
@@ -3566,8 +3567,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     // Each three-value animator goes down and back within its 900 ms cycle, so RESTART repeats
     // without a visible jump.
     ObjectAnimator tapOffset = ObjectAnimator.ofFloat(view, View.TRANSLATION_Y, 0f, dp2px(2f), 0f);
-    ObjectAnimator[] animators = new ObjectAnimator[]{tapScaleX, tapScaleY, tapOffset};
-    for (ObjectAnimator animator : animators) {
+    for (ObjectAnimator animator : new ObjectAnimator[]{tapScaleX, tapScaleY, tapOffset}) {
       animator.setDuration(900);
       animator.setRepeatCount(ValueAnimator.INFINITE);
       animator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -3748,8 +3748,7 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     if (view == null) return;
     Object animator = view.getTag(R.id.tapad_dirichlet_breathing_animator_tag);
     if (animator instanceof Animator) {
-      Animator currentAnimator = (Animator) animator;
-      currentAnimator.cancel();
+      ((Animator) animator).cancel();
     }
     view.setTag(R.id.tapad_dirichlet_breathing_animator_tag, null);
     view.setTag(R.id.tapad_dirichlet_named_animation_tag, null);
@@ -3792,8 +3791,8 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     }
   }
 
-  private void startImageIfEligible(int instanceId) {
-    ImageBinding binding = mImageBindings.get(instanceId);
+  private void startImageIfEligible(int handle) {
+    ImageBinding binding = mImageBindings.get(handle);
     if (binding != null) {
       binding.startIfEligible();
     }
@@ -3838,21 +3837,20 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     if (!Log.isLoggable(IMAGE_TAG, Log.DEBUG)) {
       return;
     }
-    MechanicalImageLoader.debugSourceId(source);
   }
 
-  private boolean isImageLoadDeferred(int instanceId) {
-    ImageBinding binding = mImageBindings.get(instanceId);
+  private boolean isImageLoadDeferred(int handle) {
+    ImageBinding binding = mImageBindings.get(handle);
     // Deferred means a binding exists but no load is in flight.
     return binding != null && binding.request == null;
   }
 
-  public boolean isImageLoadDeferredForTesting(int instanceId) {
-    return isImageLoadDeferred(instanceId);
+  public boolean isImageLoadDeferredForTesting(int handle) {
+    return isImageLoadDeferred(handle);
   }
 
-  public boolean isImageLoadStartedForTesting(int instanceId) {
-    ImageBinding binding = mImageBindings.get(instanceId);
+  public boolean isImageLoadStartedForTesting(int handle) {
+    ImageBinding binding = mImageBindings.get(handle);
     return binding != null && binding.request != null;
   }
 
@@ -3870,103 +3868,12 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
     return null;
   }
 
-  private void logDebugDump(int rootHandle, String label) {
-    StringBuilder builder = new StringBuilder();
-    builder.append("View debug dump");
-    if (label != null && !label.isEmpty()) {
-      builder.append(" [").append(label).append("]");
-    }
-    builder.append('\n');
-    appendDebugDumpLine(builder, rootHandle, 0);
-  }
-
-  private void appendDebugDumpLine(StringBuilder builder, int instanceId, int depth) {
-    View view = mViewHandles.get(instanceId);
-    if (view == null) {
-      return;
-    }
-    for (int i = 0; i < depth; i++) {
-      builder.append("  ");
-    }
-    Object viewId = view.getTag(R.id.tapad_dirichlet_view_id_tag);
-    Object debugKey = view.getTag(R.id.tapad_dirichlet_debug_key_tag);
-    Object namedAnimation = view.getTag(R.id.tapad_dirichlet_named_animation_tag);
-    int type = mViewTypes.get(instanceId, -1);
-    ViewInfo info = mViewInfos.get(instanceId);
-    builder.append("handle=").append(instanceId)
-        .append(" type=").append(type)
-        .append(" id=").append(viewId == null ? "" : viewId)
-        .append(" key=").append(debugKey == null ? "" : debugKey)
-        .append(" bounds=")
-        .append(pxToDp(view.getLeft())).append(',')
-        .append(pxToDp(view.getTop())).append(',')
-        .append(pxToDp(view.getWidth())).append(',')
-        .append(pxToDp(view.getHeight()))
-        .append(" visible=").append(view.getVisibility() == View.VISIBLE)
-        .append(" alpha=").append(view.getAlpha());
-    if (namedAnimation != null) {
-      builder.append(" animation=").append(namedAnimation);
-    }
-    if (info != null) {
-      builder.append(" bg=#")
-          .append(String.format("%08X", info.backgroundColor))
-          .append(" radius=").append(info.cornerRadius)
-          .append(" scaleType=").append(info.scaleType == null ? "" : info.scaleType);
-    }
-    if (view instanceof TextView) {
-      TextView textView = (TextView) view;
-      builder.append(" textAlign=").append(textView.getGravity())
-          .append(" textSizePx=").append(textView.getTextSize())
-          .append(" text=\"").append(textView.getText()).append("\"");
-    }
-    builder.append('\n');
-    if (!(view instanceof ViewGroup)) {
-      return;
-    }
-    ViewGroup group = (ViewGroup) view;
-    for (int i = 0; i < group.getChildCount(); i++) {
-      View child = group.getChildAt(i);
-      // Children without a handle, such as mounted native views, are listed by class name and
-      // bounds only.
-      int childHandle = findHandleForView(child);
-      if (childHandle >= 0) {
-        appendDebugDumpLine(builder, childHandle, depth + 1);
-      } else {
-        for (int j = 0; j <= depth; j++) {
-          builder.append("  ");
-        }
-        builder.append("nativeChild=")
-            .append(child.getClass().getSimpleName())
-            .append(" bounds=")
-            .append(pxToDp(child.getLeft())).append(',')
-            .append(pxToDp(child.getTop())).append(',')
-            .append(pxToDp(child.getWidth())).append(',')
-            .append(pxToDp(child.getHeight()))
-            .append('\n');
-      }
-    }
-  }
-
-  private int findHandleForView(View target) {
-    for (int i = 0; i < mViewHandles.size(); i++) {
-      int handle = mViewHandles.keyAt(i);
-      if (mViewHandles.valueAt(i) == target) {
-        return handle;
-      }
-    }
-    return -1;
-  }
-
-  private int pxToDp(int px) {
-    return Math.round(px / mDensity);
-  }
-
   // ── Android-specific helpers ─────────────────────────────────────
 
   /** Get the View for a given handle. */
   @Override
-  public View getView(int instanceId) {
-    return mViewHandles.get(instanceId);
+  public View getView(int handle) {
+    return mViewHandles.get(handle);
   }
 
   public void destroy() {

@@ -32,7 +32,7 @@ public final class ProviderAttributionMirror {
         private final int sourceVisibility;
         private final boolean owned;
         private final Map<ViewGroup, SlotState> slotStates = new IdentityHashMap<>();
-        private final Map<View, Integer> fallbackVisibility = new IdentityHashMap<>();
+        private final Map<View, Integer> hiddenChildVisibility = new IdentityHashMap<>();
         private boolean sourceHidden;
 
         public AttributionBitmapInstaller(Bitmap bitmap, boolean owned, View source) {
@@ -65,8 +65,8 @@ public final class ProviderAttributionMirror {
                     slot.removeViewAt(i);
                     continue;
                 }
-                if (!fallbackVisibility.containsKey(child)) {
-                    fallbackVisibility.put(child, child.getVisibility());
+                if (!hiddenChildVisibility.containsKey(child)) {
+                    hiddenChildVisibility.put(child, child.getVisibility());
                 }
                 child.setVisibility(View.INVISIBLE);
             }
@@ -97,14 +97,14 @@ public final class ProviderAttributionMirror {
                     View child = slot.getChildAt(i);
                     if (child instanceof ProviderAttributionImageView) {
                         slot.removeViewAt(i);
-                    } else if (fallbackVisibility.containsKey(child)) {
-                        child.setVisibility(fallbackVisibility.get(child));
+                    } else if (hiddenChildVisibility.containsKey(child)) {
+                        child.setVisibility(hiddenChildVisibility.get(child));
                     }
                 }
                 entry.getValue().restore(slot);
             }
             slotStates.clear();
-            fallbackVisibility.clear();
+            hiddenChildVisibility.clear();
             if (sourceHidden) {
                 source.setVisibility(sourceVisibility);
                 sourceHidden = false;

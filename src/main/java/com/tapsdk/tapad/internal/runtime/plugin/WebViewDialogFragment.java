@@ -42,6 +42,7 @@ import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.network.utils.HttpUtil;
 import com.tapsdk.tapad.internal.platform.AndroidLifecycleHost;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.runtime.plugin.download.WebViewDownloadController;
 import com.tapsdk.tapad.model.entities.DynamicHeader;
 
@@ -666,14 +667,16 @@ public class WebViewDialogFragment extends DialogFragment {
         mInteractionCloseSent = true;
         long stayDuration = elapsedSince(mOpenStartedAtMs);
         // Clamps to int. For example, 3,000,000,000 ms becomes 2147483647.
-        int intValue = stayDuration > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) stayDuration;
+        int clampedStayDuration =
+                stayDuration > Integer.MAX_VALUE ? Integer.MAX_VALUE : (int) stayDuration;
         DirichletRuntime runtime = DirichletRuntime.getInstance();
         // The instance-scoped overload is used only when both instance and surface ids are
         // positive; otherwise the session-only overload is used.
         if (mInstanceId > 0 && mSurfaceId > 0) {
-            runtime.triggerInteractionEvent(mInstanceId, mSurfaceId, 4, mSessionId, intValue);
+            runtime.triggerInteractionEvent(
+                    mInstanceId, mSurfaceId, 4, mSessionId, clampedStayDuration);
         } else {
-            runtime.triggerInteractionEvent(4, mSessionId, intValue);
+            runtime.triggerInteractionEvent(4, mSessionId, clampedStayDuration);
         }
     }
 
@@ -695,7 +698,8 @@ public class WebViewDialogFragment extends DialogFragment {
         } else {
             openMode = 2;
         }
-        dispatchInteractionEvent(6, openMode, url);
+        dispatchInteractionEvent(
+                DirichletProtocol.InteractionEvent.BROWSER_NAVIGATION, openMode, url);
     }
 
     public void dispatchInteractionEvent(int actionKind, int openMode, String moduleId) {

@@ -422,53 +422,53 @@ public class ShakeManager implements SensorEventListener {
      * }
      */
     public void configureFromJson(String configJson, int callbackId) {
-        boolean sx = false, sy = false, sz = false;
+        boolean speedXEnabled = false, speedYEnabled = false, speedZEnabled = false;
         // If parsing throws, every axis stays disabled and thresholds keep these defaults.
         float tSpeedX = 250f, tSpeedY = 250f, tSpeedZ = 250f;
 
-        boolean dx = false, dy = false, dz = false;
+        boolean degreeXEnabled = false, degreeYEnabled = false, degreeZEnabled = false;
         int tDegreeX = 45, tDegreeY = 45, tDegreeZ = 45; // 度
 
         try {
-            JSONObject obj = new JSONObject(configJson);
+            JSONObject config = new JSONObject(configJson);
 
-            sx = obj.optInt("x_speed_enable", 0) == 1;
-            sy = obj.optInt("y_speed_enable", 0) == 1;
-            sz = obj.optInt("z_speed_enable", 0) == 1;
+            speedXEnabled = config.optInt("x_speed_enable", 0) == 1;
+            speedYEnabled = config.optInt("y_speed_enable", 0) == 1;
+            speedZEnabled = config.optInt("z_speed_enable", 0) == 1;
 
             // An axis is enabled only by the exact value 1. Any other value or a missing key
             // disables it.
-            tSpeedX = (float) obj.optDouble("x_speed", 250);
-            tSpeedY = (float) obj.optDouble("y_speed", 250);
-            tSpeedZ = (float) obj.optDouble("z_speed", 250);
+            tSpeedX = (float) config.optDouble("x_speed", 250);
+            tSpeedY = (float) config.optDouble("y_speed", 250);
+            tSpeedZ = (float) config.optDouble("z_speed", 250);
 
-            dx = obj.optInt("x_degree_enable", 0) == 1;
-            dy = obj.optInt("y_degree_enable", 0) == 1;
-            dz = obj.optInt("z_degree_enable", 0) == 1;
-            tDegreeX = obj.optInt("x_degree", 45);
-            tDegreeY = obj.optInt("y_degree", 45);
-            tDegreeZ = obj.optInt("z_degree", 45);
+            degreeXEnabled = config.optInt("x_degree_enable", 0) == 1;
+            degreeYEnabled = config.optInt("y_degree_enable", 0) == 1;
+            degreeZEnabled = config.optInt("z_degree_enable", 0) == 1;
+            tDegreeX = config.optInt("x_degree", 45);
+            tDegreeY = config.optInt("y_degree", 45);
+            tDegreeZ = config.optInt("z_degree", 45);
         } catch (Exception e) {
             // 解析失败时使用默认阈值
         }
 
         // These flags decide which sensors start() registers. While already started, a new
         // configuration does not change the registrations until stop() and start().
-        mSpeedAnyEnabled = sx || sy || sz;
-        mDegreeAnyEnabled = dx || dy || dz;
+        mSpeedAnyEnabled = speedXEnabled || speedYEnabled || speedZEnabled;
+        mDegreeAnyEnabled = degreeXEnabled || degreeYEnabled || degreeZEnabled;
 
-        mSpeedX = sx;
-        mSpeedY = sy;
-        mSpeedZ = sz;
+        mSpeedX = speedXEnabled;
+        mSpeedY = speedYEnabled;
+        mSpeedZ = speedZEnabled;
 
         // Speeds are clamped to 5..1000 and degrees to 5..360.
         mSpeedThresholdX = clamp(tSpeedX, MIN_SPEED_THRESHOLD, MAX_SPEED_THRESHOLD);
         mSpeedThresholdY = clamp(tSpeedY, MIN_SPEED_THRESHOLD, MAX_SPEED_THRESHOLD);
         mSpeedThresholdZ = clamp(tSpeedZ, MIN_SPEED_THRESHOLD, MAX_SPEED_THRESHOLD);
 
-        mDegreeX = dx;
-        mDegreeY = dy;
-        mDegreeZ = dz;
+        mDegreeX = degreeXEnabled;
+        mDegreeY = degreeYEnabled;
+        mDegreeZ = degreeZEnabled;
 
         mDegreeThresholdX = clamp(tDegreeX, MIN_DEGREE_THRESHOLD, MAX_DEGREE_THRESHOLD);
         mDegreeThresholdY = clamp(tDegreeY, MIN_DEGREE_THRESHOLD, MAX_DEGREE_THRESHOLD);
@@ -479,13 +479,11 @@ public class ShakeManager implements SensorEventListener {
     }
 
     private static float clamp(float value, float minValue, float maxValue) {
-        float v = Math.max(minValue, Math.min(maxValue, value));
-        return v;
+        return Math.max(minValue, Math.min(maxValue, value));
     }
 
     private static int clamp(int value, int minValue, int maxValue) {
-        int v = Math.max(minValue, Math.min(maxValue, value));
-        return v;
+        return Math.max(minValue, Math.min(maxValue, value));
     }
 
     private void initRotation(float pitchDeg, float rollDeg, float azimuthDeg, long ts) {

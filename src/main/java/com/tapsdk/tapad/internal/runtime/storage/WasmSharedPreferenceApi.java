@@ -37,15 +37,15 @@ public final class WasmSharedPreferenceApi {
         try {
             // A null cmdJson is read as an empty object, so the default namespace and an empty key
             // apply.
-            JSONObject o = new JSONObject(cmdJson == null ? "{}" : cmdJson);
-            String namespace = o.optString("namespace", DEFAULT_PREFS);
+            JSONObject command = new JSONObject(cmdJson == null ? "{}" : cmdJson);
+            String namespace = command.optString("namespace", DEFAULT_PREFS);
             namespace = validatePrefsName(namespace);
             if (namespace == null) {
                 return -1;
             }
             // An absent key becomes "". CONTAINS then reports 0, while GET, SET and REMOVE return
             // -1.
-            String key = o.optString("key", "");
+            String key = command.optString("key", "");
             SharedPreferences prefs = context.getSharedPreferences(namespace, Context.MODE_PRIVATE);
             switch (cmd) {
                 case CMD_CONTAINS:
@@ -57,13 +57,12 @@ public final class WasmSharedPreferenceApi {
                     return getString(prefs, key, resultBuffer);
                 case CMD_SET_STRING:
                     if (TextUtils.isEmpty(key)) return -1;
-                    SharedPreferences.Editor e = prefs.edit();
-                    String type = o.optString("type", "string");
-                    String val = o.optString("value", "");
-                    SharedPreferences.Editor out = putValue(e, key, type, val);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    String type = command.optString("type", "string");
+                    String val = command.optString("value", "");
                     // apply() updates the in-memory map at once and writes to disk in the
                     // background, so the 1 returned does not confirm the disk write.
-                    out.apply();
+                    putValue(editor, key, type, val).apply();
                     return 1;
                 case CMD_REMOVE:
                     if (TextUtils.isEmpty(key)) return -1;
@@ -76,8 +75,7 @@ public final class WasmSharedPreferenceApi {
                 default:
                     return -1;
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
             return -1;
         }
     }
@@ -114,20 +112,21 @@ public final class WasmSharedPreferenceApi {
      * written. Unknown or absent types store a string. For boolean, only "true" in any case stores
      * true; any other text stores false.
      */
-    private static SharedPreferences.Editor putValue(SharedPreferences.Editor e, String key, String type, String value) {
+    private static SharedPreferences.Editor putValue(
+            SharedPreferences.Editor editor, String key, String type, String value) {
         if ("boolean".equals(type) || "bool".equals(type)) {
-            return e.putBoolean(key, Boolean.parseBoolean(value));
+            return editor.putBoolean(key, Boolean.parseBoolean(value));
         }
         if ("int".equals(type) || "integer".equals(type)) {
-            return e.putInt(key, Integer.parseInt(value));
+            return editor.putInt(key, Integer.parseInt(value));
         }
         if ("long".equals(type) || "i64".equals(type)) {
-            return e.putLong(key, Long.parseLong(value));
+            return editor.putLong(key, Long.parseLong(value));
         }
         if ("float".equals(type) || "f32".equals(type)) {
-            return e.putFloat(key, Float.parseFloat(value));
+            return editor.putFloat(key, Float.parseFloat(value));
         }
-        return e.putString(key, value);
+        return editor.putString(key, value);
     }
 
     /**

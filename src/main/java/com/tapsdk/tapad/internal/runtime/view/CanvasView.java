@@ -345,10 +345,10 @@ public class CanvasView extends View {
 
             case CMD_STROKE_ARC: {
                 strokePaint.setColor(cmd.color);
-                float saw = resolveCoord(cmd.strokeWidth, Math.min(viewW, viewH));
-                strokePaint.setStrokeWidth(saw);
-                float sar = resolveCoord(cmd.radius, Math.min(viewW, viewH));
-                tempRect.set(cx - sar, cy - sar, cx + sar, cy + sar);
+                float strokeWidthPx = resolveCoord(cmd.strokeWidth, Math.min(viewW, viewH));
+                strokePaint.setStrokeWidth(strokeWidthPx);
+                float arcRadius = resolveCoord(cmd.radius, Math.min(viewW, viewH));
+                tempRect.set(cx - arcRadius, cy - arcRadius, cx + arcRadius, cy + arcRadius);
                 float arcStart = resolveValue(cmd.startAngleValue);
                 float arcSweep = resolveValue(cmd.sweepAngleValue);
                 // Stroke arcs subtract 90, so angle 0 starts at 12 o'clock. Fill and clear arcs
@@ -359,8 +359,8 @@ public class CanvasView extends View {
 
             case CMD_FILL_ARC: {
                 fillPaint.setColor(cmd.color);
-                float far = resolveCoord(cmd.radius, Math.min(viewW, viewH));
-                tempRect.set(cx - far, cy - far, cx + far, cy + far);
+                float arcRadius = resolveCoord(cmd.radius, Math.min(viewW, viewH));
+                tempRect.set(cx - arcRadius, cy - arcRadius, cx + arcRadius, cy + arcRadius);
                 float fStart = resolveValue(cmd.startAngleValue);
                 float fSweep = resolveValue(cmd.sweepAngleValue);
                 // useCenter true closes the arc through the centre, which gives a pie slice.
@@ -387,14 +387,14 @@ public class CanvasView extends View {
 
             case CMD_FILL_TRIANGLE: {
                 fillPaint.setColor(cmd.color);
-                float t1x = resolveCoord(cmd.width, viewW);
-                float t1y = resolveCoord(cmd.height, viewH);
-                float t2x = resolveCoord(cmd.triX3, viewW);
-                float t2y = resolveCoord(cmd.triY3, viewH);
+                float x2 = resolveCoord(cmd.width, viewW);
+                float y2 = resolveCoord(cmd.height, viewH);
+                float x3 = resolveCoord(cmd.triX3, viewW);
+                float y3 = resolveCoord(cmd.triY3, viewH);
                 tempPath.reset();
                 tempPath.moveTo(cx, cy);
-                tempPath.lineTo(t1x, t1y);
-                tempPath.lineTo(t2x, t2y);
+                tempPath.lineTo(x2, y2);
+                tempPath.lineTo(x3, y3);
                 tempPath.close();
                 canvas.drawPath(tempPath, fillPaint);
                 break;
@@ -408,13 +408,13 @@ public class CanvasView extends View {
             }
 
             case CMD_CLEAR_STROKE_ARC: {
-                float csaw = resolveCoord(cmd.strokeWidth, Math.min(viewW, viewH));
-                clearStrokePaint.setStrokeWidth(csaw);
-                float csar = resolveCoord(cmd.radius, Math.min(viewW, viewH));
-                tempRect.set(cx - csar, cy - csar, cx + csar, cy + csar);
+                float strokeWidthPx = resolveCoord(cmd.strokeWidth, Math.min(viewW, viewH));
+                clearStrokePaint.setStrokeWidth(strokeWidthPx);
+                float arcRadius = resolveCoord(cmd.radius, Math.min(viewW, viewH));
+                tempRect.set(cx - arcRadius, cy - arcRadius, cx + arcRadius, cy + arcRadius);
                 float csaStart = resolveValue(cmd.startAngleValue);
                 float csaSweep = resolveValue(cmd.sweepAngleValue);
-                // useCenter false erases only a ring band csaw wide, not the whole slice.
+                // useCenter false erases only a ring band strokeWidthPx wide, not the whole slice.
                 canvas.drawArc(tempRect, csaStart, csaSweep, false, clearStrokePaint);
                 break;
             }

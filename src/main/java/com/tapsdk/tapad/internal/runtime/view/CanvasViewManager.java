@@ -3,6 +3,8 @@ package com.tapsdk.tapad.internal.runtime.view;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
+
 public class CanvasViewManager extends BaseViewManager<CanvasView, CanvasViewProps> {
     private static final String TAG = "CanvasViewManager";
 
@@ -59,8 +61,7 @@ public class CanvasViewManager extends BaseViewManager<CanvasView, CanvasViewPro
             // value leaves the variable unchanged.
             String varName = propName.substring(4);
             try {
-                float val = Float.parseFloat(value);
-                view.setVariable(varName, val);
+                view.setVariable(varName, Float.parseFloat(value));
             } catch (NumberFormatException ignored) {}
             return;
         }
@@ -221,8 +222,7 @@ public class CanvasViewManager extends BaseViewManager<CanvasView, CanvasViewPro
             }
             return CanvasView.FloatValue.variable(varPart);
         }
-        float literal = Float.parseFloat(str);
-        return CanvasView.FloatValue.literal(literal);
+        return CanvasView.FloatValue.literal(Float.parseFloat(str));
     }
 
     @Override
@@ -232,6 +232,6 @@ public class CanvasViewManager extends BaseViewManager<CanvasView, CanvasViewPro
 
     @Override
     public int getViewType() {
-        return 6;
+        return DirichletProtocol.ViewType.CANVAS;
     }
 }

@@ -43,8 +43,7 @@ public class ContainerViewManager extends BaseViewManager<FrameLayout, Container
 
     @Override
     public FrameLayout createView(Context context, String nodeId) {
-        FrameLayout container = new FrameLayout(context);
-        return container;
+        return new FrameLayout(context);
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
+import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.LottieResult;
 
 import java.io.ByteArrayOutputStream;
@@ -121,7 +122,7 @@ public class DirichletLottieView extends LottieAnimationView {
 
   public void setLooping(boolean looping) {
     // -1 表示无限循环
-    setRepeatCount(looping ? -1 : 0);
+    setRepeatCount(looping ? LottieDrawable.INFINITE : 0);
   }
 
   public void setUrl(final String url) {
@@ -312,9 +313,9 @@ public class DirichletLottieView extends LottieAnimationView {
   public void setProgress(float progress) {
     // Read before super.setProgress. A seek restarts playback whenever autoplay is on or the view
     // was playing.
-    boolean wasComposed = autoplay || playing;
+    boolean shouldResumePlayback = autoplay || playing;
     super.setProgress(progress);
-    if (wasComposed && getComposition() != null) {
+    if (shouldResumePlayback && getComposition() != null) {
       playing = true;
       if (isAttachedToWindow()) {
         playAnimation();

@@ -51,7 +51,7 @@ public class ImageViewManager extends BaseViewManager<ImageView, ImageViewProps>
   }
 
   @Override
-  public ImageView createView(Context context, String offsetKey) {
+  public ImageView createView(Context context, String instanceId) {
     // Every image uses FillWidthImageView so that "fillWidthTopCrop" can drive its own matrix.
     // Other scale types behave as in a plain ImageView.
     ImageView imageView = new FillWidthImageView(context);

@@ -50,7 +50,7 @@ public class LinearContainerViewManager extends BaseViewManager<LinearLayout, Co
   }
 
   @Override
-  public LinearLayout createView(Context context, String offsetKey) {
+  public LinearLayout createView(Context context, String instanceId) {
     // Defaults match the class doc: a horizontal row with children centered vertically.
     LinearLayout layout = new LinearLayout(context);
     layout.setOrientation(LinearLayout.HORIZONTAL);

@@ -433,7 +433,7 @@ public class TextViewManager extends BaseViewManager<TextView, TextViewProps> {
 
         view.addOnAttachStateChangeListener(new android.view.View.OnAttachStateChangeListener() {
             @Override
-            public void onViewAttachedToWindow(android.view.View detachedView) {}
+            public void onViewAttachedToWindow(android.view.View attachedView) {}
 
             @Override
             public void onViewDetachedFromWindow(android.view.View detachedView) {

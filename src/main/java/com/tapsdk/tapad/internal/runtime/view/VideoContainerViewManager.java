@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.runtime.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.widget.FrameLayout;
 
 /**
@@ -36,7 +37,7 @@ public class VideoContainerViewManager extends BaseViewManager<FrameLayout, Vide
     @Override
     public FrameLayout createView(Context context, String instanceId) {
         FrameLayout container = new FrameLayout(context);
-        container.setBackgroundColor(0xFF000000);
+        container.setBackgroundColor(Color.BLACK);
         return container;
     }
 

@@ -44,8 +44,6 @@ public class ViewManagerRegistry {
         int type = manager.getViewType();
         String name = manager.getName();
 
-        mManagersByType.get(type);
-
         mManagersByType.put(type, manager);
         mManagersByName.put(name, manager);
 

@@ -1,6 +1,7 @@
 package com.tapsdk.tapad.internal.runtime.web;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,7 +44,7 @@ public final class DirichletCreativeView extends FrameLayout {
         this.instanceId = instanceId;
         this.surfaceId = surfaceId;
         setClipChildren(true);
-        setBackgroundColor(0xFF000000);
+        setBackgroundColor(Color.BLACK);
     }
 
     public void onHostResume() { if (webView != null) webView.onResume(); }
@@ -140,7 +141,7 @@ public final class DirichletCreativeView extends FrameLayout {
         WebView next = new WebView(getContext());
         // The new WebView stays hidden until the creative reports "creative.ready".
         next.setVisibility(INVISIBLE);
-        addView(next, new LayoutParams(-1, -1));
+        addView(next, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         bridge = new DirichletCreativeWebBridge(
             runtime,
             instanceId,

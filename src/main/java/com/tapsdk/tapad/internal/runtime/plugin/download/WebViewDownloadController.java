@@ -27,6 +27,7 @@ import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
 import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadHost;
 import com.tapsdk.tapad.internal.runtime.download.AndroidDownloadRequest;
 import com.tapsdk.tapad.internal.runtime.download.DownloadUtils;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.utils.AsyncExecutor;
 
 import java.io.File;
@@ -266,7 +267,7 @@ public final class WebViewDownloadController {
                             .put("packageName", pkgName)
                             .put("actionUrl", currentRequest != null ? currentRequest.url : "");
                     DirichletRuntime.getInstance().triggerInstallEvent(
-                            4, 0, 0,
+                            DirichletProtocol.InstallEvent.HOST_FILE_READY, 0, 0,
                             instanceId, surfaceId, json.toString());
                 } catch (Throwable ignored) {
                 }
@@ -550,13 +551,13 @@ public final class WebViewDownloadController {
             runtime.triggerInteractionEvent(
                     instanceId,
                     surfaceId,
-                    7,
+                    DirichletProtocol.InteractionEvent.BROWSER_DOWNLOAD,
                     sessionId,
                     webCode,
                     url == null ? "" : url);
         } else {
             runtime.triggerInteractionEvent(
-                    7,
+                    DirichletProtocol.InteractionEvent.BROWSER_DOWNLOAD,
                     sessionId,
                     webCode,
                     url == null ? "" : url);
@@ -666,15 +667,16 @@ public final class WebViewDownloadController {
      * 处理 WebView 下载请求：APK 已安装时直接打开应用，有可复用文件时直接完成，
      * 否则由本控制器启动下载并展示 UI。
      */
-    public void handleDownloadStart(String url, String fileName, String mimeType,
-                                   String userAgent, long size) {
+    public void handleDownloadStart(String url, String userAgent, String contentDisposition,
+                                   String mimeType, long size) {
         if (destroyed || TextUtils.isEmpty(url)) {
             return;
         }
         // The old task is cancelled before its request is replaced, and the id is reset to -1, so
         // late callbacks from it fail the observer's id check.
         cancelActiveTaskOnly();
-        currentRequest = new WebViewDownloadRequest(url, fileName, mimeType, userAgent, size);
+        currentRequest = new WebViewDownloadRequest(
+                url, userAgent, contentDisposition, mimeType, size);
         currentConfig = null;
         currentDownloadId = -1;
         state = State.IDLE;

@@ -259,7 +259,7 @@ public abstract class BaseAdActivity extends Activity
     @Nullable
     public static WebViewDialogFragment buildInternalWebViewDialog(@Nullable
                                                                    final JSONObject map, @Nullable
-                                                                           AdType mAdType, final int mInstanceId, final int mSurfaceId) {
+                                                                           AdType adType, final int defaultInstanceId, final int defaultSurfaceId) {
         // Returns null when there is no map or no url. snake_case keys take priority over their
         // camelCase forms.
         if (map == null) {
@@ -273,8 +273,8 @@ public abstract class BaseAdActivity extends Activity
         final String trackId = map.optString("track_id", map.optString("trackId", ""));
         final int sessionId = map.optInt("sessionId", -1);
         // instanceId and surfaceId fall back to the caller's values. sessionId falls back to -1.
-        final int instanceId = map.optInt("instanceId", mInstanceId);
-        final int surfaceId = map.optInt("surfaceId", mSurfaceId);
+        final int instanceId = map.optInt("instanceId", defaultInstanceId);
+        final int surfaceId = map.optInt("surfaceId", defaultSurfaceId);
         // Download fields come from the "android_download" object when present, otherwise from the
         // top-level map.
         final JSONObject downloadMap = map.optJSONObject("android_download") == null ? map : map.optJSONObject("android_download");
@@ -293,16 +293,16 @@ public abstract class BaseAdActivity extends Activity
                 trackId,
                 map.optBoolean("track_landing", false),
                 readDynamicHeaders(map.optJSONArray("landing_headers")),
-                sessionId, instanceId, surfaceId, mAdType, packageName, appName, apkMd5, apkSize, apkVerifyType
+                sessionId, instanceId, surfaceId, adType, packageName, appName, apkMd5, apkSize, apkVerifyType
         );
     }
 
-    public static void finishActivitiesForInstance(final int mInstanceId) {
+    public static void finishActivitiesForInstance(final int instanceId) {
         // Negative instance IDs are ignored.
-        if (mInstanceId < 0) {
+        if (instanceId < 0) {
             return;
         }
-        DirichletRuntime.getInstance().surfaceSessions().finishSurfacesForInstance(mInstanceId);
+        DirichletRuntime.getInstance().surfaceSessions().finishSurfacesForInstance(instanceId);
     }
 
     private static List<DynamicHeader> readDynamicHeaders(@Nullable final JSONArray array) {
@@ -385,10 +385,9 @@ public abstract class BaseAdActivity extends Activity
         }
 
         // 插件引擎 ID 校验
-        final int nativeId = instanceId;
         // mModule is null whenever no live session was found. Both that case and a dead instance
         // close the window and drop the session.
-        if (mModule == null || nativeId < 0 || !service.isInstanceLive(nativeId)) {
+        if (mModule == null || instanceId < 0 || !service.isInstanceLive(instanceId)) {
             // 会话残留但 instance 已销毁。静默关闭此广告窗口。
             service.destroySurfaceSessionFromActivity(mSurfaceId);
             finish();
@@ -421,7 +420,6 @@ public abstract class BaseAdActivity extends Activity
             // right, bottom, left).
             final boolean modernRenderEntry = "ad_render".equals(wasmFn)
                     || "ad_render_interstitial".equals(wasmFn);
-            final String entryFunction = wasmFn;
             final Runnable invokeRender = () -> {
                 if (isFinishing() || isDestroyed() || !DirichletRuntime.getInstance().isInstanceLive(mInstanceId)) {
                     finish();
@@ -431,7 +429,7 @@ public abstract class BaseAdActivity extends Activity
                 final float widthDp = viewportDp[0];
                 final float heightDp = viewportDp[1];
                 final float[] safeAreaDp = getSafeAreaDp();
-                if ("ad_render".equals(entryFunction)) {
+                if ("ad_render".equals(wasmFn)) {
                     mModule.callVoid(
                             "ad_render_surface_with_safe_area",
                             mInstanceId,
@@ -443,7 +441,7 @@ public abstract class BaseAdActivity extends Activity
                             safeAreaDp[2],
                             safeAreaDp[3]
                     );
-                } else if ("ad_render_interstitial".equals(entryFunction)) {
+                } else if ("ad_render_interstitial".equals(wasmFn)) {
                     mModule.callVoid(
                             "ad_render_interstitial_with_safe_area",
                             mInstanceId,
@@ -458,7 +456,7 @@ public abstract class BaseAdActivity extends Activity
                 } else {
                     // Other entries get only the viewport size. They run once and are never
                     // re-rendered on resize, because mSurfaceRenderEntry stays false for them.
-                    mModule.callVoid(entryFunction, mInstanceId, mSurfaceId, widthDp, heightDp);
+                    mModule.callVoid(wasmFn, mInstanceId, mSurfaceId, widthDp, heightDp);
                 }
             };
             if (modernRenderEntry) {
@@ -964,7 +962,7 @@ public abstract class BaseAdActivity extends Activity
         // After a committed presentation, fallback would replace visible content, so the surface
         // ends with a terminal result instead.
         if (mCorePresentationCommitted) {
-            deliverFallbackTerminal(2, 0, reasonCode,
+            deliverFallbackTerminal(FallbackTerminalSettlement.FAILED, 0, reasonCode,
                     "Core failed after presentation commit");
             return;
         }
@@ -977,7 +975,7 @@ public abstract class BaseAdActivity extends Activity
         if (snapshot == null
                 || snapshot.length == 0
                 || mContainer == null) {
-            deliverFallbackTerminal(2, 0, reasonCode, detail);
+            deliverFallbackTerminal(FallbackTerminalSettlement.FAILED, 0, reasonCode, detail);
             return;
         }
         // The takeover flag is set before the lifecycle callback so a core onError arriving
@@ -1016,7 +1014,7 @@ public abstract class BaseAdActivity extends Activity
             mFallbackController = controller;
             controller.start(snapshot);
         } catch (final Throwable throwable) {
-            deliverFallbackTerminal(2, 0, reasonCode,
+            deliverFallbackTerminal(FallbackTerminalSettlement.FAILED, 0, reasonCode,
                     throwable.getClass().getSimpleName());
         }
     }
@@ -1139,7 +1137,7 @@ public abstract class BaseAdActivity extends Activity
 
     private void registerBackInvokedCallback() {
         // Idempotent. A second registration is skipped while one is held.
-        if (Build.VERSION.SDK_INT < 33 || mBackInvokedCallback != null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || mBackInvokedCallback != null) {
             return;
         }
 
@@ -1147,7 +1145,7 @@ public abstract class BaseAdActivity extends Activity
     }
 
     private void unregisterBackInvokedCallback() {
-        if (Build.VERSION.SDK_INT < 33 || mBackInvokedCallback == null) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || mBackInvokedCallback == null) {
             return;
         }
 
@@ -1167,7 +1165,8 @@ public abstract class BaseAdActivity extends Activity
     public void onLowMemory() {
         super.onLowMemory();
         // 低内存直接触发高压态
-        dispatchUnifiedEvent(() -> DirichletRuntime.getInstance().triggerMemoryPressure(80));
+        dispatchUnifiedEvent(() -> DirichletRuntime.getInstance()
+                .triggerMemoryPressure(TRIM_MEMORY_COMPLETE));
     }
 
     @Override

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.tapsdk.tapad.internal.AdType;
 import com.tapsdk.tapad.internal.runtime.DirichletRuntime;
+import com.tapsdk.tapad.internal.runtime.generated.DirichletProtocol;
 import com.tapsdk.tapad.internal.runtime.plugin.WebViewDialogFragment;
 
 import org.json.JSONObject;
@@ -79,7 +80,7 @@ final class InternalWebViewCallbackActuator {
                     }
                     opened = true;
                     // 2: opened in the internal WebView dialog
-                    channel = 2;
+                    channel = DirichletProtocol.InteractionOpenMode.MODAL;
                 }
             }
         } catch (Throwable ignored) {
@@ -90,7 +91,7 @@ final class InternalWebViewCallbackActuator {
             fallbackOpened = openExternal(context, url);
             if (fallbackOpened) {
                 // 1: opened in an external browser
-                channel = 1;
+                channel = DirichletProtocol.InteractionOpenMode.EXTERNAL;
             }
         }
         boolean success = opened || fallbackOpened;
@@ -102,12 +103,14 @@ final class InternalWebViewCallbackActuator {
      * Nothing is reported without a positive session id. Result 0 means opened and 1 means failed.
      * The action is the channel on success and -1 on failure.
      */
-    private static void dispatchOpenResult(int instanceId, int surfaceId, int sessionId, boolean opened, int fallbackAction) {
+    private static void dispatchOpenResult(int instanceId, int surfaceId, int sessionId, boolean opened, int channel) {
         if (sessionId <= 0) {
             return;
         }
-        int resultCode = opened ? 0 : 1;
-        int actualAction = opened ? fallbackAction : -1;
+        int resultCode = opened
+                ? DirichletProtocol.InteractionEvent.OPENED
+                : DirichletProtocol.InteractionEvent.FAILED;
+        int actualAction = opened ? channel : -1;
         DirichletRuntime runtime = DirichletRuntime.getInstance();
         // The surface-scoped overload is used only when both ids are positive.
         if (instanceId > 0 && surfaceId > 0) {

@@ -64,14 +64,14 @@ public final class WasmAdSurfaceHost {
     /**
      * Starts the Activity that already owns the live surface runtime for this surface id.
      */
-    public static boolean attach(Context context, int surfaceId, int instanceId, String requestJson) {
+    public static boolean attach(Context context, int surfaceId, int hostToken, String requestJson) {
         if (context == null || surfaceId < 0) {
             return false;
         }
 
-        // A positive instance id takes the inline path and skips the Activity checks below.
-        if (instanceId > 0) {
-            return InlineAdSurfaceHost.attach(surfaceId, instanceId);
+        // A positive host token takes the inline path and skips the Activity checks below.
+        if (hostToken > 0) {
+            return InlineAdSurfaceHost.attach(surfaceId, hostToken);
         }
 
         if (context instanceof Activity && !isActivityUsable((Activity) context)) {

@@ -53,7 +53,6 @@ public class MRAIDWebView extends WebView {
     }
 
     private void setupWebView(Context context) {
-        printWebSettings(true, "setupWebView");
         WebSettings webSettings = getSettings();
         restoreWebSettings = new RestoreWebSettings.Builder()
                 .withEnableJavaScript(webSettings.getJavaScriptEnabled())
@@ -70,8 +69,6 @@ public class MRAIDWebView extends WebView {
         webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setMediaPlaybackRequiresUserGesture(false);
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-
-        printWebSettings(false, "setupWebView");
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptThirdPartyCookies(this, true);
@@ -147,14 +144,6 @@ public class MRAIDWebView extends WebView {
                 listener.onMraidReady("3.0");
             }
         });
-    }
-
-    private void printWebSettings(boolean isBefore, String location) {
-        WebSettings webSettings = getSettings();
-        boolean javaScriptEnabled = webSettings.getJavaScriptEnabled();
-        boolean domStorageEnabled = webSettings.getDomStorageEnabled();
-        boolean mediaPlaybackRequiresUserGesture = webSettings.getMediaPlaybackRequiresUserGesture();
-        int mixedContentMode = webSettings.getMixedContentMode();
     }
 
     public void setTelemetryListener(TelemetryListener listener) {
@@ -402,7 +391,6 @@ public class MRAIDWebView extends WebView {
      * @description: 重置设置
      */
     public void onDestroy() {
-        printWebSettings(true, "onDestroy");
         WebSettings webSettings = getSettings();
         webSettings.setJavaScriptEnabled(restoreWebSettings.enableJavaScript);
         webSettings.setDomStorageEnabled(restoreWebSettings.enableDomStorage);
@@ -415,7 +403,6 @@ public class MRAIDWebView extends WebView {
             creativeBridge.detach();
             creativeBridge = null;
         }
-        printWebSettings(false, "onDestroy");
         destroy();
     }
 
@@ -465,8 +452,8 @@ public class MRAIDWebView extends WebView {
 
         void onMraidApiCall(String apiName, String detail);
 
-        void onMraidExposureChange(double previous, double current);
+        void onMraidExposureChange(double current, double previous);
 
-        void onMraidAudioVolumeChange(double previousPercentage, double currentPercentage);
+        void onMraidAudioVolumeChange(double currentPercentage, double previousPercentage);
     }
 }

@@ -145,16 +145,16 @@ class SaveImageHandler(
     ): ImageSaveStatusData {
         return try {
             // 创建图片文件
-            val tempFile = createImageFile(context, imageId, "jpg")
+            val localFile = createImageFile(context, imageId, "jpg")
             // 解码图片数据
-            imageChunk.decodeToFile(tempFile)
-            Log.d(TAG, "本地保存成功: ${tempFile.absolutePath}")
+            imageChunk.decodeToFile(localFile)
+            Log.d(TAG, "本地保存成功: ${localFile.absolutePath}")
 
             // 保存到相册
             val albumSaveSuccess = if (imageChunk.saveAlbum) {
                 // Album failure does not undo the local file; the status then reads local true,
                 // album false.
-                saveToAlbumWithPermission(tempFile)
+                saveToAlbumWithPermission(localFile)
             } else {
                 false
             }
