@@ -1,6 +1,7 @@
 package com.tapsdk.tapad;
 
 import static com.tapsdk.tapad.AdTestHarness.clickTagged;
+import static com.tapsdk.tapad.AdTestHarness.findTagged;
 import static com.tapsdk.tapad.AdTestHarness.idleUntil;
 import static com.tapsdk.tapad.AdTestHarness.initSdk;
 import static com.tapsdk.tapad.AdTestHarness.request;
@@ -9,10 +10,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentCallbacks2;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
 import com.tapsdk.tapad.constants.ErrorCodeEnum;
 import com.tapsdk.tapad.exceptions.AdException;
@@ -201,6 +206,17 @@ public class InlineAdFormatsTest {
                 + " ad_send_loss_notification_instance:banner:1003:{\"price\":150},"
                 + " ad_send_load_loss_notification:{\"error_message\":\"bid-42\",\"params\":{\"price\":150}}]",
                 received.subList(before, received.size()).toString());
+    }
+
+    @Test
+    public void aBannerImageRecycledByTheAppLeavesTheImageCacheClearable() {
+        View banner = loadBanner(1001).getBannerView();
+        activity.addContentView(banner, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 300));
+        idleUntil(() -> findTagged(banner, "creative.image") instanceof ImageView
+                && ((ImageView) findTagged(banner, "creative.image")).getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) ((ImageView) findTagged(banner, "creative.image")).getDrawable()).getBitmap();
+        shown.recycle();
+        DirichletRuntime.getInstance().triggerMemoryPressure(ComponentCallbacks2.TRIM_MEMORY_COMPLETE);
     }
 
     private TapBannerAd loadBanner(long spaceId) {

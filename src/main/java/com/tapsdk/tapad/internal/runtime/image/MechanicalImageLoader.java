@@ -146,7 +146,7 @@ public final class MechanicalImageLoader {
             new LruCache<String, Decoded>(MEMORY_CACHE_BYTES) {
                 @Override
                 protected int sizeOf(String key, Decoded value) {
-                    return value == null ? 0 : value.byteCount();
+                    return value == null ? 0 : value.cacheBytes;
                 }
             };
 
@@ -308,11 +308,15 @@ public final class MechanicalImageLoader {
         private final Bitmap bitmap;
         private final Movie movie;
         private final byte[] animatedBytes;
+        // The weight when cached. LruCache must be told the same size on removal as on insert,
+        // even after a caller has recycled the bitmap.
+        private final int cacheBytes;
 
         private Decoded(Bitmap bitmap, Movie movie, byte[] animatedBytes) {
             this.bitmap = bitmap;
             this.movie = movie;
             this.animatedBytes = animatedBytes;
+            this.cacheBytes = byteCount();
         }
 
         public static Decoded bitmap(Bitmap value) {
@@ -325,7 +329,7 @@ public final class MechanicalImageLoader {
 
         public int byteCount() {
             // A recycled bitmap weighs 0 and is reported unusable, so cached() removes it on the
-            // next lookup.
+            // next lookup. The cache itself weighs each entry by cacheBytes.
             if (bitmap != null && !bitmap.isRecycled()) {
                 try {
                     return Math.max(0, bitmap.getByteCount());
