@@ -311,14 +311,14 @@ public class DirichletLottieView extends LottieAnimationView {
 
   @Override
   public void setProgress(float progress) {
-    // Read before super.setProgress. A seek restarts playback whenever autoplay is on or the view
-    // was playing.
+    // Read before super.setProgress. A seek resumes playback from the new position whenever
+    // autoplay is on or the view was playing.
     boolean shouldResumePlayback = autoplay || playing;
     super.setProgress(progress);
     if (shouldResumePlayback && getComposition() != null) {
       playing = true;
       if (isAttachedToWindow()) {
-        playAnimation();
+        resumeAnimation();
       }
     }
   }
