@@ -50,6 +50,10 @@ public class DirichletRuntime {
     private Context mContext;
     private HostAPIImpl mHostAPI;
     private long mNativePtr = 0;
+    // Held by the queued native module loads and by destroy's free of mNativePtr, so a load never
+    // uses a freed runtime. A lock of its own, so a long module compile does not stall the
+    // synchronized entry points that ad loads call on the main thread.
+    private final Object mNativeLock = new Object();
     private volatile boolean mInitialized = false;
     private boolean mEagerBundlesInstalled = false;
     private volatile boolean mPricingPolicyStoreInitialized = false;
@@ -374,7 +378,7 @@ public class DirichletRuntime {
                 }
                 int slotId = CoreModuleSelector.domainForModuleName(moduleName);
                 long handle;
-                synchronized (DirichletRuntime.this) {
+                synchronized (mNativeLock) {
                     handle = mNativePtr != 0
                             ? nativeLoadModuleFromBundle(mNativePtr, bundleId, entry, moduleName, slotId)
                             : 0;
@@ -538,7 +542,7 @@ public class DirichletRuntime {
                     return;
                 }
                 long handle;
-                synchronized (DirichletRuntime.this) {
+                synchronized (mNativeLock) {
                     handle = mNativePtr != 0
                             ? nativeLoadSecurityModule(mNativePtr, bytes, moduleName)
                             : 0;
@@ -1194,9 +1198,11 @@ public class DirichletRuntime {
             if (mHostAPI != null) {
                 mHostAPI.assetRuntimeShutdown();
             }
-            if (mNativePtr != 0) {
-                nativeDestroy(mNativePtr);
-                mNativePtr = 0;
+            synchronized (mNativeLock) {
+                if (mNativePtr != 0) {
+                    nativeDestroy(mNativePtr);
+                    mNativePtr = 0;
+                }
             }
             if (mHostAPI != null) {
                 mHostAPI.release();
