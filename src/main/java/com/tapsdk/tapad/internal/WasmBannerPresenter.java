@@ -183,12 +183,14 @@ public final class WasmBannerPresenter implements AdCallbackListener {
                 failLoad(new IllegalStateException("Core Banner instance creation failed"));
                 return;
             }
-            instanceRef = created;
-            // A dispose that ran before the reference was published could not see the
-            // instance, so it is released here.
-            if (disposed.get()) {
-                disposeCore();
-                return;
+            // Checked and published under disposeCore's lock: a dispose either finds the instance
+            // or has already marked the presenter disposed, and then the instance is released here.
+            synchronized (this) {
+                if (disposed.get()) {
+                    instance.dispose();
+                    return;
+                }
+                instanceRef = created;
             }
             runtime.registerAdSurface(instance.instanceId(), module, this, this);
             JSONObject payload = WasmAdnLoadRequest.create(request);

@@ -187,12 +187,14 @@ public final class WasmNativeFeedPresenter implements AdCallbackListener {
       }
       // The reference is published before the surface is registered and the load is called, so
       // callbacks fired during the load can already resolve the instance.
-      instanceRef = created;
-      // A dispose that ran before the reference was published could not see the
-      // instance, so it is released here.
-      if (disposed.get()) {
-        disposeCore();
-        return;
+      // Checked and published under disposeCore's lock: a dispose either finds the instance
+      // or has already marked the presenter disposed, and then the instance is released here.
+      synchronized (this) {
+        if (disposed.get()) {
+          instance.dispose();
+          return;
+        }
+        instanceRef = created;
       }
       runtime.registerAdSurface(
           instance.instanceId(), module, this, this);

@@ -171,12 +171,14 @@ public final class WasmSplashPresenter implements AdCallbackListener {
                 failLoad(new IllegalStateException("Core Splash instance creation failed"));
                 return;
             }
-            instanceRef = ref;
-            // A dispose that ran before the reference was published could not see the
-            // instance, so it is released here.
-            if (disposed.get()) {
-                disposeCore();
-                return;
+            // Checked and published under disposeCore's lock: a dispose either finds the instance
+            // or has already marked the presenter disposed, and then the instance is released here.
+            synchronized (this) {
+                if (disposed.get()) {
+                    created.dispose();
+                    return;
+                }
+                instanceRef = ref;
             }
             runtime.registerAdSurface(created.instanceId(), module, WasmSplashPresenter.this, WasmSplashPresenter.this);
             JSONObject requestJson = WasmAdnLoadRequest.create(request);
