@@ -273,7 +273,7 @@ final class TapAdNativeImpl implements TapAdNative {
                     }
                 });
                 } catch (Throwable t) {
-                    nativeFeedPresenters.remove(presenter);
+                    // dispose runs the onDisposed hook above, which drops the presenter.
                     presenter.dispose();
                     throw t;
                 }
@@ -346,7 +346,7 @@ final class TapAdNativeImpl implements TapAdNative {
                     }
                 });
                 } catch (Throwable t) {
-                    expressFeedPresenters.remove(presenter);
+                    // dispose runs the onDisposed hook above, which drops the presenter.
                     presenter.dispose();
                     throw t;
                 }
