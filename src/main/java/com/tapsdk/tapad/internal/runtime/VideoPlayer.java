@@ -665,6 +665,14 @@ public class VideoPlayer {
         }
     }
 
+    /** Returns the player to idle, so setDataSource and prepare must run again before it plays. */
+    private void resetToIdle(PlayerInfo info) {
+        info.player.reset();
+        info.dataSourceSet = false;
+        info.prepared = false;
+        resetTextureFirstFrame(info);
+    }
+
     /**
      * reset() returns the player to idle so setDataSource can be called again. pendingPlay is
      * carried across the reset, and recoveringFromError is cleared so the next error counts as a
@@ -677,10 +685,7 @@ public class VideoPlayer {
         }
         try {
             boolean shouldRestart = info.pendingPlay;
-            info.player.reset();
-            info.dataSourceSet = false;
-            info.prepared = false;
-            resetTextureFirstFrame(info);
+            resetToIdle(info);
             info.recoveringFromError = false;
             info.pendingPlay = shouldRestart;
             if (info.surfaceReady) {
@@ -1351,10 +1356,7 @@ public class VideoPlayer {
                 info.pendingResume = false;
                 info.player.stop();
                 cancelPrepareTimeout(info);
-                info.player.reset();
-                info.dataSourceSet = false;
-                info.prepared = false;
-                resetTextureFirstFrame(info);
+                resetToIdle(info);
             } catch (Exception ignored) {
             } finally {
                 info.playing = false;
