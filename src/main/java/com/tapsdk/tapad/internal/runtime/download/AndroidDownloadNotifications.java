@@ -301,7 +301,11 @@ final class AndroidDownloadNotifications {
      * Removes the entry and also clears the notification from the shade.
      */
     public void cancel(int downloadId) {
-        Entry entry = entries.remove(downloadId);
+        dismiss(entries.remove(downloadId));
+    }
+
+    /** Cancels the entry's icon load and clears its notification from the shade. */
+    private void dismiss(Entry entry) {
         release(entry);
         if (entry != null && manager != null) {
             manager.cancel(entry.notificationId);
@@ -312,11 +316,7 @@ final class AndroidDownloadNotifications {
         Entry entry = new Entry(title);
         // A second prepare for the same id replaces the old Entry, cancels its icon load and
         // clears its notification from the shade.
-        Entry previous = entries.put(downloadId, entry);
-        release(previous);
-        if (previous != null && manager != null) {
-            manager.cancel(previous.notificationId);
-        }
+        dismiss(entries.put(downloadId, entry));
 
         if (iconUrl == null || iconUrl.isEmpty()) {
             return;
