@@ -70,19 +70,16 @@ final class BundleManager {
         if (!candidate.isFile()) return false;
         long stagedVersion = registry.getStagedBundleVersionCode(bundleId);
         long fileVersion = BundleFileHeader.readBundleVersionCode(candidate);
-        long currentVersion = registry.getCurrentBundleVersionCode(bundleId);
         // The staged version must be positive and match the file header exactly, must not be below
         // the floor, and must be strictly newer than the recorded current version. For example,
         // staged 7 with header 7, floor 5 and current 6 passes; the same file with current 7 is
         // rejected.
         if (stagedVersion <= 0 || fileVersion != stagedVersion
                 || fileVersion < registry.getFloor(bundleId)
-                || fileVersion <= currentVersion) {
+                || fileVersion <= registry.getCurrentBundleVersionCode(bundleId)) {
             // An unreadable header yields 0, so the staged version is the one recorded as failed
             // instead.
             long failedVersionCode = fileVersion > 0 ? fileVersion : stagedVersion;
-            // The recorded current version is still valid, so it is never recorded as failed here.
-            if (failedVersionCode == currentVersion) failedVersionCode = 0;
             rejectCandidateLocked(failedVersionCode, candidate, "unowned_or_mismatched");
             return false;
         }
@@ -253,8 +250,11 @@ final class BundleManager {
 
     private void rejectCandidateLocked(long versionCode, File candidate, String reason) {
         int bytes = safeLength(candidate);
-        // Version 0 is never recorded as failed.
-        if (versionCode > 0) registry.recordFailed(bundleId, versionCode);
+        // Version 0 is never recorded as failed, nor is the recorded current version, which is still
+        // valid.
+        if (versionCode > 0 && versionCode != registry.getCurrentBundleVersionCode(bundleId)) {
+            registry.recordFailed(bundleId, versionCode);
+        }
         slots.discardCandidate();
         registry.clearStaged(bundleId);
         registry.clearActivationAttempt(bundleId);
