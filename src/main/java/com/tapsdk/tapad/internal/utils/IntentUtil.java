@@ -59,7 +59,7 @@ public class IntentUtil {
      * 为安装 intent 构建 content:// Uri：优先使用 FileProvider，
      * 失败时退回到手动构造的 external_files Uri。
      */
-    private static Uri getContentUriForInstall(Context context, File file, boolean hadSymlink) {
+    private static Uri getContentUriForInstall(Context context, File file) {
         // Example: package "com.example.app" gives authority
         // "com.example.app.com.tds.ad.fileprovider".
         String authority = context.getPackageName() + FILE_PROVIDER_AUTHORITY_SUFFIX;
@@ -88,14 +88,7 @@ public class IntentUtil {
         if (context == null) {
             return null;
         }
-        boolean hadSymlink = false;
-        try {
-            // Absolute and canonical paths also differ for "." or ".." segments, not only for
-            // symlinks.
-            hadSymlink = !file.getAbsolutePath().equals(file.getCanonicalPath());
-        } catch (IOException ignored) {
-        }
-        return getContentUriForInstall(context, file, hadSymlink);
+        return getContentUriForInstall(context, file);
     }
 
     /**
@@ -126,27 +119,5 @@ public class IntentUtil {
                 .appendPath("external_files")
                 .appendEncodedPath(relativePath)
                 .build();
-    }
-
-    /**
-     * 安装文件的调试摘要 (绝对路径 / 规范路径 / 存在 / 是否文件 / 长度 / 可读)。
-     */
-    public static String describeFile(File file) {
-        if (file == null) {
-            return "null";
-        }
-        String canonical;
-        try {
-            canonical = file.getCanonicalPath();
-        } catch (IOException e) {
-            canonical = "error:" + e.getMessage();
-        }
-        // For a missing file, length() reports 0 and exists, isFile and canRead are false.
-        return "path=" + file.getAbsolutePath()
-                + ", canonical=" + canonical
-                + ", exists=" + file.exists()
-                + ", isFile=" + file.isFile()
-                + ", length=" + file.length()
-                + ", canRead=" + file.canRead();
     }
 }
