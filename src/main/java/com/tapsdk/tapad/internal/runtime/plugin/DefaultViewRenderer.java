@@ -24,7 +24,6 @@ import android.text.TextUtils;
 import android.transition.ChangeBounds;
 import android.transition.TransitionManager;
 import android.util.DisplayMetrics;
-import android.util.Log;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
@@ -141,7 +140,6 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       "reward_provider_exit_guard_native";
 
   private static final String TAG = "ViewRenderer";
-  private static final String IMAGE_TAG = "DirichletImage";
   private final SparseArray<View> mViewHandles = new SparseArray<View>();
   private final SparseArray<ViewInfo> mViewInfos = new SparseArray<ViewInfo>();
   private final SparseIntArray mViewTypes = new SparseIntArray();
@@ -454,7 +452,6 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
           mRuntime.triggerCallback(onReadyCallback, "{}");
         }
       };
-      traceImageVisibility("visibility_start", handle, source);
       if (source.startsWith("asset://")) {
         String path = source.substring(8);
         byte[] data = DirichletRuntime.getInstance().readBundleAsset("core", path);
@@ -479,7 +476,6 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       if (preload || request == null) {
         return;
       }
-      traceImageVisibility("visibility_suspend", handle, source);
       MechanicalImageLoader.clear(target);
       request = null;
     }
@@ -1620,11 +1616,6 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
           info != null && info.preloadImage);
       mImageBindings.put(handle, binding);
       binding.bind();
-      // bind() may already have started the load. A null request afterwards means the load is
-      // waiting for the view to become visible.
-      if (isImageLoadDeferred(handle)) {
-        traceImageVisibility("visibility_defer", handle, source);
-      }
     } catch (Exception e) {
       // Image setup failed; the ImageView stays empty
     }
@@ -3830,13 +3821,6 @@ public class DefaultViewRenderer implements com.tapsdk.tapad.internal.runtime.Vi
       current = (View) parent;
     }
     return false;
-  }
-
-  private void traceImageVisibility(String event, int handle, String source) {
-    // Does nothing unless debug logging is enabled for the image tag.
-    if (!Log.isLoggable(IMAGE_TAG, Log.DEBUG)) {
-      return;
-    }
   }
 
   private boolean isImageLoadDeferred(int handle) {
