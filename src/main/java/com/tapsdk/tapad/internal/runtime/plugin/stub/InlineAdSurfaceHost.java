@@ -272,8 +272,8 @@ public final class InlineAdSurfaceHost {
 
             int width = root.getWidth();
             int height = root.getHeight();
-            dispatchForeground();
             if (rendered && width == lastWidth && height == lastHeight) {
+                dispatchForeground();
                 return;
             }
             lastWidth = width;
